@@ -1,0 +1,46 @@
+package org.galdevo.management;
+
+import java.io.Serializable;
+import java.util.List;
+
+import org.galdevo.StatsAgent;
+import org.galdevo.StatsSelector;
+
+/**
+ * JMX bean exposing the IO statistics.
+ */
+public class IOStatistics extends VoltMBeanBase implements IOStatisticsMBean {
+
+    public static final String NAME = "Statistics";
+
+    public static final String TYPE = "IO";
+
+    protected IOStatistics(StatsAgent statsAgent) {
+        super(statsAgent, "IO statistics changed", "Table");
+    }
+
+    @Override
+    protected void prepare() {
+        final long now = System.currentTimeMillis();
+        m_stats = m_statsAgent.getStatsAggregate(StatsSelector.IOSTATS, false, now);
+    }
+
+    @Override
+    public List<List<Serializable>> getStatistics() {
+        prepare();
+        final List<List<Serializable>> table = tableToList(m_stats);
+        m_stats = null;
+        return table;
+    }
+
+    @Override
+    public String getName() {
+        return NAME;
+    }
+
+    @Override
+    public String getType() {
+        return TYPE;
+    }
+
+}

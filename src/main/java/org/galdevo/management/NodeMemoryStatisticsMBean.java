@@ -1,0 +1,9 @@
+package org.galdevo.management;
+
+import java.io.Serializable;
+import java.util.List;
+
+public interface NodeMemoryStatisticsMBean {
+
+    public List<List<Serializable>> getStatistics();
+}
