@@ -1,0 +1,37 @@
+// Stands in for the host server's logger: a named logger over java.util.logging, whose levels
+// (and so whose configuration, e.g. -Djava.util.logging.config.file) decide what is written.
+package org.voltcore.logging;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class VoltLogger {
+    private final Logger m_logger;
+
+    public VoltLogger(String name) {
+        m_logger = Logger.getLogger(name);
+    }
+
+    private void log(Level level, Object message, Throwable t) {
+        if (m_logger.isLoggable(level)) {
+            m_logger.log(level, String.valueOf(message), t);
+        }
+    }
+
+    public boolean isTraceEnabled() { return m_logger.isLoggable(Level.FINER); }
+    public boolean isDebugEnabled() { return m_logger.isLoggable(Level.FINE); }
+    public boolean isInfoEnabled() { return m_logger.isLoggable(Level.INFO); }
+
+    public void trace(Object message) { log(Level.FINER, message, null); }
+    public void trace(Object message, Throwable t) { log(Level.FINER, message, t); }
+    public void debug(Object message) { log(Level.FINE, message, null); }
+    public void debug(Object message, Throwable t) { log(Level.FINE, message, t); }
+    public void info(Object message) { log(Level.INFO, message, null); }
+    public void info(Object message, Throwable t) { log(Level.INFO, message, t); }
+    public void warn(Object message) { log(Level.WARNING, message, null); }
+    public void warn(Object message, Throwable t) { log(Level.WARNING, message, t); }
+    public void error(Object message) { log(Level.SEVERE, message, null); }
+    public void error(Object message, Throwable t) { log(Level.SEVERE, message, t); }
+    public void fatal(Object message) { log(Level.SEVERE, "FATAL: " + message, null); }
+    public void fatal(Object message, Throwable t) { log(Level.SEVERE, "FATAL: " + message, t); }
+}
