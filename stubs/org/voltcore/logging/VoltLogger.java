@@ -6,6 +6,13 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class VoltLogger {
+    static {
+        // one line per message, unless the run sets its own format
+        if (System.getProperty("java.util.logging.SimpleFormatter.format") == null) {
+            System.setProperty("java.util.logging.SimpleFormatter.format", "%4$s [%3$s] %5$s%6$s%n");
+        }
+    }
+
     private final Logger m_logger;
 
     public VoltLogger(String name) {

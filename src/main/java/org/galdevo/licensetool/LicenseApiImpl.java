@@ -16,7 +16,7 @@ public class LicenseApiImpl implements LicenseApi {
     private License m_license = null;
 
     // Need this public key so that we verify the license before using it here
-    private final String m_publickey =
+    public static final String m_publickey =
             "308201B83082012C06072A8648CE3804013082011F02818100FD7F53811D751229" +
             "52DF4A9C2EECE4E7F611B7523CEF4400C31E3F80B6512669455D402251FB593D8D" +
             "58FABFC5F5BA30F6CB9B556CD7813B801D346FF26660B76B9950A5A49F9FE8047B" +

@@ -475,7 +475,7 @@ public final class ProLicensing implements Licensing {
             m_config = config;
         }
 
-        File licFH = new VoltFile(m_config.m_pathToLicense);
+        File licFH = new VoltFile(m_licensePath != null ? m_licensePath : m_config.m_pathToLicense);
         if (!licFH.isFile() || !licFH.canRead()) {
             consoleError("Failed to get license %s", licFH.getAbsolutePath());
             return false;

@@ -12,7 +12,7 @@ public class KSafetyStatistics extends VoltMBeanBase implements KSafetyStatistic
     public static final String TYPE = "KSafety";
 
     public KSafetyStatistics(StatsAgent statsAgent) {
-        super(statsAgent, "KSafery statistics changed", "Table");
+        super(statsAgent, "KSafety statistics changed", "Table");
     }
 
     @Override

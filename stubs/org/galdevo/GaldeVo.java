@@ -1,0 +1,52 @@
+// Stands in for the host server's node entry point: the running node, the start-up
+// configuration it reads, and the crash calls, which log their message and end the process.
+package org.galdevo;
+
+import java.io.File;
+import java.util.TimeZone;
+
+import org.voltcore.logging.VoltLogger;
+import org.galdevo.utils.VoltFile;
+
+public class GaldeVo {
+    private static final VoltLogger CRASH_LOG = new VoltLogger("HOST");
+
+    /** The time zone of this machine, as it was before the node started. */
+    public static final TimeZone REAL_DEFAULT_TIMEZONE = TimeZone.getDefault();
+
+    private static GaldeVoInterface singleton = new RealGaldeVo();
+
+    /** The node's start-up settings, as read from its command line. */
+    public static class Configuration {
+        public StartAction m_startAction = StartAction.CREATE;
+        public String m_pathToLicense = null;
+        public File m_galdevoRoot = new VoltFile("galdevoroot");
+        public int m_sitesperhost = 8;
+        /** Where "get license" writes: a file name, or "-" for standard output. */
+        public String m_getOutput = null;
+        public boolean m_forceGetCreate = false;
+    }
+
+    public static GaldeVoInterface instance() {
+        return singleton;
+    }
+
+    /** Installs the node that instance() returns; the host does this once at start-up. */
+    public static void setInstance(GaldeVoInterface node) {
+        singleton = node;
+    }
+
+    public static void crashLocalGaldeVo(String errMsg) {
+        crashLocalGaldeVo(errMsg, false, null);
+    }
+
+    public static void crashLocalGaldeVo(String errMsg, boolean stackTrace, Throwable t) {
+        CRASH_LOG.fatal(errMsg, stackTrace ? t : null);
+        System.exit(-1);
+    }
+
+    /** A single node is the whole cluster here, so a global crash ends this process. */
+    public static void crashGlobalGaldeVo(String errMsg, boolean stackTrace, Throwable t) {
+        crashLocalGaldeVo("Cluster-wide crash: " + errMsg, stackTrace, t);
+    }
+}
