@@ -25,6 +25,8 @@ public class GaldeVo {
         /** Where "get license" writes: a file name, or "-" for standard output. */
         public String m_getOutput = null;
         public boolean m_forceGetCreate = false;
+        /** The deployment file the node was started with, or null. */
+        public String m_pathToDeployment = null;
     }
 
     public static GaldeVoInterface instance() {

@@ -1,10 +1,12 @@
-// Stands in for the host server's running node: cluster size, catalog and statistics agent.
+// Stands in for the host server's running node: cluster size, catalog, statistics agent, start-up
+// configuration, messenger and snapshot completion monitor; it never rejoins.
 package org.galdevo;
 
 import org.galdevo.catalog.Cluster;
 import org.galdevo.compiler.deploymentfile.ClusterType;
 import org.galdevo.compiler.deploymentfile.DeploymentType;
 import org.galdevo.compiler.deploymentfile.DrRoleType;
+import org.voltcore.messaging.HostMessenger;
 
 public class RealGaldeVo implements GaldeVoInterface {
     public static final String VERSION = "1.0";
@@ -12,6 +14,9 @@ public class RealGaldeVo implements GaldeVoInterface {
     private final int m_hostCount;
     private final CatalogContext m_catalogContext;
     private final StatsAgent m_statsAgent = new StatsAgent();
+    private final GaldeVo.Configuration m_config = new GaldeVo.Configuration();
+    private final SnapshotCompletionMonitor m_snapshotMonitor = new SnapshotCompletionMonitor();
+    private HostMessenger m_hostMessenger;
 
     /** One host, no replication, k-factor 0. */
     public RealGaldeVo() {
@@ -39,5 +44,39 @@ public class RealGaldeVo implements GaldeVoInterface {
     @Override
     public String getVersionString() {
         return VERSION;
+    }
+
+    @Override
+    public GaldeVo.Configuration getConfig() {
+        return m_config;
+    }
+
+    /** The host creates its messenger at start-up. */
+    public void setHostMessenger(HostMessenger hostMessenger) {
+        m_hostMessenger = hostMessenger;
+    }
+
+    @Override
+    public HostMessenger getHostMessenger() {
+        return m_hostMessenger;
+    }
+
+    @Override
+    public SnapshotCompletionMonitor getSnapshotCompletionMonitor() {
+        return m_snapshotMonitor;
+    }
+
+    @Override
+    public boolean rejoining() {
+        return false;
+    }
+
+    @Override
+    public boolean rejoinDataPending() {
+        return false;
+    }
+
+    @Override
+    public void recoveryComplete(String requestId) {
     }
 }

@@ -2,7 +2,7 @@
 package org.galdevo;
 
 public enum StartAction {
-    CREATE, INITIALIZE, JOIN;
+    CREATE, INITIALIZE, JOIN, RECOVER, SAFE_RECOVER;
 
     public boolean doesJoin() {
         return this == JOIN;

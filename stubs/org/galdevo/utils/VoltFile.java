@@ -1,4 +1,4 @@
-// Stands in for the host server's file class: a plain java.io.File.
+// Stands in for the host server's file class: a plain java.io.File, and recursive delete.
 package org.galdevo.utils;
 
 import java.io.File;
@@ -12,5 +12,16 @@ public class VoltFile extends File {
 
     public VoltFile(File parent, String child) {
         super(parent, child);
+    }
+
+    /** Deletes the file, or the folder with everything in it. */
+    public static void recursivelyDelete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                recursivelyDelete(child);
+            }
+        }
+        file.delete();
     }
 }

@@ -1036,7 +1036,7 @@ public final class CommandLogImpl implements CommandLog, SnapshotCompletionInter
         @Override
         public void run() {
             if (m_coreBinding != null) {
-                PosixJNAAffinity.INSTANCE.setAffinity(m_coreBinding);
+                PosixJNAAffinity.INSTANCE.setAffinity(Long.decode(m_coreBinding));
             }
             try {
                 while (true) {
@@ -1473,7 +1473,7 @@ public final class CommandLogImpl implements CommandLog, SnapshotCompletionInter
             @Override
             public void run() {
                 if (m_coreBinding != null) {
-                    PosixJNAAffinity.INSTANCE.setAffinity(m_coreBinding);
+                    PosixJNAAffinity.INSTANCE.setAffinity(Long.decode(m_coreBinding));
                 }
             }
         };

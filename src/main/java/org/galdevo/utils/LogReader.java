@@ -8,6 +8,7 @@ import java.nio.channels.FileChannel;
 import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -515,6 +516,50 @@ public class LogReader
         if (m_pool != null) {
             m_pool.close();
         }
+    }
+
+    /**
+     * Reads the log at PATH and prints its summary. The log holds no heartbeats, and no
+     * transaction is marked failed in it, so both counts are 0.
+     */
+    public static void main(String[] args) throws IOException {
+        if (args.length < 3) {
+            usage();
+            return;
+        }
+        Set<Integer> skipPartitions = new HashSet<>();
+        for (String p : args.length > 3 ? args[3].split(",") : new String[0]) {
+            skipPartitions.add(Integer.valueOf(p.trim()));
+        }
+        LogReader reader = new LogReader(new File(args[0]), false);
+        long lastTxnId = -1, count = 0, replayed = 0, multi = 0;
+        Set<Integer> partitions = new HashSet<>();
+        HashMap<String, Long> byName = new HashMap<>();
+        HashMap<Integer, Long> byPartition = new HashMap<>();
+        LogIterator iter = reader.iterator();
+        while (iter.hasNext()) {
+            LogEntryImpl next = iter.next();
+            if (next.type == LogEntryType.INITIATION) {
+                InitiationLogEntry e = (InitiationLogEntry) next;
+                boolean isMulti = !e.involvedPartitions.isEmpty();
+                count++;
+                lastTxnId = Math.max(lastTxnId, e.txnId);
+                partitions.add(e.partitionId);
+                byName.merge(e.name, 1L, Long::sum);
+                if (isMulti) {
+                    multi++;
+                } else {
+                    byPartition.merge(e.partitionId, 1L, Long::sum);
+                }
+                if (!(isMulti && Boolean.parseBoolean(args[2])) && !skipPartitions.contains(e.partitionId)) {
+                    replayed++;
+                }
+            }
+        }
+        iter.close();
+        reader.close();
+        printSummary(Boolean.parseBoolean(args[1]), lastTxnId, partitions.size(), count, 0, 0, replayed, multi,
+                byName, byPartition);
     }
 
     /*

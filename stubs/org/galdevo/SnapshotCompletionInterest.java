@@ -1,0 +1,24 @@
+// Stands in for the host server's snapshot completion notification contract.
+package org.galdevo;
+
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+public interface SnapshotCompletionInterest {
+    class SnapshotCompletionEvent {
+        public final Map<Integer, Long> partitionTxnIds;
+        public final String requestId;
+        public final boolean truncationSnapshot;
+        public final boolean didSucceed;
+
+        public SnapshotCompletionEvent(Map<Integer, Long> partitionTxnIds, String requestId,
+                boolean truncationSnapshot, boolean didSucceed) {
+            this.partitionTxnIds = partitionTxnIds;
+            this.requestId = requestId;
+            this.truncationSnapshot = truncationSnapshot;
+            this.didSucceed = didSucceed;
+        }
+    }
+
+    CountDownLatch snapshotCompleted(SnapshotCompletionEvent event);
+}

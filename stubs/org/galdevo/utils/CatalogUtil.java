@@ -1,0 +1,112 @@
+// Stands in for the host server's catalog staging in ZooKeeper: the current catalog under
+// /db/catalogbytes and staged catalogs under /db/catalog_staging/<version>, each stored as
+// [int version][long txnId][int len][catalog][int len][hash][int len][deployment].
+package org.galdevo.utils;
+
+import java.nio.ByteBuffer;
+
+import org.apache.zookeeper_voltpatches.CreateMode;
+import org.apache.zookeeper_voltpatches.KeeperException;
+import org.apache.zookeeper_voltpatches.ZooDefs.Ids;
+import org.apache.zookeeper_voltpatches.ZooKeeper;
+import org.voltcore.zk.ZKUtil;
+
+public class CatalogUtil {
+    public static final String CATALOG_NODE = "/db/catalogbytes";
+    public static final String STAGING_NODE = "/db/catalog_staging";
+
+    public static class CatalogAndDeployment {
+        public final int version;
+        public final long txnId;
+        public final byte[] catalogBytes;
+        public final byte[] catalogHash;
+        public final byte[] deploymentBytes;
+
+        CatalogAndDeployment(int version, long txnId, byte[] catalogBytes, byte[] catalogHash, byte[] deploymentBytes) {
+            this.version = version;
+            this.txnId = txnId;
+            this.catalogBytes = catalogBytes;
+            this.catalogHash = catalogHash;
+            this.deploymentBytes = deploymentBytes;
+        }
+
+        static CatalogAndDeployment fromBytes(byte[] data) {
+            ByteBuffer buf = ByteBuffer.wrap(data);
+            return new CatalogAndDeployment(buf.getInt(), buf.getLong(), get(buf), get(buf), get(buf));
+        }
+
+        private static byte[] get(ByteBuffer buf) {
+            byte[] b = new byte[buf.getInt()];
+            buf.get(b);
+            return b;
+        }
+    }
+
+    /** A catalog with its hash and deployment, as it is written to ZooKeeper. */
+    public static class SegmentedCatalog {
+        final byte[] m_catalogBytes;
+        final byte[] m_catalogHash;
+        final byte[] m_deploymentBytes;
+
+        private SegmentedCatalog(byte[] catalogBytes, byte[] catalogHash, byte[] deploymentBytes) {
+            m_catalogBytes = catalogBytes;
+            m_catalogHash = catalogHash;
+            m_deploymentBytes = deploymentBytes;
+        }
+
+        public static SegmentedCatalog create(byte[] catalogBytes, byte[] catalogHash, byte[] deploymentBytes) {
+            return new SegmentedCatalog(catalogBytes, catalogHash, deploymentBytes);
+        }
+
+        byte[] toBytes(int version, long txnId) {
+            ByteBuffer buf = ByteBuffer.allocate(4 + 8 + 12 + m_catalogBytes.length + m_catalogHash.length + m_deploymentBytes.length);
+            buf.putInt(version).putLong(txnId);
+            buf.putInt(m_catalogBytes.length).put(m_catalogBytes);
+            buf.putInt(m_catalogHash.length).put(m_catalogHash);
+            buf.putInt(m_deploymentBytes.length).put(m_deploymentBytes);
+            return buf.array();
+        }
+    }
+
+    public static CatalogAndDeployment getCatalogFromZK(ZooKeeper zk) throws KeeperException, InterruptedException {
+        return CatalogAndDeployment.fromBytes(zk.getData(CATALOG_NODE, false, null));
+    }
+
+    /**
+     * txnId -1: the current catalog's version (0 without one); otherwise the version of the catalog
+     * staged for that transaction (-1 if none).
+     */
+    public static int getZKCatalogVersion(ZooKeeper zk, long txnId) {
+        try {
+            if (txnId == -1L) {
+                return zk.exists(CATALOG_NODE, false) == null ? 0 : getCatalogFromZK(zk).version;
+            }
+            if (zk.exists(STAGING_NODE, false) != null) {
+                for (String child : zk.getChildren(STAGING_NODE, false)) {
+                    CatalogAndDeployment cad = getStagingCatalogFromZK(zk, Integer.parseInt(child));
+                    if (cad.txnId == txnId) {
+                        return cad.version;
+                    }
+                }
+            }
+            return -1;
+        } catch (KeeperException | InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static CatalogAndDeployment getStagingCatalogFromZK(ZooKeeper zk, int version)
+            throws KeeperException, InterruptedException {
+        return CatalogAndDeployment.fromBytes(zk.getData(ZKUtil.joinZKPath(STAGING_NODE, Integer.toString(version)), false, null));
+    }
+
+    public static void stageCatalogToZK(ZooKeeper zk, int version, long genId, long txnId, SegmentedCatalog catalog) {
+        try {
+            ZKUtil.addIfMissing(zk, STAGING_NODE, CreateMode.PERSISTENT, null);
+            zk.create(ZKUtil.joinZKPath(STAGING_NODE, Integer.toString(version)), catalog.toBytes(version, txnId),
+                    Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+        } catch (KeeperException | InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

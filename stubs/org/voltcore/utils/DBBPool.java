@@ -1,0 +1,55 @@
+// Stands in for the host server's buffer pool: direct buffers in containers, and CRC32C over the
+// memory of a container, found by its address.
+package org.voltcore.utils;
+
+import java.nio.ByteBuffer;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.zip.CRC32C;
+
+public class DBBPool {
+    /** Live containers by the address handed out for them. */
+    private static final Map<Long, ByteBuffer> BY_ADDRESS = new ConcurrentHashMap<>();
+    private static final AtomicLong NEXT_ADDRESS = new AtomicLong(1L << 32);
+
+    public static class BBContainer {
+        private final ByteBuffer m_b;
+        private final long m_address;
+
+        private BBContainer(ByteBuffer b) {
+            m_b = b;
+            m_address = NEXT_ADDRESS.getAndAdd(Math.max(b.capacity(), 1) + 4096L);
+            BY_ADDRESS.put(m_address, b);
+        }
+
+        public ByteBuffer b() {
+            return m_b;
+        }
+
+        public long address() {
+            return m_address;
+        }
+
+        public void discard() {
+            BY_ADDRESS.remove(m_address);
+        }
+    }
+
+    public static BBContainer allocateDirect(int capacity) {
+        return new BBContainer(ByteBuffer.allocateDirect(capacity));
+    }
+
+    public static BBContainer allocateUnsafeByteBuffer(long capacity) {
+        return new BBContainer(ByteBuffer.allocateDirect((int) capacity));
+    }
+
+    /** CRC32C of length bytes starting offset bytes into the buffer at address. */
+    public static long getCRC32C(long address, int offset, int length) {
+        ByteBuffer b = BY_ADDRESS.get(address).duplicate();
+        b.limit(offset + length).position(offset);
+        CRC32C crc = new CRC32C();
+        crc.update(b);
+        return crc.getValue();
+    }
+}

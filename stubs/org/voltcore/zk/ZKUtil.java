@@ -1,0 +1,49 @@
+// Stands in for the host server's ZooKeeper helpers over the real ZooKeeper client.
+package org.voltcore.zk;
+
+import java.util.concurrent.CountDownLatch;
+
+import org.apache.zookeeper_voltpatches.AsyncCallback;
+import org.apache.zookeeper_voltpatches.CreateMode;
+import org.apache.zookeeper_voltpatches.KeeperException;
+import org.apache.zookeeper_voltpatches.ZooDefs.Ids;
+import org.apache.zookeeper_voltpatches.ZooKeeper;
+
+public class ZKUtil {
+    public static String joinZKPath(String path, String name) {
+        return path.endsWith("/") ? path + name : path + "/" + name;
+    }
+
+    /** Creates the node unless it already exists. */
+    public static void addIfMissing(ZooKeeper zk, String path, CreateMode mode, byte[] data)
+            throws KeeperException, InterruptedException {
+        try {
+            zk.create(path, data, Ids.OPEN_ACL_UNSAFE, mode);
+        } catch (KeeperException.NodeExistsException e) {
+        }
+    }
+
+    /** A create callback to wait on; get() gives the created path or throws the ZooKeeper error. */
+    public static class StringCallback implements AsyncCallback.StringCallback {
+        private final CountDownLatch m_done = new CountDownLatch(1);
+        private int m_rc;
+        private String m_path;
+        private String m_name;
+
+        @Override
+        public void processResult(int rc, String path, Object ctx, String name) {
+            m_rc = rc;
+            m_path = path;
+            m_name = name;
+            m_done.countDown();
+        }
+
+        public String get() throws InterruptedException, KeeperException {
+            m_done.await();
+            if (m_rc != KeeperException.Code.OK.intValue()) {
+                throw KeeperException.create(KeeperException.Code.get(m_rc), m_path);
+            }
+            return m_name;
+        }
+    }
+}
