@@ -37,6 +37,8 @@ public class CommandLogExample {
     public static class Listener implements CommandLog.DurabilityListener {
         private List<TransactionTask> m_pending = new ArrayList<>();
         public final List<Long> durable = new ArrayList<>();
+        /** The truncation snapshot requests found in ZooKeeper once the filler was logged. */
+        public List<String> truncationRequests;
 
         static class Checks implements CommandLog.CompletionChecks {
             final List<TransactionTask> tasks;
@@ -75,6 +77,11 @@ public class CommandLogExample {
             System.err.println("Usage: FOLDER PARTITIONS SEGMENT_MB PROC:PARTITION|mp:COUNT...");
             System.exit(1);
         }
+        log(args);
+    }
+
+    /** Runs the job on the arguments of main; returns the listener, with what it was told. */
+    public static Listener log(String... args) throws Exception {
         File folder = new File(args[0]);
         folder.mkdirs();
         int partitions = Integer.parseInt(args[1]);
@@ -144,14 +151,16 @@ public class CommandLogExample {
                 fillers++;
                 Thread.sleep(5);
             }
+            listener.truncationRequests = zk.getZK().getChildren("/db/request_truncation_snapshot", false);
             System.out.println("truncation snapshot requested after " + fillers + " filler transactions: "
-                    + zk.getZK().getChildren("/db/request_truncation_snapshot", false));
+                    + listener.truncationRequests);
             Thread.sleep(100);
             cl.shutdown();
             System.out.println("durable transactions: " + listener.durable.size());
             String[] segments = new File(folder, "segments").list();
             Arrays.sort(segments);
             System.out.println("segments: " + Arrays.toString(segments));
+            return listener;
         }
     }
 }
