@@ -1,4 +1,4 @@
-// Stands in for the host server's snapshot completion monitor: it tells every interest of each
+// Stands in for the host server's snapshot completion monitor: the interests it tells of each
 // completed snapshot.
 package org.galdevo;
 
@@ -10,12 +10,5 @@ public class SnapshotCompletionMonitor {
 
     public void addInterest(SnapshotCompletionInterest interest) {
         m_interests.add(interest);
-    }
-
-    /** Tells every interest and waits until each has handled the event. */
-    public void snapshotCompleted(SnapshotCompletionInterest.SnapshotCompletionEvent event) throws InterruptedException {
-        for (SnapshotCompletionInterest interest : m_interests) {
-            interest.snapshotCompleted(event).await();
-        }
     }
 }

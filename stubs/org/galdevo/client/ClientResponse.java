@@ -6,8 +6,6 @@ import org.galdevo.VoltTable;
 public interface ClientResponse {
     byte SUCCESS = 1;
     byte USER_ABORT = -1;
-    byte GRACEFUL_FAILURE = -2;
-    byte UNEXPECTED_FAILURE = -3;
 
     byte getStatus();
     String getStatusString();

@@ -27,16 +27,6 @@ public class InstanceId {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof InstanceId && ((InstanceId) o).m_coord == m_coord && ((InstanceId) o).m_timestamp == m_timestamp;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(m_timestamp) * 31 + m_coord;
-    }
-
-    @Override
     public String toString() {
         return m_coord + ":" + m_timestamp;
     }
