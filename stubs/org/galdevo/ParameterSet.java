@@ -29,6 +29,10 @@ public class ParameterSet {
         return m_params.clone();
     }
 
+    public Object getParam(int index) {
+        return m_params[index];
+    }
+
     public int size() {
         return m_params.length;
     }

@@ -1,5 +1,12 @@
-// Stands in for the host server's procedure call: name, parameters, client handle and type.
+// Stands in for the host server's procedure call: name, parameters, client handle and type, and its
+// flattened form: a version byte, the name (int length + UTF-8), the client handle (long), then the
+// parameter set's byte form. @ApplyBinaryLogSP(Integer, Long x4, byte[]) flattens to a 78-byte
+// header ending with the byte[]'s length (74 for @ApplyBinaryLogMP with a null first parameter).
 package org.galdevo;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 import org.galdevo.client.ProcedureInvocationType;
 
@@ -15,4 +22,36 @@ public class StoredProcedureInvocation {
     public void setParams(Object... params) { m_params = ParameterSet.fromArrayNoCopy(params); }
     public long getClientHandle() { return clientHandle; }
     public void setClientHandle(long handle) { clientHandle = handle; }
+
+    private static final byte ORIGINAL_VERSION = 0;
+
+    public int getSerializedSizeForOriginalVersion() {
+        return 1 + 4 + m_procName.getBytes(StandardCharsets.UTF_8).length + 8 + m_params.toBytes().length;
+    }
+
+    public void flattenToBufferForOriginalVersion(ByteBuffer buf) throws IOException {
+        byte[] name = m_procName.getBytes(StandardCharsets.UTF_8);
+        buf.put(ORIGINAL_VERSION);
+        buf.putInt(name.length);
+        buf.put(name);
+        buf.putLong(clientHandle);
+        buf.put(m_params.toBytes());
+    }
+
+    /** Reads a flattened invocation from the buffer's position. */
+    public void initFromBuffer(ByteBuffer buf) throws IOException {
+        byte version = buf.get();
+        if (version != ORIGINAL_VERSION) {
+            throw new IOException("Unknown invocation version " + version);
+        }
+        int len = buf.getInt();
+        if (len < 0 || len > buf.remaining()) {
+            throw new IOException("Invalid procedure name length " + len);
+        }
+        byte[] name = new byte[len];
+        buf.get(name);
+        m_procName = new String(name, StandardCharsets.UTF_8);
+        clientHandle = buf.getLong();
+        m_params = ParameterSet.fromByteBuffer(buf);
+    }
 }

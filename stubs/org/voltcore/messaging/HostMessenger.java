@@ -31,6 +31,8 @@ public class HostMessenger {
 
     public ZooKeeper getZK() { return m_zk; }
 
+    public int getHostId() { return m_hostId; }
+
     public InstanceId getInstanceId() { return m_instanceId; }
 
     public Set<Integer> getLiveHostIds() { return LIVE_HOSTS; }

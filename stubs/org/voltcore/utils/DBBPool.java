@@ -1,17 +1,16 @@
-// Stands in for the host server's buffer pool: direct buffers in containers, and CRC32C over the
-// memory of a container, found by its address.
+// Stands in for the host server's buffer pool: direct buffers in containers (address() is the
+// buffer's native address, for code that reads or writes it raw), and CRC32C over the memory of a
+// container, found by its address.
 package org.voltcore.utils;
 
 import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.CRC32C;
 
 public class DBBPool {
     /** Live containers by the address handed out for them. */
     private static final Map<Long, ByteBuffer> BY_ADDRESS = new ConcurrentHashMap<>();
-    private static final AtomicLong NEXT_ADDRESS = new AtomicLong(1L << 32);
 
     public static class BBContainer {
         private final ByteBuffer m_b;
@@ -19,11 +18,16 @@ public class DBBPool {
 
         private BBContainer(ByteBuffer b) {
             m_b = b;
-            m_address = NEXT_ADDRESS.getAndAdd(Math.max(b.capacity(), 1) + 4096L);
+            m_address = ((sun.nio.ch.DirectBuffer) b).address();
             BY_ADDRESS.put(m_address, b);
         }
 
         public ByteBuffer b() {
+            return m_b;
+        }
+
+        /** The buffer, for the DR code paths (the same buffer as b()). */
+        public ByteBuffer bDR() {
             return m_b;
         }
 

@@ -9,4 +9,6 @@ public interface DeferredSerialization {
 
     void serialize(ByteBuffer buf) throws IOException;
     int getSerializedSize() throws IOException;
+    /** Called instead of serialize when the message is dropped (its connection closed). */
+    default void cancel() {}
 }

@@ -1,0 +1,5 @@
+package org.galdevo.dr2;
+
+/** Marks the DR wire protocols. */
+public interface DRProtocol {
+}
