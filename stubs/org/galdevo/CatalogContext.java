@@ -1,16 +1,31 @@
-// Stands in for the host server's compiled catalog and deployment.
+// Stands in for the host server's compiled catalog and deployment: the cluster, its database and
+// that database's tables by name.
 package org.galdevo;
 
+import org.galdevo.catalog.Catalog;
+import org.galdevo.catalog.CatalogMap;
 import org.galdevo.catalog.Cluster;
+import org.galdevo.catalog.Database;
+import org.galdevo.catalog.Table;
 import org.galdevo.compiler.deploymentfile.DeploymentType;
 
 public class CatalogContext {
     private final Cluster m_cluster;
     private final DeploymentType m_deployment;
+    public final Catalog catalog;
+    public final Cluster cluster;
+    public final Database database;
+    public final CatalogMap<Table> tables = new CatalogMap<>();
 
     public CatalogContext(Cluster cluster, DeploymentType deployment) {
         m_cluster = cluster;
         m_deployment = deployment;
+        catalog = new Catalog(cluster);
+        this.cluster = cluster;
+        database = cluster.getDatabases().get("database");
+        for (Table table : database.getTables()) {
+            tables.add(table.getTypeName(), table);
+        }
     }
 
     public Cluster getCluster() {

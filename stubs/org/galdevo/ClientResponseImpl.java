@@ -12,6 +12,7 @@ public class ClientResponseImpl implements ClientResponse {
     private byte m_status;
     private String m_statusString;
     private VoltTable[] m_results = new VoltTable[0];
+    private String m_appStatusString;
 
     public ClientResponseImpl() {
     }
@@ -25,6 +26,8 @@ public class ClientResponseImpl implements ClientResponse {
     @Override public byte getStatus() { return m_status; }
     @Override public String getStatusString() { return m_statusString; }
     @Override public VoltTable[] getResults() { return m_results; }
+    @Override public String getAppStatusString() { return m_appStatusString; }
+    public void setAppStatusString(String appStatus) { m_appStatusString = appStatus; }
 
     public int getSerializedSize() {
         int size = 1 + 4 + (m_statusString == null ? 0 : m_statusString.getBytes(StandardCharsets.UTF_8).length) + 2;

@@ -27,6 +27,9 @@ public class GaldeVo {
         public boolean m_forceGetCreate = false;
         /** The deployment file the node was started with, or null. */
         public String m_pathToDeployment = null;
+        /** Whether DR connections use TLS, and the server context they use then. */
+        public boolean m_sslDR = false;
+        public io.netty.handler.ssl.SslContext m_sslServerContext = null;
     }
 
     public static GaldeVoInterface instance() {

@@ -10,4 +10,14 @@ public interface GaldeVoInterface {
     boolean rejoining();
     boolean rejoinDataPending();
     void recoveryComplete(String requestId);
+    CatalogContext getCatalogContext();
+    CommandLog getCommandLog();
+    ClientInterface getClientInterface();
+    org.galdevo.iv2.Cartographer getCartographer();
+    /** The node's DR consumer; null unless this cluster consumes. */
+    ConsumerDRGateway getConsumerDRGateway();
+    boolean getReplicationActive();
+    void setReplicationActive(boolean active);
+    /** When the cluster was first created (milliseconds). */
+    long getClusterCreateTime();
 }

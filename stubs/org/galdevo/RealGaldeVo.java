@@ -1,11 +1,14 @@
 // Stands in for the host server's running node: cluster size, catalog, statistics agent, start-up
-// configuration, messenger and snapshot completion monitor; it never rejoins.
+// configuration, messenger and snapshot completion monitor; it never rejoins. The host sets the
+// command log, client interface, cartographer and DR consumer it starts; replication is active
+// until told otherwise.
 package org.galdevo;
 
 import org.galdevo.catalog.Cluster;
 import org.galdevo.compiler.deploymentfile.ClusterType;
 import org.galdevo.compiler.deploymentfile.DeploymentType;
 import org.galdevo.compiler.deploymentfile.DrRoleType;
+import org.galdevo.iv2.Cartographer;
 import org.voltcore.messaging.HostMessenger;
 
 public class RealGaldeVo implements GaldeVoInterface {
@@ -17,6 +20,12 @@ public class RealGaldeVo implements GaldeVoInterface {
     private final GaldeVo.Configuration m_config = new GaldeVo.Configuration();
     private final SnapshotCompletionMonitor m_snapshotMonitor = new SnapshotCompletionMonitor();
     private HostMessenger m_hostMessenger;
+    private CommandLog m_commandLog;
+    private ClientInterface m_clientInterface = new ClientInterface();
+    private Cartographer m_cartographer = new Cartographer();
+    private ConsumerDRGateway m_consumerDRGateway;
+    private volatile boolean m_replicationActive = true;
+    private final long m_clusterCreateTime = System.currentTimeMillis();
 
     /** One host, no replication, k-factor 0. */
     public RealGaldeVo() {
@@ -32,6 +41,7 @@ public class RealGaldeVo implements GaldeVoInterface {
         return m_hostCount;
     }
 
+    @Override
     public CatalogContext getCatalogContext() {
         return m_catalogContext;
     }
@@ -78,5 +88,44 @@ public class RealGaldeVo implements GaldeVoInterface {
 
     @Override
     public void recoveryComplete(String requestId) {
+    }
+
+    public void setCommandLog(CommandLog commandLog) {
+        m_commandLog = commandLog;
+    }
+
+    @Override
+    public CommandLog getCommandLog() {
+        return m_commandLog;
+    }
+
+    @Override
+    public ClientInterface getClientInterface() {
+        return m_clientInterface;
+    }
+
+    @Override
+    public Cartographer getCartographer() {
+        return m_cartographer;
+    }
+
+    @Override
+    public ConsumerDRGateway getConsumerDRGateway() {
+        return m_consumerDRGateway;
+    }
+
+    @Override
+    public boolean getReplicationActive() {
+        return m_replicationActive;
+    }
+
+    @Override
+    public void setReplicationActive(boolean active) {
+        m_replicationActive = active;
+    }
+
+    @Override
+    public long getClusterCreateTime() {
+        return m_clusterCreateTime;
     }
 }

@@ -11,4 +11,8 @@ public class SnapshotCompletionMonitor {
     public void addInterest(SnapshotCompletionInterest interest) {
         m_interests.add(interest);
     }
+
+    public void removeInterest(SnapshotCompletionInterest interest) {
+        m_interests.remove(interest);
+    }
 }

@@ -54,4 +54,21 @@ public class StoredProcedureInvocation {
         clientHandle = buf.getLong();
         m_params = ParameterSet.fromByteBuffer(buf);
     }
+
+    /**
+     * Header size of @LoadVoltTableSP(partition, table name, table) or @LoadVoltTableMP(table name,
+     * table) in front of a table of the given catalog table, up to and including the table's
+     * 4-byte length.
+     */
+    public static int getLoadVoltTablesMagicSeriazlizedSize(org.galdevo.catalog.Table table, boolean isPartitioned) {
+        StoredProcedureInvocation spi = new StoredProcedureInvocation();
+        if (isPartitioned) {
+            spi.setProcName("@LoadVoltTableSP");
+            spi.setParams(0, table.getTypeName(), null);
+        } else {
+            spi.setProcName("@LoadVoltTableMP");
+            spi.setParams(table.getTypeName(), null);
+        }
+        return spi.getSerializedSizeForOriginalVersion() + 4;
+    }
 }

@@ -11,9 +11,17 @@ public class SystemProcedureCatalog {
         private final boolean m_durable;
         private final boolean m_everysite;
 
+        /** Whether running it on a DR producer breaks replication. */
+        public final boolean terminatesReplication;
+
         public Config(boolean durable, boolean everysite) {
+            this(durable, everysite, false);
+        }
+
+        public Config(boolean durable, boolean everysite, boolean terminatesReplication) {
             m_durable = durable;
             m_everysite = everysite;
+            this.terminatesReplication = terminatesReplication;
         }
 
         public boolean isDurable() { return m_durable; }

@@ -206,4 +206,22 @@ public class VoltTable {
         buf.get(bytes);
         return bytes;
     }
+
+    /** The table as JSON: its columns (name, type) and rows. */
+    public String toJSONString() {
+        org.json_voltpatches.JSONObject json = new org.json_voltpatches.JSONObject();
+        org.json_voltpatches.JSONArray schema = new org.json_voltpatches.JSONArray();
+        for (ColumnInfo c : m_columns) {
+            schema.put(new org.json_voltpatches.JSONObject().put("name", c.name).put("type", c.type.name()));
+        }
+        org.json_voltpatches.JSONArray rows = new org.json_voltpatches.JSONArray();
+        for (Object[] row : m_rows) {
+            org.json_voltpatches.JSONArray r = new org.json_voltpatches.JSONArray();
+            for (Object v : row) {
+                r.put(v == null ? org.json_voltpatches.JSONObject.NULL : v);
+            }
+            rows.put(r);
+        }
+        return json.put("schema", schema).put("data", rows).toString();
+    }
 }

@@ -3,7 +3,7 @@ package org.galdevo;
 
 public enum VoltType {
     TINYINT(3, Byte.class), SMALLINT(4, Short.class), INTEGER(5, Integer.class), BIGINT(6, Long.class),
-    FLOAT(8, Double.class), STRING(9, String.class), VARBINARY(25, byte[].class);
+    FLOAT(8, Double.class), STRING(9, String.class), VOLTTABLE(21, VoltTable.class), VARBINARY(25, byte[].class);
 
     private final byte m_value;
     private final Class<?> m_class;

@@ -1,15 +1,40 @@
-// Stands in for the host server's catalog cluster entry.
+// Stands in for the host server's catalog cluster entry: DR role, DR cluster id, whether the DR
+// producer is enabled, and the database.
 package org.galdevo.catalog;
+
+import java.util.ArrayList;
 
 public class Cluster {
     private final String m_drrole;
+    private final int m_drclusterid;
+    private final boolean m_drproducerenabled;
+    private final CatalogMap<Database> m_databases;
 
     public Cluster(String drrole) {
+        this(drrole, 0, false, new Database(new ArrayList<>()));
+    }
+
+    public Cluster(String drrole, int drclusterid, boolean drproducerenabled, Database database) {
         m_drrole = drrole;
+        m_drclusterid = drclusterid;
+        m_drproducerenabled = drproducerenabled;
+        m_databases = new CatalogMap<>("database", database);
     }
 
     /** The DR role, as DrRoleType.value() spells it. */
     public String getDrrole() {
         return m_drrole;
+    }
+
+    public int getDrclusterid() {
+        return m_drclusterid;
+    }
+
+    public boolean getDrproducerenabled() {
+        return m_drproducerenabled;
+    }
+
+    public CatalogMap<Database> getDatabases() {
+        return m_databases;
     }
 }

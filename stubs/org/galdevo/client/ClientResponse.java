@@ -10,4 +10,6 @@ public interface ClientResponse {
     byte getStatus();
     String getStatusString();
     VoltTable[] getResults();
+    /** The status the procedure itself set, or null. */
+    String getAppStatusString();
 }

@@ -10,4 +10,23 @@ public class MiscUtils {
     public static String getHostnameColonPortString(String hostname, int port) {
         return hostname + ":" + port;
     }
+
+    /** Logs the TCP ports this machine listens on (from /proc/net/tcp where there is one). */
+    public static void printPortsInUse(org.voltcore.logging.VoltLogger log) {
+        java.util.TreeSet<Integer> ports = new java.util.TreeSet<>();
+        for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
+            try {
+                for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(table))) {
+                    String[] f = line.trim().split("\\s+");
+                    // local address is ADDR:PORT in hex; state 0A is LISTEN
+                    if (f.length > 3 && "0A".equals(f[3])) {
+                        ports.add(Integer.parseInt(f[1].substring(f[1].indexOf(':') + 1), 16));
+                    }
+                }
+            } catch (java.io.IOException | RuntimeException e) {
+                // no such table here
+            }
+        }
+        log.info("Ports in use: " + ports);
+    }
 }

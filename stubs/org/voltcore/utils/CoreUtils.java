@@ -1,11 +1,18 @@
-// Stands in for the host server's utilities: daemon thread factories and executors, host/site
-// id packing (HSId: site id in the high 32 bits, host id in the low 32), blocking helpers.
+// Stands in for the host server's utilities: daemon thread factories and executors (one that
+// only queues its runnables for their owner to run), host/site id packing (HSId: site id in the
+// high 32 bits, host id in the low 32), blocking helpers.
 package org.voltcore.utils;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.AbstractExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -17,6 +24,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import com.google_voltpatches.common.util.concurrent.Futures;
 import com.google_voltpatches.common.util.concurrent.ListenableFuture;
+import com.google_voltpatches.common.util.concurrent.ListeningExecutorService;
+import com.google_voltpatches.common.util.concurrent.MoreExecutors;
 
 public class CoreUtils {
     public static final ListenableFuture<Object> COMPLETED_FUTURE = Futures.immediateFuture(null);
@@ -25,6 +34,69 @@ public class CoreUtils {
         @Override
         public void run() {}
     };
+
+    /** Runs each runnable in the caller's thread. */
+    public static final ListeningExecutorService SAMETHREADEXECUTOR = MoreExecutors.newDirectExecutorService();
+
+    public static int availableProcessors() {
+        return Runtime.getRuntime().availableProcessors();
+    }
+
+    public static ThreadFactory getThreadFactory(String groupName, String name) {
+        return getThreadFactory(groupName, name, 1024 * 256, true, null);
+    }
+
+    public static ExecutorService getSingleThreadExecutor(String name) {
+        return Executors.newSingleThreadExecutor(getThreadFactory(null, name, 1024 * 256, false, null));
+    }
+
+    public static ScheduledThreadPoolExecutor getScheduledThreadPoolExecutor(String name, int poolSize, int stackSize) {
+        return new ScheduledThreadPoolExecutor(poolSize, getThreadFactory(null, name, stackSize, poolSize > 1, null));
+    }
+
+    /**
+     * An executor that only puts each runnable into the queue; whoever owns the queue runs them
+     * (e.g. a thread draining its task queue).
+     */
+    public static ExecutorService getQueueingExecutorService(final Queue<Runnable> taskQueue) {
+        return new AbstractExecutorService() {
+            private volatile boolean m_shutdown = false;
+
+            @Override
+            public void execute(Runnable command) {
+                if (m_shutdown) {
+                    throw new RejectedExecutionException("Executor is shut down");
+                }
+                taskQueue.offer(command);
+            }
+
+            @Override
+            public void shutdown() {
+                m_shutdown = true;
+            }
+
+            @Override
+            public List<Runnable> shutdownNow() {
+                m_shutdown = true;
+                return new ArrayList<>();
+            }
+
+            @Override
+            public boolean isShutdown() {
+                return m_shutdown;
+            }
+
+            @Override
+            public boolean isTerminated() {
+                return m_shutdown;
+            }
+
+            @Override
+            public boolean awaitTermination(long timeout, TimeUnit unit) {
+                return true;
+            }
+        };
+    }
 
     public static ThreadFactory getThreadFactory(final String groupName, final String name,
             final int stackSize, final boolean incrementThreadNames, final Queue<String> coreList) {

@@ -16,7 +16,7 @@ public class DBBPool {
         private final ByteBuffer m_b;
         private final long m_address;
 
-        private BBContainer(ByteBuffer b) {
+        protected BBContainer(ByteBuffer b) {
             m_b = b;
             m_address = ((sun.nio.ch.DirectBuffer) b).address();
             BY_ADDRESS.put(m_address, b);

@@ -1,0 +1,6 @@
+// Stands in for the host server's TLS executors: which side of a connection encrypts.
+package org.voltcore.network;
+
+public enum CipherExecutor {
+    SERVER, CLIENT
+}
