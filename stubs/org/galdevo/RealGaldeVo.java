@@ -1,7 +1,7 @@
 // Stands in for the host server's running node: cluster size, catalog, statistics agent, start-up
 // configuration, messenger and snapshot completion monitor; it never rejoins. The host sets the
-// command log, client interface, cartographer and DR consumer it starts; replication is active
-// until told otherwise.
+// command log, client interface, cartographer and DR consumer it starts; replication is inactive
+// until DR activates it.
 package org.galdevo;
 
 import org.galdevo.catalog.Cluster;
@@ -24,7 +24,7 @@ public class RealGaldeVo implements GaldeVoInterface {
     private ClientInterface m_clientInterface = new ClientInterface();
     private Cartographer m_cartographer = new Cartographer();
     private ConsumerDRGateway m_consumerDRGateway;
-    private volatile boolean m_replicationActive = true;
+    private volatile boolean m_replicationActive = false;
     private final long m_clusterCreateTime = System.currentTimeMillis();
 
     /** One host, no replication, k-factor 0. */
