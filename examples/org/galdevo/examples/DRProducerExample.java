@@ -57,9 +57,9 @@ import org.voltcore.zk.EmbeddedZooKeeper;
  * Prints what the consumer was served and the producer's statistics rows.
  */
 public class DRProducerExample {
-    static final byte PRODUCER_CLUSTER = 1;
-    static final byte CONSUMER_CLUSTER = 2;
-    static final int PROTOCOL_VERSION = 8;
+    public static final byte PRODUCER_CLUSTER = 1;
+    public static final byte CONSUMER_CLUSTER = 2;
+    public static final int PROTOCOL_VERSION = 8;
 
     /** The consumer cluster's side of the wire: builds requests and reads the producer's frames. */
     public static class Consumer extends DRConsumerProtocol.DRConsumer implements AutoCloseable {

@@ -1,9 +1,9 @@
 // Stands in for the host server's synchronized states manager: state machines that share an agreed
 // state, a distributed lock, proposals voted by the other members and tasks every member answers.
-// The managers of one process with the same root and name form one group (a member per manager);
-// their nodes are made in ZooKeeper. Each manager runs its instances' callbacks on its own thread,
-// never in the caller's stack. A proposal succeeds at once when no other member has to vote; the
-// lock is freed when the holder's proposal or task resolves.
+// The managers of one process with the same root and name in one ZooKeeper form one group (a
+// member per manager); the group is named by a node made in ZooKeeper. Each manager runs its
+// instances' callbacks on its own thread, never in the caller's stack. A proposal succeeds at once
+// when no other member has to vote; the lock is freed when the holder's proposal or task resolves.
 package org.voltcore.zk;
 
 import java.nio.ByteBuffer;
@@ -57,7 +57,11 @@ public class SynchronizedStatesManager {
         ZKUtil.addIfMissing(zk, rootPath, CreateMode.PERSISTENT, null);
         String ssmRoot = ZKUtil.joinZKPath(rootPath, ssmName);
         ZKUtil.addIfMissing(zk, ssmRoot, CreateMode.PERSISTENT, null);
-        m_groupKey = ssmRoot;
+        // the group is named in ZooKeeper, so managers sharing a ZooKeeper share a group
+        String groupPath = ZKUtil.joinZKPath(ssmRoot, "group");
+        ZKUtil.addIfMissing(zk, groupPath, CreateMode.PERSISTENT,
+                java.util.UUID.randomUUID().toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        m_groupKey = new String(zk.getData(groupPath, false, null), java.nio.charset.StandardCharsets.UTF_8);
         m_memberName = String.format("%s_%010d", memberId, s_memberSequence.incrementAndGet());
         m_callbackThread = Executors.newSingleThreadExecutor(r -> {
             Thread t = new Thread(r, "SSM " + ssmName + " " + memberId);
