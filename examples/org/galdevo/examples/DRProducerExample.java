@@ -185,7 +185,11 @@ public class DRProducerExample {
         }
 
         public CtrlResponse connect(int protocolVersion, long creationId) throws Exception {
-            return call(connectRequest(CONSUMER_CLUSTER, creationId, creationId, protocolVersion, "127.0.0.1", 0));
+            return connect(CONSUMER_CLUSTER, protocolVersion, creationId);
+        }
+
+        public CtrlResponse connect(int clusterId, int protocolVersion, long creationId) throws Exception {
+            return call(connectRequest(clusterId, creationId, creationId, protocolVersion, "127.0.0.1", 0));
         }
 
         public CtrlResponse startCursor(long creationId, int partitions) throws Exception {
@@ -315,6 +319,16 @@ public class DRProducerExample {
     }
 
     public static void main(String[] args) throws Exception {
+        try {
+            run(args);
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.exit(1);
+        }
+        System.exit(0);
+    }
+
+    static void run(String[] args) throws Exception {
         if (args.length < 4) {
             System.err.println("Usage: DIR PORT PARTITIONS new|recover[:P=SEQ,...] [P:ROW,ROW/ROW...]...");
             System.exit(1);
@@ -338,6 +352,8 @@ public class DRProducerExample {
             try (Consumer early = new Consumer(node.port)) {
                 print("subscribe before connect", early.subscribe(0));
                 print("connect at protocol 6", early.connect(6, creationId));
+                print("connect as cluster 3", early.connect(3, PROTOCOL_VERSION, creationId));
+                print("subscribe from cluster 3, which has no conversation", early.subscribe(0));
             }
             try (Consumer consumer = new Consumer(node.port)) {
                 DRConsumerProtocol.ConnectResponse connect = (DRConsumerProtocol.ConnectResponse) consumer.connect(PROTOCOL_VERSION, creationId);
@@ -380,6 +396,5 @@ public class DRProducerExample {
                 }
             }
         }
-        System.exit(0);
     }
 }
