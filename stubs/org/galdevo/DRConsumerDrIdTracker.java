@@ -22,11 +22,6 @@ public class DRConsumerDrIdTracker {
             m_applied.addAll(other.m_applied);
         }
 
-        /** Marks the DR ids start..end (inclusive) applied. */
-        public void append(long startDrId, long endDrId) {
-            m_applied.add(Range.closed(startDrId, endDrId).canonical(com.google_voltpatches.common.collect.DiscreteDomain.longs()));
-        }
-
         public void mergeTracker(DRSiteDrIdTracker other) {
             m_applied.addAll(other.m_applied);
         }
@@ -35,7 +30,7 @@ public class DRConsumerDrIdTracker {
         public JSONArray toJSON() {
             JSONArray ranges = new JSONArray();
             for (Range<Long> r : m_applied.asRanges()) {
-                ranges.put(new JSONArray().put(r.lowerEndpoint()).put(r.upperEndpoint() - 1));
+                ranges.put(new JSONArray().put(r.lowerEndpoint()).put(r.upperEndpoint()));
             }
             return ranges;
         }

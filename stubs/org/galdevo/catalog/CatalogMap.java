@@ -23,10 +23,6 @@ public class CatalogMap<T> implements Iterable<T> {
         return m_items.get(name);
     }
 
-    public int size() {
-        return m_items.size();
-    }
-
     @Override
     public Iterator<T> iterator() {
         return m_items.values().iterator();

@@ -1,5 +1,6 @@
-// Stands in for the host server's event tracer: categories are off unless enabled; log() gives
-// null for an off category, else a batch whose events are written to the TRACE logger.
+// Stands in for the host server's event tracer: the categories named in the system property
+// "voltTrace" (comma separated) are on; log() gives null for an off category, else a batch whose
+// events are written to the TRACE logger.
 package org.galdevo.utils;
 
 import java.util.Arrays;
@@ -12,6 +13,13 @@ import org.voltcore.logging.VoltLogger;
 public class VoltTrace {
     private static final VoltLogger s_log = new VoltLogger("TRACE");
     private static final Set<Category> s_enabled = EnumSet.noneOf(Category.class);
+    static {
+        for (String name : System.getProperty("voltTrace", "").split(",")) {
+            if (!name.trim().isEmpty()) {
+                s_enabled.add(Category.valueOf(name.trim()));
+            }
+        }
+    }
 
     public enum Category {
         DRPRODUCER, DRCONSUMER
@@ -47,11 +55,7 @@ public class VoltTrace {
         }
     }
 
-    public static synchronized void enableCategories(Category... categories) {
-        s_enabled.addAll(Arrays.asList(categories));
-    }
-
-    public static synchronized TraceEventBatch log(Category category) {
+    public static TraceEventBatch log(Category category) {
         return s_enabled.contains(category) ? new TraceEventBatch(category) : null;
     }
 
