@@ -1,7 +1,21 @@
 // Stands in for the host server's view of the running node.
 package org.galdevo;
 
+import java.util.concurrent.ScheduledExecutorService;
+
+import org.voltcore.messaging.HostMessenger;
+import org.galdevo.elastic.ElasticService;
+import org.galdevo.task.TaskManager;
+
 public interface GaldeVoInterface {
     StatsAgent getStatsAgent();
     String getVersionString();
+    CatalogContext getCatalogContext();
+    HostMessenger getHostMessenger();
+    ElasticService getElasticService();
+    ScheduledExecutorService getSES(boolean priority);
+    NodeDRGateway getNodeDRGateway();
+    TaskManager getTaskManager();
+    void reportNodeStartupProgress(int completed, int total);
+    void onExecutionSiteRejoinCompletion(long transferred);
 }

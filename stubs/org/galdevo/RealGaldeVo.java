@@ -1,6 +1,14 @@
 // Stands in for the host server's running node: cluster size, catalog and statistics agent.
 package org.galdevo;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+import org.voltcore.logging.VoltLogger;
+import org.voltcore.messaging.HostMessenger;
+import org.galdevo.elastic.ElasticService;
+import org.galdevo.task.TaskManager;
+
 import org.galdevo.catalog.Cluster;
 import org.galdevo.compiler.deploymentfile.ClusterType;
 import org.galdevo.compiler.deploymentfile.DeploymentType;
@@ -12,6 +20,14 @@ public class RealGaldeVo implements GaldeVoInterface {
     private final int m_hostCount;
     private final CatalogContext m_catalogContext;
     private final StatsAgent m_statsAgent = new StatsAgent();
+    private final TaskManager m_taskManager = new TaskManager();
+    private final ScheduledExecutorService m_ses = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "Periodic work");
+        t.setDaemon(true);
+        return t;
+    });
+    private HostMessenger m_messenger;
+    private ElasticService m_elasticService;
 
     /** One host, no replication, k-factor 0. */
     public RealGaldeVo() {
@@ -27,6 +43,7 @@ public class RealGaldeVo implements GaldeVoInterface {
         return m_hostCount;
     }
 
+    @Override
     public CatalogContext getCatalogContext() {
         return m_catalogContext;
     }
@@ -39,5 +56,49 @@ public class RealGaldeVo implements GaldeVoInterface {
     @Override
     public String getVersionString() {
         return VERSION;
+    }
+
+    public void setHostMessenger(HostMessenger messenger) {
+        m_messenger = messenger;
+    }
+
+    @Override
+    public HostMessenger getHostMessenger() {
+        return m_messenger;
+    }
+
+    public void setElasticService(ElasticService service) {
+        m_elasticService = service;
+    }
+
+    @Override
+    public ElasticService getElasticService() {
+        return m_elasticService;
+    }
+
+    @Override
+    public ScheduledExecutorService getSES(boolean priority) {
+        return m_ses;
+    }
+
+    /** DR is off on this node. */
+    @Override
+    public NodeDRGateway getNodeDRGateway() {
+        return null;
+    }
+
+    @Override
+    public TaskManager getTaskManager() {
+        return m_taskManager;
+    }
+
+    @Override
+    public void reportNodeStartupProgress(int completed, int total) {
+        new VoltLogger("HOST").info("Node startup progress: " + completed + " of " + total + " sites joined");
+    }
+
+    @Override
+    public void onExecutionSiteRejoinCompletion(long transferred) {
+        new VoltLogger("HOST").info("All sites of this node have joined");
     }
 }

@@ -123,6 +123,10 @@ public class VoltTable {
         return getString(getColumnIndex(column));
     }
 
+    public byte[] getVarbinary(String column) {
+        return (byte[]) get(getColumnIndex(column));
+    }
+
     public int getSerializedSize() {
         int size = 8;
         for (ColumnInfo c : m_columns) {

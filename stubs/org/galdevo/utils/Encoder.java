@@ -1,5 +1,7 @@
-// Stands in for the host server's encoding helpers: hexadecimal encode and decode.
+// Stands in for the host server's encoding helpers: hexadecimal and base64 encode and decode.
 package org.galdevo.utils;
+
+import java.util.Base64;
 
 public class Encoder {
     private static final char[] HEX = "0123456789ABCDEF".toCharArray();
@@ -27,5 +29,14 @@ public class Encoder {
             out[i] = (byte) ((hi << 4) | lo);
         }
         return out;
+    }
+
+    /** Base64 of data; null encodes to "", which decodes as absent. */
+    public static String base64Encode(byte[] data) {
+        return data == null ? "" : Base64.getEncoder().encodeToString(data);
+    }
+
+    public static byte[] base64Decode(String s) {
+        return Base64.getDecoder().decode(s);
     }
 }

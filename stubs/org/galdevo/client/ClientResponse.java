@@ -1,0 +1,21 @@
+// Stands in for the host server's client response: status, result tables, application status.
+package org.galdevo.client;
+
+import org.galdevo.VoltTable;
+
+public interface ClientResponse {
+    byte SUCCESS = 1;
+    byte GRACEFUL_FAILURE = -2;
+
+    byte getStatus();
+
+    String getStatusString();
+
+    VoltTable[] getResults();
+
+    byte getAppStatus();
+
+    String getAppStatusString();
+
+    int getClientRoundtrip();
+}

@@ -1,0 +1,40 @@
+// Stands in for the host server's cartographer: the cluster's hosts, their sites and the partition
+// each site leads (the MP partition 16383 counts as a partition).
+package org.galdevo.iv2;
+
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import com.google_voltpatches.common.collect.LinkedListMultimap;
+import com.google_voltpatches.common.collect.Multimap;
+
+public class Cartographer {
+    public static final int MP_INIT_PID = 16383;
+
+    private final Multimap<Integer, Map.Entry<Integer, Long>> m_hostSites = LinkedListMultimap.create();
+
+    /** A site of hostId leads partition pid. */
+    public synchronized void addSite(int hostId, int pid, long hsId) {
+        m_hostSites.put(hostId, new AbstractMap.SimpleImmutableEntry<>(pid, hsId));
+    }
+
+    public synchronized void removeHost(int hostId) {
+        m_hostSites.removeAll(hostId);
+    }
+
+    public synchronized Multimap<Integer, Map.Entry<Integer, Long>> getHostToPartition2HSIdMap() {
+        return LinkedListMultimap.create(m_hostSites);
+    }
+
+    public synchronized Collection<Integer> getPartitions() {
+        List<Integer> partitions = new ArrayList<>();
+        for (Map.Entry<Integer, Long> e : m_hostSites.values()) {
+            partitions.add(e.getKey());
+        }
+        partitions.add(MP_INIT_PID);
+        return partitions;
+    }
+}

@@ -1,0 +1,63 @@
+// Stands in for the host server's execution engines: the cluster's partitioned table held in
+// memory, one list of BIGINT keys per partition, each key stored in the partition its hash token
+// belongs to.
+package org.galdevo.jni;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.galdevo.ElasticHashinator;
+
+public class ExecutionEngine {
+    public enum TaskType {
+        ELASTIC_CHANGE
+    }
+
+    private final Map<Integer, List<Long>> m_partitions = new TreeMap<>();
+
+    public synchronized void addPartition(int pid) {
+        m_partitions.putIfAbsent(pid, new ArrayList<>());
+    }
+
+    public synchronized boolean hasPartition(int pid) {
+        return m_partitions.containsKey(pid);
+    }
+
+    /** Stores key in the partition that hashinator gives it. */
+    public synchronized void insert(ElasticHashinator hashinator, long key) {
+        m_partitions.get(hashinator.getHashedPartitionForParameter(key)).add(key);
+    }
+
+    /** Moves the rows of src whose token is in [start, end] to dest; returns how many moved. */
+    public synchronized int moveRange(int src, int dest, int start, int end) {
+        List<Long> to = m_partitions.get(dest);
+        int moved = 0;
+        for (Iterator<Long> it = m_partitions.get(src).iterator(); it.hasNext();) {
+            long key = it.next();
+            int token = ElasticHashinator.tokenForValue(key);
+            if (token >= start && token <= end) {
+                it.remove();
+                to.add(key);
+                moved++;
+            }
+        }
+        return moved;
+    }
+
+    /** Drops an empty partition; refuses one that still holds rows. */
+    public synchronized void removePartition(int pid) {
+        if (!m_partitions.get(pid).isEmpty()) {
+            throw new IllegalStateException("Partition " + pid + " still holds " + m_partitions.get(pid).size() + " rows");
+        }
+        m_partitions.remove(pid);
+    }
+
+    public synchronized Map<Integer, List<Long>> getRows() {
+        Map<Integer, List<Long>> copy = new TreeMap<>();
+        m_partitions.forEach((p, rows) -> copy.put(p, new ArrayList<>(rows)));
+        return copy;
+    }
+}
