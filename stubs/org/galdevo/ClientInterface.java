@@ -2,12 +2,14 @@
 // internal connection are run by the system procedures below, on the cluster's in-memory engine
 // (jni.ExecutionEngine), and answered on another thread.
 //   @GetHashinatorConfig          CONFIG = the current hashinator's config bytes
-//   @BalancePartitions            moves a hash range's rows, then installs the given hashinator
+//   @BalancePartitions            moves a hash range's rows (telling the elastic coordinator's
+//                                 listeners), then installs the given hashinator
 //   @UpdateSettings               replaces the cluster settings
 //   @RestartDRConsumerNT          no DR consumers here: an empty error table
 //   @Statistics EXPORT / DRProducerPartition: no export or DR streams here: empty tables
 package org.galdevo;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -17,6 +19,7 @@ import org.json_voltpatches.JSONObject;
 import org.voltcore.logging.VoltLogger;
 import org.galdevo.client.ClientResponse;
 import org.galdevo.client.SyncCallback;
+import org.galdevo.elastic.BalancePartitionsListener;
 import org.galdevo.elastic.ElasticOperationUtils;
 import org.galdevo.jni.ExecutionEngine;
 import org.galdevo.settings.ClusterSettings;
@@ -142,7 +145,9 @@ public class ClientInterface {
                             new VoltTable[] { result }, null);
                 }
                 long transferStart = System.nanoTime();
-                int rows = m_engine.moveRange(pair.srcPartition, pair.destPartition, pair.rangeStart, pair.rangeEnd);
+                List<Long> keys = m_engine.moveRange(pair.srcPartition, pair.destPartition, pair.rangeStart, pair.rangeEnd);
+                int rows = keys.size();
+                tellListeners(pair, keys);
                 long now = System.nanoTime();
                 log.info(String.format("@BalancePartitions: range [%d, %d] moved from partition %d to %d, %d rows (%d ranges pending)",
                         pair.rangeStart, pair.rangeEnd, pair.srcPartition, pair.destPartition, rows, pending));
@@ -151,6 +156,29 @@ public class ClientInterface {
         }
         TheHashinator.updateHashinator(new ElasticHashinator(cookedHashinator, true).getConfigBytes());
         return success(result);
+    }
+
+    /** The elastic coordinator's listeners hear of the range and of the KV (table 0) rows moved with it. */
+    private static void tellListeners(BalancePartitionsRequest.PartitionPair pair, List<Long> keys) {
+        if (GaldeVo.instance().getElasticService() == null) {
+            return;
+        }
+        VoltTable tuples = new VoltTable(new VoltTable.ColumnInfo("KEY", VoltType.BIGINT));
+        for (long key : keys) {
+            tuples.addRow(key);
+        }
+        for (BalancePartitionsListener listener : ElasticOperationUtils.getElasticCoordinator().getBalancePartitionsListeners()) {
+            listener.hashinatorUpdated(pair);
+            if (listener.isInterested(0, true)) {
+                tuples.resetRowPosition();
+                listener.onTuplesRemoved(tuples);
+            }
+            if (listener.isInterested(0, false)) {
+                tuples.resetRowPosition();
+                listener.onTuplesAdded(tuples);
+            }
+            listener.release();
+        }
     }
 
     private static ClientResponse success(VoltTable t) {

@@ -188,6 +188,11 @@ public class ElasticExample {
             }
             cartographer.removeHost(hostId);
             coordinators.remove(hostId).shutdown();
+            try {
+                messengers.remove(hostId).getZK().close();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             System.out.println("Host " + hostId + " let go");
         }
 

@@ -31,17 +31,17 @@ public class ExecutionEngine {
         m_partitions.get(hashinator.getHashedPartitionForParameter(key)).add(key);
     }
 
-    /** Moves the rows of src whose token is in [start, end] to dest; returns how many moved. */
-    public synchronized int moveRange(int src, int dest, int start, int end) {
+    /** Moves the rows of src whose token is in [start, end] to dest; returns the keys moved. */
+    public synchronized List<Long> moveRange(int src, int dest, int start, int end) {
         List<Long> to = m_partitions.get(dest);
-        int moved = 0;
+        List<Long> moved = new ArrayList<>();
         for (Iterator<Long> it = m_partitions.get(src).iterator(); it.hasNext();) {
             long key = it.next();
             int token = ElasticHashinator.tokenForValue(key);
             if (token >= start && token <= end) {
                 it.remove();
                 to.add(key);
-                moved++;
+                moved.add(key);
             }
         }
         return moved;

@@ -19,6 +19,7 @@ import org.galdevo.GaldeVo;
 import org.galdevo.SnapshotFormat;
 import org.galdevo.VoltZK;
 import org.galdevo.iv2.Cartographer;
+import org.galdevo.messaging.EnableTasksOnPartitionsMessage;
 import org.galdevo.sysprocs.saverestore.SnapshotPathType;
 import org.galdevo.sysprocs.saverestore.SnapshotUtil;
 import org.galdevo.sysprocs.saverestore.StreamSnapshotRequestConfig;
@@ -27,7 +28,7 @@ import org.galdevo.sysprocs.saverestore.StreamSnapshotRequestConfig;
  * The leader's side of a join: waits for kfactor+1 joining hosts, gives them a topology, the goal
  * hashinator and the snapshot nonce, streams the replicated tables to them once they are initialized,
  * and when they have all joined updates the host count, tells DR, builds the index, migrates the
- * data, restarts the DR consumers and resets the coordinator.
+ * data, restarts the DR consumers, lets the joined hosts run their tasks and resets the coordinator.
  */
 public class ElasticJoinOperator extends AbstractElasticOperator<ElasticJoinNodeInfo, ElasticJoinOperator.State> {
     /** Persisted by name in the coordinator state. */
@@ -197,6 +198,10 @@ public class ElasticJoinOperator extends AbstractElasticOperator<ElasticJoinNode
             return;
         }
         restartDrConsumers();
+        // the joined hosts may now run their tasks on their partitions
+        for (long hsId : m_info.getFinishedElasticCoordinatorHSIds()) {
+            m_coordinator.getMessenger().send(hsId, new EnableTasksOnPartitionsMessage());
+        }
         log.info("Elastic join completed");
         m_coordinator.reset();
     }
