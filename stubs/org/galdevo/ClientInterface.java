@@ -77,8 +77,12 @@ public class ClientInterface {
         if (adapter == null) {
             return false;
         }
-        m_worker.execute(() -> adapter.handleResponse(invocation.getClientHandle(),
-                run(invocation.getProcName(), invocation.getParams())));
+        long start = System.currentTimeMillis();
+        m_worker.execute(() -> {
+            ClientResponseImpl response = run(invocation.getProcName(), invocation.getParams());
+            response.setClientRoundtrip((int) (System.currentTimeMillis() - start));
+            adapter.handleResponse(invocation.getClientHandle(), response);
+        });
         return true;
     }
 
@@ -87,7 +91,7 @@ public class ClientInterface {
         return new ClientResponseImpl(ClientResponse.SUCCESS, (byte) 0, null, new VoltTable[0], null);
     }
 
-    private ClientResponse run(String proc, Object[] args) {
+    private ClientResponseImpl run(String proc, Object[] args) {
         long start = System.nanoTime();
         try {
             switch (proc) {
@@ -128,7 +132,7 @@ public class ClientInterface {
         }
     }
 
-    private ClientResponse balancePartitions(String request, byte[] cookedHashinator, byte[] rangeOwnerships,
+    private ClientResponseImpl balancePartitions(String request, byte[] cookedHashinator, byte[] rangeOwnerships,
             long start) throws Exception {
         VoltTable result = new VoltTable(new VoltTable.ColumnInfo("STATUS", VoltType.BIGINT),
                 new VoltTable.ColumnInfo("PARTITION_ID", VoltType.BIGINT),
@@ -181,11 +185,11 @@ public class ClientInterface {
         }
     }
 
-    private static ClientResponse success(VoltTable t) {
+    private static ClientResponseImpl success(VoltTable t) {
         return new ClientResponseImpl(ClientResponse.SUCCESS, (byte) 0, null, new VoltTable[] { t }, null);
     }
 
-    private static ClientResponse failure(String message) {
+    private static ClientResponseImpl failure(String message) {
         return new ClientResponseImpl(ClientResponse.GRACEFUL_FAILURE, (byte) 0, null, new VoltTable[0], message);
     }
 }

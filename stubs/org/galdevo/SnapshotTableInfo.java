@@ -3,18 +3,12 @@ package org.galdevo;
 
 public class SnapshotTableInfo {
     private final String m_name;
-    private final boolean m_replicated;
 
-    public SnapshotTableInfo(String name, boolean replicated) {
+    public SnapshotTableInfo(String name) {
         m_name = name;
-        m_replicated = replicated;
     }
 
     public String getName() {
         return m_name;
-    }
-
-    public boolean isReplicated() {
-        return m_replicated;
     }
 }

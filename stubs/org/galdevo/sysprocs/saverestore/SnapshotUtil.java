@@ -42,7 +42,7 @@ public class SnapshotUtil {
         List<SnapshotTableInfo> tables = new ArrayList<>();
         for (Table t : db.getTables()) {
             if (filter.test(t)) {
-                tables.add(new SnapshotTableInfo(t.getTypeName(), t.getIsreplicated()));
+                tables.add(new SnapshotTableInfo(t.getTypeName()));
             }
         }
         return tables;

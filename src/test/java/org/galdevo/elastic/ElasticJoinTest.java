@@ -21,6 +21,10 @@ class ElasticJoinTest {
         assertEquals(6, rows.size());
         assertTrue(rows.get(4) > 0 && rows.get(5) > 0);
         assertEquals(3, cluster.clientInterfaces.get(cluster.leaderHost()).getClusterSettings().hostcount());
+        for (int i = 0; i < 200 && !cluster.node.getTaskManager().tasksEnabled(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(cluster.node.getTaskManager().tasksEnabled(), "joined host was not told to run its tasks");
         assertFalse(VoltZK.zkNodeExists(cluster.messengers.get(0).getZK(), "/db/action_blockers/elastic_blocker"));
         cluster.shutdown();
     }
