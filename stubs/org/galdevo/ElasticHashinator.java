@@ -1,9 +1,9 @@
 // Stands in for the host server's elastic hashinator: a ring of 32-bit tokens, each owning the hash
 // range up to the next token. new ElasticHashinator(n) puts TOKEN_COUNT tokens at fixed, evenly
-// spaced positions for every n and gives each to a partition by rendezvous hashing, so going from n
-// to m partitions only changes owners (and only towards, or away from, the added or removed
-// partitions). Config bytes: [int count][count x (int token, int partition)]; cooked bytes are
-// those gzipped. Two hashinators are equal when they map every token to the same partition, i.e.
+// spaced positions for every n and shares them out evenly, each added partition taking tokens
+// from the ones before it, so going from n to m partitions only changes owners (and only towards,
+// or away from, the added or removed partitions). Config bytes: [int count][count x (int token,
+// int partition)]; cooked bytes are those gzipped. Two hashinators are equal when they map every token to the same partition, i.e.
 // after merging tokens whose owner is the owner of the range before them.
 package org.galdevo;
 
@@ -24,20 +24,33 @@ public class ElasticHashinator {
     private final ImmutableSortedMap<Integer, Integer> m_tokens;
 
     public ElasticHashinator(int partitionCount) {
+        // partition 0 starts with every token; each added partition m-1 takes TOKEN_COUNT/m tokens,
+        // one at a time the highest token of the partition that then holds the most
+        int[] owners = new int[TOKEN_COUNT];
+        for (int m = 2; m <= partitionCount; m++) {
+            for (int k = 0; k < TOKEN_COUNT / m; k++) {
+                int[] counts = new int[m];
+                for (int owner : owners) {
+                    counts[owner]++;
+                }
+                int donor = 0;
+                for (int p = 1; p < m - 1; p++) {
+                    if (counts[p] > counts[donor]) {
+                        donor = p;
+                    }
+                }
+                for (int i = TOKEN_COUNT - 1; i >= 0; i--) {
+                    if (owners[i] == donor) {
+                        owners[i] = m - 1;
+                        break;
+                    }
+                }
+            }
+        }
         TreeMap<Integer, Integer> tokens = new TreeMap<>();
         long step = (1L << 32) / TOKEN_COUNT;
         for (int i = 0; i < TOKEN_COUNT; i++) {
-            int token = (int) (Integer.MIN_VALUE + i * step);
-            int owner = 0;
-            long best = Long.MIN_VALUE;
-            for (int p = 0; p < partitionCount; p++) {
-                long score = Hashing.murmur3_128().newHasher().putInt(token).putInt(p).hash().asLong();
-                if (score > best) {
-                    best = score;
-                    owner = p;
-                }
-            }
-            tokens.put(token, owner);
+            tokens.put((int) (Integer.MIN_VALUE + i * step), owners[i]);
         }
         m_tokens = ImmutableSortedMap.copyOf(tokens);
     }
