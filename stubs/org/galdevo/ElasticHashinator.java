@@ -3,8 +3,9 @@
 // spaced positions for every n and shares them out evenly, each added partition taking tokens
 // from the ones before it, so going from n to m partitions only changes owners (and only towards,
 // or away from, the added or removed partitions). Config bytes: [int count][count x (int token,
-// int partition)]; cooked bytes are those gzipped. Two hashinators are equal when they map every token to the same partition, i.e.
-// after merging tokens whose owner is the owner of the range before them.
+// int partition)]; cooked bytes are those gzipped. Two hashinators are equal when they map every
+// token to the same partition, i.e. after merging tokens whose owner is the owner of the range
+// before them.
 package org.galdevo;
 
 import java.io.IOException;
