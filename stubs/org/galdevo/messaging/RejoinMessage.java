@@ -15,16 +15,13 @@ public class RejoinMessage extends VoltMessage {
     private String m_snapshotNonce;
     private long m_masterHSId = -1;
     private long m_snapshotSinkHSId = -1;
-    private Queue<DBBPool.BBContainer> m_snapshotDataBufPool;
-    private Queue<DBBPool.BBContainer> m_snapshotCompressedDataBufPool;
 
+    /** INITIATION: the nonce of the join's snapshot; the sites' shared buffer pools are not used here. */
     public RejoinMessage(long sourceHSId, Type type, String snapshotNonce, Queue<DBBPool.BBContainer> dataBufPool,
             Queue<DBBPool.BBContainer> compressedDataBufPool) {
         m_sourceHSId = sourceHSId;
         m_type = type;
         m_snapshotNonce = snapshotNonce;
-        m_snapshotDataBufPool = dataBufPool;
-        m_snapshotCompressedDataBufPool = compressedDataBufPool;
     }
 
     public RejoinMessage(long sourceHSId, Type type) {

@@ -34,8 +34,8 @@ public class SnapshotUtil {
 
     private static final Map<String, SettableFuture<SnapshotCompletionEvent>> s_watches = new ConcurrentHashMap<>();
 
-    public static String makeSnapshotNonce(String type, long huh) {
-        return type + "_" + huh + "_" + System.currentTimeMillis();
+    public static String makeSnapshotNonce(String type, long id) {
+        return type + "_" + id + "_" + System.currentTimeMillis();
     }
 
     public static List<SnapshotTableInfo> getTablesToSave(Database db, Predicate<Table> filter, boolean includeViews) {
