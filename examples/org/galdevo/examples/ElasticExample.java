@@ -32,6 +32,7 @@ import org.galdevo.ClientInterface;
 import org.galdevo.ElasticHashinator;
 import org.galdevo.GaldeVo;
 import org.galdevo.RealGaldeVo;
+import org.galdevo.StatsSelector;
 import org.galdevo.TheHashinator;
 import org.galdevo.VoltZK;
 import org.galdevo.catalog.Cluster;
@@ -72,6 +73,7 @@ public class ElasticExample {
             context.database = new Database(Arrays.asList(new Table("KV", false), new Table("REF", true)));
             node = new RealGaldeVo(hosts, context);
             GaldeVo.setInstance(node);
+            node.getStatsAgent().registerStatsSource(StatsSelector.REBALANCE, 0, stats);
             int partitions = hosts * sitesPerHost;
             TheHashinator.updateHashinator(new ElasticHashinator(partitions).getConfigBytes());
             for (int h = 0; h < hosts; h++) {

@@ -7,7 +7,10 @@ import java.util.Properties;
 import org.galdevo.ClientInterface;
 import org.galdevo.ElasticHashinator;
 import org.galdevo.SimpleClientResponseAdapter;
+import org.galdevo.StatsAgent;
+import org.galdevo.StatsSelector;
 import org.galdevo.TheHashinator;
+import org.galdevo.VoltTable;
 import org.galdevo.jni.ExecutionEngine;
 import org.galdevo.settings.ClusterSettings;
 import org.junit.jupiter.api.Test;
@@ -43,6 +46,12 @@ class ElasticRebalanceTest {
             total += e.getValue().size();
         }
         assertEquals(3000, total);
+        // the REBALANCE statistics count the rows that went to the new partitions
+        StatsAgent agent = new StatsAgent();
+        agent.registerStatsSource(StatsSelector.REBALANCE, 0, stats);
+        VoltTable rebalance = agent.getStatsAggregate(StatsSelector.REBALANCE, false, System.currentTimeMillis());
+        assertTrue(rebalance.advanceRow());
+        assertEquals(engine.getRows().get(4).size() + engine.getRows().get(5).size(), rebalance.getLong("MOVED_ROWS"));
         assertTrue(ElasticOperationUtils.diffCurrentHashinator(goal).isEmpty());
 
         ElasticHashinator tooMany = new ElasticHashinator(7);
