@@ -2,11 +2,18 @@
 // configuration, messenger and snapshot completion monitor; it never rejoins.
 package org.galdevo;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+import org.voltcore.logging.VoltLogger;
+import org.voltcore.messaging.HostMessenger;
+import org.galdevo.elastic.ElasticService;
+import org.galdevo.task.TaskManager;
+
 import org.galdevo.catalog.Cluster;
 import org.galdevo.compiler.deploymentfile.ClusterType;
 import org.galdevo.compiler.deploymentfile.DeploymentType;
 import org.galdevo.compiler.deploymentfile.DrRoleType;
-import org.voltcore.messaging.HostMessenger;
 
 public class RealGaldeVo implements GaldeVoInterface {
     public static final String VERSION = "1.0";
@@ -17,6 +24,13 @@ public class RealGaldeVo implements GaldeVoInterface {
     private final GaldeVo.Configuration m_config = new GaldeVo.Configuration();
     private final SnapshotCompletionMonitor m_snapshotMonitor = new SnapshotCompletionMonitor();
     private HostMessenger m_hostMessenger;
+    private final TaskManager m_taskManager = new TaskManager();
+    private final ScheduledExecutorService m_ses = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "Periodic work");
+        t.setDaemon(true);
+        return t;
+    });
+    private ElasticService m_elasticService;
 
     /** One host, no replication, k-factor 0. */
     public RealGaldeVo() {
@@ -32,6 +46,7 @@ public class RealGaldeVo implements GaldeVoInterface {
         return m_hostCount;
     }
 
+    @Override
     public CatalogContext getCatalogContext() {
         return m_catalogContext;
     }
@@ -78,5 +93,40 @@ public class RealGaldeVo implements GaldeVoInterface {
 
     @Override
     public void recoveryComplete(String requestId) {
+    }
+
+    public void setElasticService(ElasticService service) {
+        m_elasticService = service;
+    }
+
+    @Override
+    public ElasticService getElasticService() {
+        return m_elasticService;
+    }
+
+    @Override
+    public ScheduledExecutorService getSES(boolean priority) {
+        return m_ses;
+    }
+
+    /** DR is off on this node. */
+    @Override
+    public NodeDRGateway getNodeDRGateway() {
+        return null;
+    }
+
+    @Override
+    public TaskManager getTaskManager() {
+        return m_taskManager;
+    }
+
+    @Override
+    public void reportNodeStartupProgress(int completed, int total) {
+        new VoltLogger("HOST").info("Node startup progress: " + completed + " of " + total + " sites joined");
+    }
+
+    @Override
+    public void onExecutionSiteRejoinCompletion(long transferred) {
+        new VoltLogger("HOST").info("All sites of this node have joined");
     }
 }

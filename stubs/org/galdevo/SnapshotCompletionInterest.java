@@ -6,6 +6,7 @@ import java.util.concurrent.CountDownLatch;
 
 public interface SnapshotCompletionInterest {
     class SnapshotCompletionEvent {
+        public final String nonce;
         public final Map<Integer, Long> partitionTxnIds;
         public final String requestId;
         public final boolean truncationSnapshot;
@@ -13,6 +14,16 @@ public interface SnapshotCompletionInterest {
 
         public SnapshotCompletionEvent(Map<Integer, Long> partitionTxnIds, String requestId,
                 boolean truncationSnapshot, boolean didSucceed) {
+            this(null, partitionTxnIds, requestId, truncationSnapshot, didSucceed);
+        }
+
+        public SnapshotCompletionEvent(String nonce, boolean didSucceed) {
+            this(nonce, Map.of(), null, false, didSucceed);
+        }
+
+        private SnapshotCompletionEvent(String nonce, Map<Integer, Long> partitionTxnIds, String requestId,
+                boolean truncationSnapshot, boolean didSucceed) {
+            this.nonce = nonce;
             this.partitionTxnIds = partitionTxnIds;
             this.requestId = requestId;
             this.truncationSnapshot = truncationSnapshot;

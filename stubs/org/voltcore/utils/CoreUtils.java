@@ -1,14 +1,17 @@
 // Stands in for the host server's utilities: daemon thread factories and executors, host/site
-// id packing (HSId: site id in the high 32 bits, host id in the low 32), blocking helpers.
+// id packing (HSId: site id in the high 32 bits, host id in the low 32), blocking helpers, the retry
+// helper.
 package org.voltcore.utils;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Queue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -17,6 +20,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import com.google_voltpatches.common.util.concurrent.Futures;
 import com.google_voltpatches.common.util.concurrent.ListenableFuture;
+import com.google_voltpatches.common.util.concurrent.SettableFuture;
 
 public class CoreUtils {
     public static final ListenableFuture<Object> COMPLETED_FUTURE = Futures.immediateFuture(null);
@@ -25,6 +29,16 @@ public class CoreUtils {
         @Override
         public void run() {}
     };
+
+    /** Thrown by a callable given to retryHelper to ask for another attempt. */
+    public static class RetryException extends RuntimeException {
+        public RetryException() {
+        }
+
+        public RetryException(String message) {
+            super(message);
+        }
+    }
 
     public static ThreadFactory getThreadFactory(final String groupName, final String name,
             final int stackSize, final boolean incrementThreadNames, final Queue<String> coreList) {
@@ -75,5 +89,38 @@ public class CoreUtils {
         try (InputStream in = u.openStream()) {
             return in.readAllBytes();
         }
+    }
+
+    /**
+     * Runs callable on es; on RetryException runs it again after interval (growing up to
+     * maxInterval), at most maxAttempts times (0 = no limit). The future gets the result or the
+     * failure.
+     */
+    public static <T> void retryHelper(ScheduledExecutorService ses, ExecutorService es, Callable<T> callable,
+            long maxAttempts, long interval, TimeUnit unit, long maxInterval, TimeUnit maxUnit,
+            SettableFuture<T> future) {
+        retry(ses, es, callable, maxAttempts, 1, unit.toMillis(interval), maxUnit.toMillis(maxInterval), future);
+    }
+
+    private static <T> void retry(ScheduledExecutorService ses, ExecutorService es, Callable<T> callable,
+            long maxAttempts, long attempt, long intervalMs, long maxIntervalMs, SettableFuture<T> future) {
+        es.execute(() -> {
+            if (future.isDone()) {
+                return;
+            }
+            try {
+                future.set(callable.call());
+            } catch (RetryException e) {
+                if (maxAttempts != 0 && attempt >= maxAttempts) {
+                    future.setException(e);
+                } else {
+                    ses.schedule(() -> retry(ses, es, callable, maxAttempts, attempt + 1,
+                            Math.min(intervalMs * 2, maxIntervalMs), maxIntervalMs, future),
+                            intervalMs, TimeUnit.MILLISECONDS);
+                }
+            } catch (Throwable t) {
+                future.setException(t);
+            }
+        });
     }
 }

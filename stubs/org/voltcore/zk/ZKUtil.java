@@ -14,6 +14,18 @@ public class ZKUtil {
         return path.endsWith("/") ? path + name : path + "/" + name;
     }
 
+    /** Deletes path and everything under it; a missing node is no error. */
+    public static void deleteRecursively(ZooKeeper zk, String path) throws KeeperException, InterruptedException {
+        try {
+            for (String child : zk.getChildren(path, false)) {
+                deleteRecursively(zk, joinZKPath(path, child));
+            }
+            zk.delete(path, -1);
+        } catch (KeeperException.NoNodeException e) {
+            // already gone
+        }
+    }
+
     /** Creates the node unless it already exists. */
     public static void addIfMissing(ZooKeeper zk, String path, CreateMode mode, byte[] data)
             throws KeeperException, InterruptedException {
