@@ -8,6 +8,7 @@ import org.apache.zookeeper_voltpatches.KeeperException;
 import org.apache.zookeeper_voltpatches.ZooDefs;
 import org.apache.zookeeper_voltpatches.ZooKeeper;
 import org.voltcore.logging.VoltLogger;
+import org.voltcore.zk.ZKUtil;
 
 public class VoltZK {
     public static final String request_truncation_snapshot = "/db/request_truncation_snapshot";
@@ -17,12 +18,8 @@ public class VoltZK {
 
     /** The nodes the host makes when the cluster starts. */
     public static void createPersistentZKNodes(ZooKeeper zk) throws KeeperException, InterruptedException {
-        for (String p : new String[] { "/db", actionBlockers, "/db/leaders" }) {
-            try {
-                zk.create(p, null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
-            } catch (KeeperException.NodeExistsException e) {
-                // fine
-            }
+        for (String p : new String[] { "/db", actionBlockers, "/db/leaders", request_truncation_snapshot }) {
+            ZKUtil.addIfMissing(zk, p, CreateMode.PERSISTENT, null);
         }
     }
 

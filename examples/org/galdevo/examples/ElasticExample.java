@@ -49,6 +49,7 @@ import org.galdevo.iv2.Cartographer;
 import org.galdevo.jni.ExecutionEngine;
 import org.galdevo.rejoin.ElasticJoinProducer;
 import org.galdevo.settings.ClusterSettings;
+import org.voltcore.zk.EmbeddedZooKeeper;
 
 public class ElasticExample {
     /** The hosts of one process. */
@@ -67,8 +68,8 @@ public class ElasticExample {
         /** hosts hosts of sitesPerHost partitions each, keys 0..rows-1 loaded. */
         public TestCluster(int hosts, int sitesPerHost, long rows) throws Exception {
             this.sitesPerHost = sitesPerHost;
-            File zkDir = Files.createTempDirectory("elastic-zk").toFile();
-            zkConnect = HostMessenger.startZooKeeperServer(zkDir);
+            File rootDir = Files.createTempDirectory("elastic-root").toFile();
+            zkConnect = new EmbeddedZooKeeper().getConnectString();
             CatalogContext context = new CatalogContext(new Cluster(DrRoleType.NONE.value()), new DeploymentType(new ClusterType(0)));
             context.database = new Database(Arrays.asList(new Table("KV", false), new Table("REF", true)));
             node = new RealGaldeVo(hosts, context);
@@ -97,7 +98,7 @@ public class ElasticExample {
                 ClientInterface ci = new ClientInterface(h, engine, new ClusterSettings(settings));
                 clientInterfaces.put(h, ci);
                 ElasticCoordinator coordinator = new ElasticCoordinator(messengers.get(h), ci, cartographer, stats,
-                        zkDir.getPath(), 0, ci::getClusterSettings, true);
+                        rootDir.getPath(), 0, ci::getClusterSettings, true);
                 coordinators.put(h, coordinator);
                 coordinator.start();
             }

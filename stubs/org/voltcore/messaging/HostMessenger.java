@@ -4,8 +4,6 @@
 // on a delivery thread. Each messenger is a host (its host id).
 package org.voltcore.messaging;
 
-import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,8 +17,6 @@ import java.util.function.Consumer;
 
 import org.apache.zookeeper_voltpatches.Watcher;
 import org.apache.zookeeper_voltpatches.ZooKeeper;
-import org.apache.zookeeper_voltpatches.server.ServerCnxnFactory;
-import org.apache.zookeeper_voltpatches.server.ZooKeeperServer;
 import org.voltcore.utils.CoreUtils;
 import org.voltcore.utils.InstanceId;
 
@@ -38,14 +34,6 @@ public class HostMessenger {
     private final int m_hostId;
     private final InstanceId m_instanceId;
     private final AtomicInteger m_nextSiteId = new AtomicInteger(100);
-
-    /** Starts a ZooKeeper server keeping its data in dir on a free loopback port; returns host:port. */
-    public static String startZooKeeperServer(File dir) throws Exception {
-        ZooKeeperServer server = new ZooKeeperServer(dir, dir, 2000);
-        ServerCnxnFactory factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 100);
-        factory.startup(server);
-        return "127.0.0.1:" + factory.getLocalPort();
-    }
 
     public HostMessenger(ZooKeeper zk, int hostId, InstanceId instanceId) {
         m_zk = zk;

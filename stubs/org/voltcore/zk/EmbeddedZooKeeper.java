@@ -10,17 +10,14 @@ import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.zookeeper_voltpatches.CreateMode;
 import org.apache.zookeeper_voltpatches.KeeperException;
 import org.apache.zookeeper_voltpatches.Watcher;
 import org.apache.zookeeper_voltpatches.ZooKeeper;
 import org.apache.zookeeper_voltpatches.server.NIOServerCnxnFactory;
 import org.apache.zookeeper_voltpatches.server.ZooKeeperServer;
+import org.galdevo.VoltZK;
 
 public class EmbeddedZooKeeper implements AutoCloseable {
-    /** The nodes the host creates before its modules start. */
-    private static final String[] HOST_NODES = { "/db", "/db/leaders", "/db/request_truncation_snapshot" };
-
     private final File m_dataDir;
     private final NIOServerCnxnFactory m_factory;
     private final ZooKeeper m_zk;
@@ -40,9 +37,12 @@ public class EmbeddedZooKeeper implements AutoCloseable {
         if (!connected.await(30, TimeUnit.SECONDS)) {
             throw new IOException("ZooKeeper did not connect");
         }
-        for (String node : HOST_NODES) {
-            ZKUtil.addIfMissing(m_zk, node, CreateMode.PERSISTENT, null);
-        }
+        VoltZK.createPersistentZKNodes(m_zk);
+    }
+
+    /** host:port of the server, for hosts that open sessions of their own. */
+    public String getConnectString() {
+        return "127.0.0.1:" + m_factory.getLocalPort();
     }
 
     public ZooKeeper getZK() {
