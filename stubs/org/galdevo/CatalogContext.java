@@ -14,7 +14,7 @@ public class CatalogContext {
     private final DeploymentType m_deployment;
     public final Catalog catalog;
     public final Cluster cluster;
-    public final Database database;
+    public Database database;
     public final CatalogMap<Table> tables = new CatalogMap<>();
 
     public CatalogContext(Cluster cluster, DeploymentType deployment) {

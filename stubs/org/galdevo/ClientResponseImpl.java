@@ -1,5 +1,5 @@
-// Stands in for the host server's client response and its byte form: status byte, status string
-// (int length, UTF-8; -1 for none), result count (short) and the tables.
+// Stands in for the host server's client response and its byte form: status byte, app status byte,
+// status and app status strings (int length, UTF-8; -1 for none), result count (short) and the tables.
 package org.galdevo;
 
 import java.io.IOException;
@@ -13,6 +13,8 @@ public class ClientResponseImpl implements ClientResponse {
     private String m_statusString;
     private VoltTable[] m_results = new VoltTable[0];
     private String m_appStatusString;
+    private byte m_appStatus;
+    private int m_roundTrip;
 
     public ClientResponseImpl() {
     }
@@ -23,28 +25,59 @@ public class ClientResponseImpl implements ClientResponse {
         m_statusString = statusString;
     }
 
+    public ClientResponseImpl(byte status, byte appStatus, String appStatusString, VoltTable[] results,
+            String statusString) {
+        this(status, results, statusString);
+        m_appStatus = appStatus;
+        m_appStatusString = appStatusString;
+    }
+
+    public void setClientRoundtrip(int ms) {
+        m_roundTrip = ms;
+    }
+
     @Override public byte getStatus() { return m_status; }
     @Override public String getStatusString() { return m_statusString; }
     @Override public VoltTable[] getResults() { return m_results; }
     @Override public String getAppStatusString() { return m_appStatusString; }
-    public void setAppStatusString(String appStatus) { m_appStatusString = appStatus; }
+    @Override public byte getAppStatus() { return m_appStatus; }
+    @Override public int getClientRoundtrip() { return m_roundTrip; }
+
+    private static int stringSize(String s) {
+        return 4 + (s == null ? 0 : s.getBytes(StandardCharsets.UTF_8).length);
+    }
 
     public int getSerializedSize() {
-        int size = 1 + 4 + (m_statusString == null ? 0 : m_statusString.getBytes(StandardCharsets.UTF_8).length) + 2;
+        int size = 2 + stringSize(m_statusString) + stringSize(m_appStatusString) + 2;
         for (VoltTable t : m_results) {
             size += t.getSerializedSize();
         }
         return size;
     }
 
-    public void flattenToBuffer(ByteBuffer buf) {
-        buf.put(m_status);
-        if (m_statusString == null) {
+    private static void putString(ByteBuffer buf, String s) {
+        if (s == null) {
             buf.putInt(-1);
         } else {
-            byte[] b = m_statusString.getBytes(StandardCharsets.UTF_8);
+            byte[] b = s.getBytes(StandardCharsets.UTF_8);
             buf.putInt(b.length).put(b);
         }
+    }
+
+    private static String getString(ByteBuffer buf) {
+        int len = buf.getInt();
+        if (len < 0) {
+            return null;
+        }
+        byte[] b = new byte[len];
+        buf.get(b);
+        return new String(b, StandardCharsets.UTF_8);
+    }
+
+    public void flattenToBuffer(ByteBuffer buf) {
+        buf.put(m_status).put(m_appStatus);
+        putString(buf, m_statusString);
+        putString(buf, m_appStatusString);
         buf.putShort((short) m_results.length);
         for (VoltTable t : m_results) {
             t.flattenToBuffer(buf);
@@ -54,12 +87,9 @@ public class ClientResponseImpl implements ClientResponse {
     public void initFromBuffer(ByteBuffer buf) throws IOException {
         try {
             m_status = buf.get();
-            int len = buf.getInt();
-            if (len >= 0) {
-                byte[] b = new byte[len];
-                buf.get(b);
-                m_statusString = new String(b, StandardCharsets.UTF_8);
-            }
+            m_appStatus = buf.get();
+            m_statusString = getString(buf);
+            m_appStatusString = getString(buf);
             m_results = new VoltTable[buf.getShort()];
             for (int i = 0; i < m_results.length; i++) {
                 m_results[i] = VoltTable.fromBuffer(buf);

@@ -1,11 +1,17 @@
 // Stands in for the host server's view of the running node.
 package org.galdevo;
 
+import java.util.concurrent.ScheduledExecutorService;
+
+import org.voltcore.messaging.HostMessenger;
+import org.galdevo.elastic.ElasticService;
+import org.galdevo.task.TaskManager;
+
 public interface GaldeVoInterface {
     StatsAgent getStatsAgent();
     String getVersionString();
     GaldeVo.Configuration getConfig();
-    org.voltcore.messaging.HostMessenger getHostMessenger();
+    HostMessenger getHostMessenger();
     SnapshotCompletionMonitor getSnapshotCompletionMonitor();
     boolean rejoining();
     boolean rejoinDataPending();
@@ -20,4 +26,10 @@ public interface GaldeVoInterface {
     void setReplicationActive(boolean active);
     /** When the cluster was first created (milliseconds). */
     long getClusterCreateTime();
+    ElasticService getElasticService();
+    ScheduledExecutorService getSES(boolean priority);
+    NodeDRGateway getNodeDRGateway();
+    TaskManager getTaskManager();
+    void reportNodeStartupProgress(int completed, int total);
+    void onExecutionSiteRejoinCompletion(long transferred);
 }

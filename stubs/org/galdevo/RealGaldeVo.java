@@ -4,12 +4,19 @@
 // until DR activates it.
 package org.galdevo;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+import org.voltcore.logging.VoltLogger;
+import org.voltcore.messaging.HostMessenger;
+import org.galdevo.elastic.ElasticService;
+import org.galdevo.task.TaskManager;
+
 import org.galdevo.catalog.Cluster;
 import org.galdevo.compiler.deploymentfile.ClusterType;
 import org.galdevo.compiler.deploymentfile.DeploymentType;
 import org.galdevo.compiler.deploymentfile.DrRoleType;
 import org.galdevo.iv2.Cartographer;
-import org.voltcore.messaging.HostMessenger;
 
 public class RealGaldeVo implements GaldeVoInterface {
     public static final String VERSION = "1.0";
@@ -21,11 +28,18 @@ public class RealGaldeVo implements GaldeVoInterface {
     private final SnapshotCompletionMonitor m_snapshotMonitor = new SnapshotCompletionMonitor();
     private HostMessenger m_hostMessenger;
     private CommandLog m_commandLog;
-    private ClientInterface m_clientInterface = new ClientInterface();
+    private ClientInterface m_clientInterface;
     private Cartographer m_cartographer = new Cartographer();
     private ConsumerDRGateway m_consumerDRGateway;
     private volatile boolean m_replicationActive = false;
     private final long m_clusterCreateTime = System.currentTimeMillis();
+    private final TaskManager m_taskManager = new TaskManager();
+    private final ScheduledExecutorService m_ses = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "Periodic work");
+        t.setDaemon(true);
+        return t;
+    });
+    private ElasticService m_elasticService;
 
     /** One host, no replication, k-factor 0. */
     public RealGaldeVo() {
@@ -99,6 +113,10 @@ public class RealGaldeVo implements GaldeVoInterface {
         return m_commandLog;
     }
 
+    public void setClientInterface(ClientInterface clientInterface) {
+        m_clientInterface = clientInterface;
+    }
+
     @Override
     public ClientInterface getClientInterface() {
         return m_clientInterface;
@@ -127,5 +145,40 @@ public class RealGaldeVo implements GaldeVoInterface {
     @Override
     public long getClusterCreateTime() {
         return m_clusterCreateTime;
+    }
+
+    public void setElasticService(ElasticService service) {
+        m_elasticService = service;
+    }
+
+    @Override
+    public ElasticService getElasticService() {
+        return m_elasticService;
+    }
+
+    @Override
+    public ScheduledExecutorService getSES(boolean priority) {
+        return m_ses;
+    }
+
+    /** DR is off on this node. */
+    @Override
+    public NodeDRGateway getNodeDRGateway() {
+        return null;
+    }
+
+    @Override
+    public TaskManager getTaskManager() {
+        return m_taskManager;
+    }
+
+    @Override
+    public void reportNodeStartupProgress(int completed, int total) {
+        new VoltLogger("HOST").info("Node startup progress: " + completed + " of " + total + " sites joined");
+    }
+
+    @Override
+    public void onExecutionSiteRejoinCompletion(long transferred) {
+        new VoltLogger("HOST").info("All sites of this node have joined");
     }
 }

@@ -1,5 +1,5 @@
-// Stands in for the host server's procedure call: name, parameters, client handle and type, and its
-// flattened form: a version byte, the name (int length + UTF-8), the client handle (long), then the
+// Stands in for the host server's procedure call: name, parameters, client handle and type, with a
+// byte form: a version byte, the name (int length + UTF-8), the client handle (long), then the
 // parameter set's byte form. @ApplyBinaryLogSP(Integer, Long x4, byte[]) flattens to a 78-byte
 // header ending with the byte[]'s length (74 for @ApplyBinaryLogMP with a null first parameter).
 package org.galdevo;
@@ -25,17 +25,21 @@ public class StoredProcedureInvocation {
 
     private static final byte ORIGINAL_VERSION = 0;
 
-    public int getSerializedSizeForOriginalVersion() {
+    public int getSerializedSize() {
         return 1 + 4 + m_procName.getBytes(StandardCharsets.UTF_8).length + 8 + m_params.toBytes().length;
     }
 
-    public void flattenToBufferForOriginalVersion(ByteBuffer buf) throws IOException {
+    public int getSerializedSizeForOriginalVersion() {
+        return getSerializedSize();
+    }
+
+    public void flattenToBuffer(ByteBuffer buf) {
         byte[] name = m_procName.getBytes(StandardCharsets.UTF_8);
-        buf.put(ORIGINAL_VERSION);
-        buf.putInt(name.length);
-        buf.put(name);
-        buf.putLong(clientHandle);
-        buf.put(m_params.toBytes());
+        buf.put(ORIGINAL_VERSION).putInt(name.length).put(name).putLong(clientHandle).put(m_params.toBytes());
+    }
+
+    public void flattenToBufferForOriginalVersion(ByteBuffer buf) throws IOException {
+        flattenToBuffer(buf);
     }
 
     /** Reads a flattened invocation from the buffer's position. */

@@ -1,12 +1,13 @@
-// Stands in for the host server's ZooKeeper layout: the node paths the command log uses, the
-// action blockers and each host's published metadata.
+// Stands in for the host server's ZooKeeper layout: the node paths the modules use, the nodes the
+// host makes at start, action blockers (nodes under /db/action_blockers; one that exists
+// already is refused) and each host's published metadata.
 package org.galdevo;
 
 import java.util.Map;
 
 import org.apache.zookeeper_voltpatches.CreateMode;
 import org.apache.zookeeper_voltpatches.KeeperException;
-import org.apache.zookeeper_voltpatches.ZooDefs.Ids;
+import org.apache.zookeeper_voltpatches.ZooDefs;
 import org.apache.zookeeper_voltpatches.ZooKeeper;
 import org.json_voltpatches.JSONObject;
 import org.voltcore.logging.VoltLogger;
@@ -17,7 +18,6 @@ public class VoltZK {
     public static final String request_truncation_snapshot = "/db/request_truncation_snapshot";
     /** Sequential children of request_truncation_snapshot, one per requested snapshot. */
     public static final String request_truncation_snapshot_node = request_truncation_snapshot + "/request_";
-
     public static final String actionBlockers = "/db/action_blockers";
     /** Present while an elastic operation runs. */
     public static final String elastic_blocker = actionBlockers + "/elastic_blocker";
@@ -26,36 +26,41 @@ public class VoltZK {
     /** One child per host (its id), data: JSON with drInterface and drPort. */
     public static final String cluster_metadata = "/db/cluster_metadata";
 
-    /**
-     * Creates the blocker node; returns null when it is in place, else why it can't be: the
-     * blocker that excludes it (elastic vs no-elastic) is present.
-     */
-    public static String createActionBlocker(ZooKeeper zk, String node, CreateMode mode, VoltLogger log, String request) {
-        String excluding = node.equals(no_elastic_blocker) ? elastic_blocker :
-                           node.equals(elastic_blocker) ? no_elastic_blocker : null;
+    /** The nodes the host makes when the cluster starts. */
+    public static void createPersistentZKNodes(ZooKeeper zk) throws KeeperException, InterruptedException {
+        for (String p : new String[] { "/db", actionBlockers, "/db/leaders", request_truncation_snapshot }) {
+            ZKUtil.addIfMissing(zk, p, CreateMode.PERSISTENT, null);
+        }
+    }
+
+    public static boolean zkNodeExists(ZooKeeper zk, String path) {
         try {
-            ZKUtil.addIfMissing(zk, "/db", CreateMode.PERSISTENT, null);
-            ZKUtil.addIfMissing(zk, actionBlockers, CreateMode.PERSISTENT, null);
-            if (excluding != null && zk.exists(excluding, false) != null) {
-                return "Can't do " + request + " while " + excluding + " is in place";
-            }
-            zk.create(node, null, Ids.OPEN_ACL_UNSAFE, mode);
-        } catch (KeeperException.NodeExistsException e) {
-            // already blocked
+            return zk.exists(path, false) != null;
         } catch (KeeperException | InterruptedException e) {
-            log.error("Failed to create action blocker " + node + ": " + e);
+            return false;
+        }
+    }
+
+    /** Creates the blocker; returns null on success, else why it could not be made. */
+    public static String createActionBlocker(ZooKeeper zk, String node, CreateMode mode, VoltLogger log, String request) {
+        try {
+            zk.create(node, null, ZooDefs.Ids.OPEN_ACL_UNSAFE, mode);
+            return null;
+        } catch (KeeperException.NodeExistsException e) {
+            return "Invalid " + request + " request: it is already in progress";
+        } catch (KeeperException | InterruptedException e) {
+            log.error("Failed to create action blocker " + node, e);
             return e.getMessage();
         }
-        log.info("Create action blocker " + node + " successfully (" + request + ")");
-        return null;
     }
 
     public static void removeActionBlocker(ZooKeeper zk, String node, VoltLogger log) {
         try {
             zk.delete(node, -1);
         } catch (KeeperException.NoNodeException e) {
+            // not there
         } catch (KeeperException | InterruptedException e) {
-            log.error("Failed to remove action blocker " + node + ": " + e);
+            log.error("Failed to remove action blocker " + node, e);
         }
     }
 

@@ -13,9 +13,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
 
 import org.galdevo.CatalogContext;
+import org.galdevo.ClientInterface;
 import org.galdevo.CommandLogImpl;
 import org.galdevo.DRLogSegmentId;
 import org.galdevo.GaldeVo;
@@ -44,6 +46,7 @@ import org.galdevo.iv2.MpInitiator;
 import org.galdevo.jni.EngineDRBuffer;
 import org.galdevo.jni.ExecutionEngine;
 import org.galdevo.pmsg.DRAgent;
+import org.galdevo.settings.ClusterSettings;
 import org.voltcore.messaging.HostMessenger;
 import org.voltcore.utils.InstanceId;
 import org.voltcore.zk.EmbeddedZooKeeper;
@@ -236,6 +239,7 @@ public class DRProducerExample {
             // command logging on and synchronous: what the producer logs is durable at once
             host.setCommandLog(new CommandLogImpl(true, 10, 1000, new File(dir, "cl").getPath(),
                     new File(dir, "cl_snapshot").getPath()));
+            host.setClientInterface(new ClientInterface(0, new ExecutionEngine(), new ClusterSettings(new Properties())));
             for (int p = 0; p < partitions; p++) {
                 host.getCartographer().addSite(0, p, p);
             }

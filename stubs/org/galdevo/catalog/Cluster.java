@@ -1,5 +1,5 @@
 // Stands in for the host server's catalog cluster entry: DR role, DR cluster id, whether the DR
-// producer is enabled, and the database.
+// producer is enabled, the database and the deployment.
 package org.galdevo.catalog;
 
 import java.util.ArrayList;
@@ -9,6 +9,7 @@ public class Cluster {
     private final int m_drclusterid;
     private final boolean m_drproducerenabled;
     private final CatalogMap<Database> m_databases;
+    private final CatalogMap<Deployment> m_deployment = new CatalogMap<>("deployment", new Deployment(new Systemsettings(2, 50)));
 
     public Cluster(String drrole) {
         this(drrole, 0, false, new Database(new ArrayList<>()));
@@ -36,5 +37,10 @@ public class Cluster {
 
     public CatalogMap<Database> getDatabases() {
         return m_databases;
+    }
+
+    /** The deployment, with the default elastic settings (2 MB/s, 50 ms). */
+    public CatalogMap<Deployment> getDeployment() {
+        return m_deployment;
     }
 }

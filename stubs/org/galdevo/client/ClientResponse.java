@@ -1,4 +1,4 @@
-// Stands in for the host server's client response contract and its status codes.
+// Stands in for the host server's client response: status, result tables, application status.
 package org.galdevo.client;
 
 import org.galdevo.VoltTable;
@@ -6,10 +6,13 @@ import org.galdevo.VoltTable;
 public interface ClientResponse {
     byte SUCCESS = 1;
     byte USER_ABORT = -1;
+    byte GRACEFUL_FAILURE = -2;
 
     byte getStatus();
     String getStatusString();
     VoltTable[] getResults();
     /** The status the procedure itself set, or null. */
     String getAppStatusString();
+    byte getAppStatus();
+    int getClientRoundtrip();
 }

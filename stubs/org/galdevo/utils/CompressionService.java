@@ -1,18 +1,35 @@
-// Stands in for the host server's compression service: Snappy, and a pool of threads for
+// Stands in for the host server's compression helpers: gzip, Snappy, and a pool of threads for
 // compression work.
 package org.galdevo.utils;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
+import java.util.zip.GZIPInputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.zip.GZIPOutputStream;
 
 import org.voltcore.utils.CoreUtils;
 import org.xerial.snappy.Snappy;
 
 public class CompressionService {
+    public static byte[] gzipBytes(byte[] in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
+            gz.write(in);
+        }
+        return out.toByteArray();
+    }
+
+    public static byte[] gunzipBytes(byte[] in) throws IOException {
+        try (GZIPInputStream gz = new GZIPInputStream(new ByteArrayInputStream(in))) {
+            return gz.readAllBytes();
+        }
+    }
+
     private static final ExecutorService s_executor = Executors.newFixedThreadPool(
             Math.max(1, Runtime.getRuntime().availableProcessors() / 2),
             CoreUtils.getThreadFactory(null, "Compression service thread", 1024 * 256, true, null));
@@ -22,10 +39,10 @@ public class CompressionService {
     }
 
     /** Uncompresses a direct buffer from its position to its limit. */
-    public static byte[] decompressBuffer(ByteBuffer compressed) throws IOException {
+    public static byte[] decompressBuffer(java.nio.ByteBuffer compressed) throws IOException {
         assert (compressed.isDirect());
         byte[] out = new byte[Snappy.uncompressedLength(compressed)];
-        ByteBuffer output = ByteBuffer.allocateDirect(out.length);
+        java.nio.ByteBuffer output = java.nio.ByteBuffer.allocateDirect(out.length);
         Snappy.uncompress(compressed, output);
         output.get(out);
         return out;

@@ -2,6 +2,11 @@
 // host:port strings.
 package org.galdevo.utils;
 
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+import org.galdevo.StoredProcedureInvocation;
+
 public class MiscUtils {
     public static boolean isPro() {
         return true;
@@ -28,5 +33,15 @@ public class MiscUtils {
             }
         }
         log.info("Ports in use: " + ports);
+    }
+
+    /** The invocation written to its byte form and read back, as the command log would store it. */
+    public static StoredProcedureInvocation roundTripForCL(StoredProcedureInvocation invocation) throws IOException {
+        ByteBuffer buf = ByteBuffer.allocate(invocation.getSerializedSize());
+        invocation.flattenToBuffer(buf);
+        buf.flip();
+        StoredProcedureInvocation copy = new StoredProcedureInvocation();
+        copy.initFromBuffer(buf);
+        return copy;
     }
 }
