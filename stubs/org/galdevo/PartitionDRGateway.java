@@ -12,6 +12,16 @@ public abstract class PartitionDRGateway {
         INSERT, DELETE, UPDATE, BEGIN_TXN, END_TXN, TRUNCATE_TABLE, DELETE_BY_INDEX, UPDATE_BY_INDEX
     }
 
+    /** What the engine found when applying a remote change. */
+    public enum DRConflictType {
+        NO_CONFLICT, CONSTRAINT_VIOLATION, EXPECTED_ROW_MISSING, EXPECTED_ROW_TIMESTAMP_MISMATCH
+    }
+
+    /** Bits of a conflict resolution result; the ordinal is the bit position. */
+    public enum DRConflictResolutionFlag {
+        ACCEPT_CHANGE, CONVERGENT
+    }
+
     /** How a transaction's rows hash to partitions. */
     public enum DRTxnPartitionHashFlag {
         PLACEHOLDER, REPLICATED, SINGLE, MULTI, SPECIAL

@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-public class VoltTable {
+public class VoltTable extends VoltTableRow {
     public static class ColumnInfo {
         public final String name;
         public final VoltType type;
@@ -99,6 +99,14 @@ public class VoltTable {
         }
         m_position++;
         return true;
+    }
+
+    /** A one-row table holding the current row, positioned on it. */
+    public VoltTable cloneRow() {
+        VoltTable row = new VoltTable(m_columns);
+        row.m_rows.add(m_rows.get(m_position).clone());
+        row.m_position = 0;
+        return row;
     }
 
     /** The value at the current row, or null. */

@@ -40,6 +40,26 @@ public class RateLimitedLogger {
         }
     }
 
+    /** Formats the message only when it is written; a throwable is appended to it. */
+    public void log(long now, Level level, Throwable t, String format, Object... args) {
+        synchronized (this) {
+            if (m_logged && now - m_last < m_interval) {
+                return;
+            }
+            m_logged = true;
+            m_last = now;
+        }
+        String message = String.format(format, args);
+        switch (level) {
+        case FATAL: m_logger.fatal(message, t); break;
+        case ERROR: m_logger.error(message, t); break;
+        case WARN: m_logger.warn(message, t); break;
+        case INFO: m_logger.info(message, t); break;
+        case DEBUG: m_logger.debug(message, t); break;
+        default: m_logger.trace(message, t);
+        }
+    }
+
     /** nowMillis: the current time in milliseconds. */
     public static void tryLogForMessage(long nowMillis, long interval, TimeUnit unit,
             VoltLogger logger, Level level, String format, Object... args) {
