@@ -1,7 +1,11 @@
 // Stands in for the host server's DR id trackers: per producer partition, the ranges of DR ids a
-// consumer site has applied.
+// consumer site has applied. A tracker is a set of DR id ranges (the safe point is the end of the
+// first contiguous range) with the last single- and multi-partition unique ids and the producer
+// partition it follows; its byte form: int producer partition, long last SP and MP unique ids,
+// int range count, then each range's first and last DR id (big-endian).
 package org.galdevo;
 
+import java.nio.ByteBuffer;
 import java.util.Map;
 
 import com.google_voltpatches.common.collect.Range;
@@ -12,6 +16,80 @@ import org.json_voltpatches.JSONArray;
 import org.json_voltpatches.JSONObject;
 
 public class DRConsumerDrIdTracker {
+    /** Applied DR ids as closed-open ranges, so adjacent ranges join. */
+    private final RangeSet<Long> m_ranges = TreeRangeSet.create();
+    private long m_lastSpUniqueId;
+    private long m_lastMpUniqueId;
+    private int m_producerPartitionId;
+
+    public DRConsumerDrIdTracker() {
+    }
+
+    public DRConsumerDrIdTracker(DRConsumerDrIdTracker other) {
+        m_ranges.addAll(other.m_ranges);
+        m_lastSpUniqueId = other.m_lastSpUniqueId;
+        m_lastMpUniqueId = other.m_lastMpUniqueId;
+        m_producerPartitionId = other.m_producerPartitionId;
+    }
+
+    public DRConsumerDrIdTracker(byte[] bytes) {
+        ByteBuffer buf = ByteBuffer.wrap(bytes);
+        m_producerPartitionId = buf.getInt();
+        m_lastSpUniqueId = buf.getLong();
+        m_lastMpUniqueId = buf.getLong();
+        int n = buf.getInt();
+        for (int i = 0; i < n; i++) {
+            addRange(buf.getLong(), buf.getLong());
+        }
+    }
+
+    public byte[] toBytes() {
+        ByteBuffer buf = ByteBuffer.allocate(24 + 16 * m_ranges.asRanges().size());
+        buf.putInt(m_producerPartitionId).putLong(m_lastSpUniqueId).putLong(m_lastMpUniqueId);
+        buf.putInt(m_ranges.asRanges().size());
+        for (Range<Long> r : m_ranges.asRanges()) {
+            buf.putLong(r.lowerEndpoint()).putLong(r.upperEndpoint() - 1);
+        }
+        return buf.array();
+    }
+
+    /** Adds the DR ids first..last (inclusive). */
+    public void addRange(long first, long last) {
+        m_ranges.add(Range.closedOpen(first, last + 1));
+    }
+
+    /** The last DR id of the first contiguous range; Long.MIN_VALUE when empty. */
+    public long getSafePointDrId() {
+        return m_ranges.isEmpty() ? Long.MIN_VALUE : m_ranges.asRanges().iterator().next().upperEndpoint() - 1;
+    }
+
+    /** The highest DR id held; Long.MIN_VALUE when empty. */
+    public long getLastDrId() {
+        return m_ranges.isEmpty() ? Long.MIN_VALUE : m_ranges.span().upperEndpoint() - 1;
+    }
+
+    /** Whether every DR id of first..last (inclusive) is held. */
+    public boolean contains(long first, long last) {
+        return m_ranges.encloses(Range.closedOpen(first, last + 1));
+    }
+
+    public long getLastSpUniqueId() {
+        return m_lastSpUniqueId;
+    }
+
+    public long getLastMpUniqueId() {
+        return m_lastMpUniqueId;
+    }
+
+    public int getProducerPartitionId() {
+        return m_producerPartitionId;
+    }
+
+    @Override
+    public String toString() {
+        return "Tracker(P" + m_producerPartitionId + " " + m_ranges + " sp " + m_lastSpUniqueId + " mp " + m_lastMpUniqueId + ")";
+    }
+
     public static class DRSiteDrIdTracker {
         private final RangeSet<Long> m_applied = TreeRangeSet.create();
 

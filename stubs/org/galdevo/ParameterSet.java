@@ -33,6 +33,10 @@ public class ParameterSet {
         return m_params[index];
     }
 
+    public boolean hasParam(int index) {
+        return index < m_params.length;
+    }
+
     public int size() {
         return m_params.length;
     }
