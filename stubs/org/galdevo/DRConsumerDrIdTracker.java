@@ -6,6 +6,8 @@
 package org.galdevo;
 
 import java.nio.ByteBuffer;
+
+import io.netty.buffer.ByteBuf;
 import java.util.Map;
 
 import com.google_voltpatches.common.collect.Range;
@@ -91,13 +93,41 @@ public class DRConsumerDrIdTracker {
     }
 
     public static class DRSiteDrIdTracker {
+        /** Applied DR ids as closed-open ranges, so adjacent ranges join. */
         private final RangeSet<Long> m_applied = TreeRangeSet.create();
+        /** The last log id the site's receiver took in; -1 when none. */
+        private long m_lastReceivedLogId = -1;
 
         public DRSiteDrIdTracker() {
         }
 
+        /** Reads what serialize writes; the last received log id is dropped if asked. */
+        public DRSiteDrIdTracker(ByteBuf buf, boolean resetLastReceivedLogId) {
+            long lastReceivedLogId = buf.readLong();
+            m_lastReceivedLogId = resetLastReceivedLogId ? -1 : lastReceivedLogId;
+            int n = buf.readInt();
+            for (int i = 0; i < n; i++) {
+                long first = buf.readLong();
+                m_applied.add(Range.closedOpen(first, buf.readLong() + 1));
+            }
+        }
+
+        /** The last received log id, the range count, then each range's first and last DR id. */
+        public void serialize(ByteBuf buf) {
+            buf.writeLong(m_lastReceivedLogId);
+            buf.writeInt(m_applied.asRanges().size());
+            for (Range<Long> r : m_applied.asRanges()) {
+                buf.writeLong(r.lowerEndpoint()).writeLong(r.upperEndpoint() - 1);
+            }
+        }
+
+        public long getLastReceivedLogId() {
+            return m_lastReceivedLogId;
+        }
+
         public DRSiteDrIdTracker(DRSiteDrIdTracker other) {
             m_applied.addAll(other.m_applied);
+            m_lastReceivedLogId = other.m_lastReceivedLogId;
         }
 
         public void mergeTracker(DRSiteDrIdTracker other) {
@@ -108,7 +138,7 @@ public class DRConsumerDrIdTracker {
         public JSONArray toJSON() {
             JSONArray ranges = new JSONArray();
             for (Range<Long> r : m_applied.asRanges()) {
-                ranges.put(new JSONArray().put(r.lowerEndpoint()).put(r.upperEndpoint()));
+                ranges.put(new JSONArray().put(r.lowerEndpoint()).put(r.upperEndpoint() - 1));
             }
             return ranges;
         }
