@@ -803,7 +803,7 @@ public class ConsumerDRGatewayImpl implements ConsumerDRGateway, AbstractDRClien
                 throw new DRConsumerException("Remote cluster's protocol version is too old to establish replication", true);
             }
             // OK to synchronously get query results.
-            query = client.query(true).get();
+            query = (QueryResponse) client.query(true).get();
             if (query == null) {
                 return false;
             }
