@@ -13,6 +13,31 @@ public class CatalogContext {
     private final DeploymentType m_deployment;
     public final Catalog catalog;
     public Database database = new Database(new ArrayList<>());
+    /** The catalog generation: each catalog update makes a new one. */
+    public long m_genId;
+    private NodeSettings m_nodeSettings;
+
+    /** This node's settings (null when the host gives none). */
+    public NodeSettings getNodeSettings() {
+        return m_nodeSettings;
+    }
+
+    public void setNodeSettings(NodeSettings nodeSettings) {
+        m_nodeSettings = nodeSettings;
+    }
+
+    /** Stands in for the host's node settings: the sites this node runs. */
+    public static class NodeSettings {
+        private final int m_localActiveSitesCount;
+
+        public NodeSettings(int localActiveSitesCount) {
+            m_localActiveSitesCount = localActiveSitesCount;
+        }
+
+        public int getLocalActiveSitesCount() {
+            return m_localActiveSitesCount;
+        }
+    }
 
     public CatalogContext(Cluster cluster, DeploymentType deployment) {
         m_cluster = cluster;

@@ -63,6 +63,43 @@ public class ClientInterface {
 
     public void bindAdapter(SimpleClientResponseAdapter adapter, Object repairCallback) {
         m_adapters.put(adapter.connectionId(), adapter);
+        // the partition leaders of this host are all in place already
+        if (repairCallback instanceof ClientInterfaceRepairCallback) {
+            for (Map.Entry<Integer, Long> site : GaldeVo.instance().getCartographer()
+                    .getHostToPartition2HSIdMap().get(m_hostId)) {
+                ((ClientInterfaceRepairCallback) repairCallback).repairCompleted(site.getKey(), site.getValue());
+            }
+        }
+    }
+
+    /** Runs NT procedures for internal callers; here they are only recorded, as no engine runs them. */
+    public class Dispatcher {
+        public class InternalAdapterNT {
+            public boolean callProcedure(Object user, boolean isAdmin, int timeout,
+                    org.galdevo.client.ProcedureCallback cb, String proc, Object[] args) {
+                log.info("NT procedure " + proc + " " + java.util.Arrays.toString(args) + " recorded; no engine here to run it");
+                m_worker.execute(() -> {
+                    try {
+                        cb.clientCallback(new ClientResponseImpl(ClientResponse.SUCCESS, (byte) 0, null, new VoltTable[0], null));
+                    } catch (Exception e) {
+                        log.warn("Callback of " + proc + " failed", e);
+                    }
+                });
+                return true;
+            }
+        }
+
+        private final InternalAdapterNT m_adapterNT = new InternalAdapterNT();
+
+        public InternalAdapterNT getInternelAdapterNT() {
+            return m_adapterNT;
+        }
+    }
+
+    private final Dispatcher m_dispatcher = new Dispatcher();
+
+    public Dispatcher getDispatcher() {
+        return m_dispatcher;
     }
 
     public InternalConnectionHandler getInternalConnectionHandler() {

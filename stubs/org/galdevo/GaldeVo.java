@@ -29,6 +29,26 @@ public class GaldeVo {
         public String m_pathToDeployment = null;
     }
 
+    private static volatile org.galdevo.export.ExportManagerInterface exportManager;
+    private static volatile org.galdevo.e3.E3ExecutorFactory e3ExecutorFactory;
+
+    /** The node's export manager, which the host makes at start-up. */
+    public static org.galdevo.export.ExportManagerInterface getExportManager() {
+        return exportManager;
+    }
+
+    public static void setExportManager(org.galdevo.export.ExportManagerInterface manager) {
+        exportManager = manager;
+    }
+
+    public static org.galdevo.e3.E3ExecutorFactory getE3ExecutorFactory() {
+        return e3ExecutorFactory;
+    }
+
+    public static void setE3ExecutorFactoryInstance(org.galdevo.e3.E3ExecutorFactory factory) {
+        e3ExecutorFactory = factory;
+    }
+
     public static GaldeVoInterface instance() {
         return singleton;
     }

@@ -23,4 +23,11 @@ public interface GaldeVoInterface {
     TaskManager getTaskManager();
     void reportNodeStartupProgress(int completed, int total);
     void onExecutionSiteRejoinCompletion(long transferred);
+    /** Export: the overflow (queue) folder, the topics folder and the cursor folder. */
+    java.io.File getExportOverflowPath();
+    java.io.File getTopicsDataPath();
+    String getExportCursorPath();
+    org.galdevo.iv2.Cartographer getCartographer();
+    boolean isClusterComplete();
+    org.galdevo.snmp.SnmpTrapSender getSnmpTrapSender();
 }

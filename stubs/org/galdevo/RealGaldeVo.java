@@ -129,4 +129,39 @@ public class RealGaldeVo implements GaldeVoInterface {
     public void onExecutionSiteRejoinCompletion(long transferred) {
         new VoltLogger("HOST").info("All sites of this node have joined");
     }
+
+    private final org.galdevo.iv2.Cartographer m_cartographer = new org.galdevo.iv2.Cartographer();
+
+    /** The export folders, under the node's root folder. */
+    @Override
+    public java.io.File getExportOverflowPath() {
+        return new java.io.File(m_config.m_galdevoRoot, "export_overflow");
+    }
+
+    @Override
+    public java.io.File getTopicsDataPath() {
+        return new java.io.File(m_config.m_galdevoRoot, "topics_overflow");
+    }
+
+    @Override
+    public String getExportCursorPath() {
+        return new java.io.File(m_config.m_galdevoRoot, "export_cursor").getPath();
+    }
+
+    @Override
+    public org.galdevo.iv2.Cartographer getCartographer() {
+        return m_cartographer;
+    }
+
+    /** Every host of the cluster is up. */
+    @Override
+    public boolean isClusterComplete() {
+        return true;
+    }
+
+    /** No SNMP here. */
+    @Override
+    public org.galdevo.snmp.SnmpTrapSender getSnmpTrapSender() {
+        return null;
+    }
 }

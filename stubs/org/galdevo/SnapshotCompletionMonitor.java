@@ -6,6 +6,25 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SnapshotCompletionMonitor {
+    /** A stream partition's sequence number and generation in a snapshot. */
+    public static class ExportSnapshotTuple {
+        private final long m_sequenceNumber;
+        private final long m_generationId;
+
+        public ExportSnapshotTuple(long sequenceNumber, long generationId) {
+            m_sequenceNumber = sequenceNumber;
+            m_generationId = generationId;
+        }
+
+        public long getSequenceNumber() {
+            return m_sequenceNumber;
+        }
+
+        public long getGenerationId() {
+            return m_generationId;
+        }
+    }
+
     private final List<SnapshotCompletionInterest> m_interests = new CopyOnWriteArrayList<>();
 
     public void addInterest(SnapshotCompletionInterest interest) {

@@ -11,4 +11,10 @@ public class Deployment {
     public CatalogMap<Systemsettings> getSystemsettings() {
         return m_systemsettings;
     }
+
+    private final CatalogMap<ThreadPool> m_threadpools = new CatalogMap<>();
+
+    public CatalogMap<ThreadPool> getThreadpools() {
+        return m_threadpools;
+    }
 }

@@ -17,4 +17,40 @@ public class Table {
     public boolean getIsreplicated() {
         return m_replicated;
     }
+
+    private final java.util.List<String> m_columnNames = new java.util.ArrayList<>();
+    private int m_tabletype;
+    private boolean m_istopic;
+    private String m_topicprofile = "";
+    private String m_topicallowedrolenames = "";
+
+    /** The user columns, in order. */
+    public java.util.List<String> getColumnNames() {
+        return m_columnNames;
+    }
+
+    /** A TableType value. */
+    public int getTabletype() {
+        return m_tabletype;
+    }
+
+    public void setTabletype(int tabletype) {
+        m_tabletype = tabletype;
+    }
+
+    public boolean getIstopic() {
+        return m_istopic;
+    }
+
+    public void setIstopic(boolean istopic) {
+        m_istopic = istopic;
+    }
+
+    public String getTopicprofile() {
+        return m_topicprofile;
+    }
+
+    public String getTopicallowedrolenames() {
+        return m_topicallowedrolenames;
+    }
 }

@@ -37,4 +37,24 @@ public class Cartographer {
         partitions.add(MP_INIT_PID);
         return partitions;
     }
+
+    private volatile int m_localHostId;
+
+    /** The host this process runs. */
+    public void setLocalHostId(int hostId) {
+        m_localHostId = hostId;
+    }
+
+    public int getLocalHostId() {
+        return m_localHostId;
+    }
+
+    /** The partitions led by sites of this host. */
+    public synchronized List<Integer> getPartitionIdsForLocalhost() {
+        List<Integer> partitions = new ArrayList<>();
+        for (Map.Entry<Integer, Long> e : m_hostSites.get(m_localHostId)) {
+            partitions.add(e.getKey());
+        }
+        return partitions;
+    }
 }

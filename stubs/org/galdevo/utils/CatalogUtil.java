@@ -109,4 +109,60 @@ public class CatalogUtil {
             throw new RuntimeException(e);
         }
     }
+
+    // Export: the connectors and thread pools of a catalog, and its streams.
+
+    public static org.galdevo.catalog.CatalogMap<org.galdevo.catalog.Connector> getConnectors(org.galdevo.CatalogContext catalogContext) {
+        return catalogContext.database.getConnectors();
+    }
+
+    public static boolean hasEnabledConnectors(org.galdevo.catalog.CatalogMap<org.galdevo.catalog.Connector> connectors) {
+        for (org.galdevo.catalog.Connector c : connectors) {
+            if (c.getEnabled() && c.getTableinfo().size() > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static org.galdevo.catalog.CatalogMap<org.galdevo.catalog.ThreadPool> getThreadPools(org.galdevo.CatalogContext catalogContext) {
+        return catalogContext.getCluster().getDeployment().get("deployment").getThreadpools();
+    }
+
+    /** The streams of the database (view-only streams left out), by name. */
+    public static java.util.NavigableMap<String, org.galdevo.catalog.Table> getAllStreamsExcludingViews(org.galdevo.catalog.Database db) {
+        java.util.NavigableMap<String, org.galdevo.catalog.Table> streams = new java.util.TreeMap<>();
+        for (org.galdevo.catalog.Table t : db.getTables()) {
+            if (org.galdevo.TableType.isStream(t.getTabletype())) {
+                streams.put(t.getTypeName(), t);
+            }
+        }
+        return streams;
+    }
+
+    /** The trimmed, non-empty parts of a comma-separated list. */
+    public static java.util.List<String> splitOnCommas(String list) {
+        java.util.List<String> parts = new java.util.ArrayList<>();
+        if (list != null) {
+            for (String part : list.split(",")) {
+                if (!part.trim().isEmpty()) {
+                    parts.add(part.trim());
+                }
+            }
+        }
+        return parts;
+    }
+
+    public static void dumpConnectors(org.voltcore.logging.VoltLogger log, org.galdevo.catalog.CatalogMap<org.galdevo.catalog.Connector> connectors) {
+        for (org.galdevo.catalog.Connector c : connectors) {
+            StringBuilder sb = new StringBuilder("Connector ").append(c.getTypeName()).append(c.getEnabled() ? " (enabled)" : " (disabled)").append(", streams:");
+            for (org.galdevo.catalog.ConnectorTableInfo ti : c.getTableinfo()) {
+                sb.append(' ').append(ti.getTable().getTypeName());
+            }
+            for (org.galdevo.catalog.ConnectorProperty p : c.getConfig()) {
+                sb.append(", ").append(p.getName()).append('=').append(p.getValue());
+            }
+            log.debug(sb);
+        }
+    }
 }

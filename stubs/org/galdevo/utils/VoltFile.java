@@ -24,4 +24,17 @@ public class VoltFile extends File {
         }
         file.delete();
     }
+
+    /** Deletes what file holds, and file itself if deleteRoot. */
+    public static void recursivelyDelete(File file, boolean deleteRoot) throws java.io.IOException {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                recursivelyDelete(child);
+            }
+        }
+        if (deleteRoot) {
+            file.delete();
+        }
+    }
 }

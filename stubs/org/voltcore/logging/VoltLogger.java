@@ -41,4 +41,26 @@ public class VoltLogger {
     public void error(Object message, Throwable t) { log(Level.SEVERE, message, t); }
     public void fatal(Object message) { log(Level.SEVERE, "FATAL: " + message, null); }
     public void fatal(Object message, Throwable t) { log(Level.SEVERE, "FATAL: " + message, t); }
+
+    private final java.util.Map<String, Long> m_lastRateLimited = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Logs a message given by its key (the key stands for the localized text). */
+    public void l7dlog(org.voltcore.logging.Level level, String key, Throwable t) {
+        rateLimitedLog(0, level, t, "%s", key);
+    }
+
+    /** Logs the formatted message at most once per suppressSeconds for the same format. */
+    public void rateLimitedLog(long suppressSeconds, org.voltcore.logging.Level level, Throwable t, String format, Object... args) {
+        long now = System.currentTimeMillis();
+        Long last = m_lastRateLimited.get(format);
+        if (last != null && now - last < suppressSeconds * 1000) {
+            return;
+        }
+        m_lastRateLimited.put(format, now);
+        Level jul = level == org.voltcore.logging.Level.TRACE ? Level.FINER
+                : level == org.voltcore.logging.Level.DEBUG ? Level.FINE
+                : level == org.voltcore.logging.Level.INFO ? Level.INFO
+                : level == org.voltcore.logging.Level.WARN ? Level.WARNING : Level.SEVERE;
+        log(jul, String.format(format, args), t);
+    }
 }

@@ -12,6 +12,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -58,6 +59,13 @@ public class CoreUtils {
     public static ExecutorService getCachedSingleThreadExecutor(String name, long keepAliveMillis) {
         return new ThreadPoolExecutor(0, 1, keepAliveMillis, TimeUnit.MILLISECONDS,
                 new LinkedBlockingQueue<Runnable>(), getThreadFactory(null, name, 1024 * 256, false, null));
+    }
+
+    public static ScheduledThreadPoolExecutor getScheduledThreadPoolExecutor(String name, int poolSize, int stackSize) {
+        ScheduledThreadPoolExecutor ses = new ScheduledThreadPoolExecutor(poolSize,
+                getThreadFactory(null, name, stackSize, poolSize > 1, null));
+        ses.setRemoveOnCancelPolicy(true);
+        return ses;
     }
 
     public static <T> T queueSpinTake(BlockingQueue<T> queue) throws InterruptedException {

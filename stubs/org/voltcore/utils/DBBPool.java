@@ -36,6 +36,27 @@ public class DBBPool {
         }
     }
 
+    /** A container over another one's buffer; discarding it discards the other. */
+    public static class DBBDelegateContainer extends BBContainer {
+        private final BBContainer m_delegate;
+
+        public DBBDelegateContainer(BBContainer delegate) {
+            super(delegate.b());
+            m_delegate = delegate;
+        }
+
+        @Override
+        public void discard() {
+            super.discard();
+            m_delegate.discard();
+        }
+    }
+
+    /** A container over a buffer made elsewhere. */
+    public static BBContainer wrapBB(ByteBuffer b) {
+        return new BBContainer(b);
+    }
+
     public static BBContainer allocateDirect(int capacity) {
         return new BBContainer(ByteBuffer.allocateDirect(capacity));
     }

@@ -11,4 +11,21 @@ public class DeploymentType {
     public ClusterType getCluster() {
         return m_cluster;
     }
+
+    private ExportType m_export = new ExportType();
+    private SecurityType m_security = new SecurityType();
+    private TopicsType m_topics;
+
+    public ExportType getExport() { return m_export; }
+
+    public void setExport(ExportType export) { m_export = export; }
+
+    public SecurityType getSecurity() { return m_security; }
+
+    public void setSecurity(SecurityType security) { m_security = security; }
+
+    /** Null when the deployment has no topics element. */
+    public TopicsType getTopics() { return m_topics; }
+
+    public void setTopics(TopicsType topics) { m_topics = topics; }
 }

@@ -657,6 +657,11 @@ public class E3ExportCoordinator {
         return gaps;
     }
 
+    // the orphaned source is drained: the manager closes and deletes it
+    private void drainSource() {
+        GaldeVo.getExportManager().onDrainedSource(m_eds.getTableName(), m_eds.getPartitionId());
+    }
+
     /**
      * Serializes this host's coordination requests. At most one invocation is in flight
      * (m_pending), each runs only once the SSM lock is held, and the slot is freed by

@@ -1,0 +1,8 @@
+// Stands in for the host server's partition leader notifications.
+package org.galdevo;
+
+public interface ClientInterfaceRepairCallback {
+    void repairCompleted(int partitionId, long initiatorHSId);
+
+    void leaderMigrated(int partitionId, long initiatorHSId);
+}
