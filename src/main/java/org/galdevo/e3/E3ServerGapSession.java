@@ -344,7 +344,8 @@ class E3ServerGapSession {
         while (m_ranges.hasNext()) {
             Range<Long> range = m_ranges.next();
             m_startOfRange = range.lowerEndpoint().longValue();
-            m_endOfRange = range.upperEndpoint().longValue();
+            m_endOfRange = range.upperEndpoint().longValue()
+                    - (range.upperBoundType() == com.google_voltpatches.common.collect.BoundType.OPEN ? 1 : 0);
 
             // Seek to start of the range
             try {
