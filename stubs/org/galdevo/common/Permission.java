@@ -2,5 +2,5 @@
 package org.galdevo.common;
 
 public enum Permission {
-    ADMIN, SQL, DEFAULTPROC
+    ADMIN
 }

@@ -33,7 +33,7 @@ public class ExportSequenceNumberTracker {
         return range.upperEndpoint() - 1;
     }
 
-    public static long start(Range<Long> range) {
+    private static long start(Range<Long> range) {
         return range.lowerEndpoint();
     }
 
@@ -41,17 +41,7 @@ public class ExportSequenceNumberTracker {
         m_map.add(Range.closedOpen(start, end + 1));
     }
 
-    public void addRange(Range<Long> range) {
-        addRange(start(range), end(range));
-    }
-
-    public void append(long start, long end) { addRange(start, end); }
-
     public boolean isEmpty() { return m_map.isEmpty(); }
-
-    public int size() { return m_map.asRanges().size(); }
-
-    public long getFirstSeqNo() { return m_map.isEmpty() ? -1 : start(m_map.span()); }
 
     public long getLastSeqNo() { return m_map.isEmpty() ? -1 : end(m_map.span()); }
 
@@ -80,10 +70,6 @@ public class ExportSequenceNumberTracker {
             prev = r;
         }
         return null;
-    }
-
-    public Pair<Long, Long> getFirstGap() {
-        return getFirstGap(Long.MIN_VALUE);
     }
 
     /** How many values the tracker holds. */

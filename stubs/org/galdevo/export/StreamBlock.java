@@ -54,8 +54,6 @@ public class StreamBlock {
 
     public long uniqueId() { return m_uniqueId; }
 
-    public int rowCount() { return m_rowCount; }
-
     /** Marks the rows up to releaseSeqNo as acknowledged. */
     public void releaseTo(long releaseSeqNo) {
         m_releaseSeqNo = Math.max(m_releaseSeqNo, Math.min(releaseSeqNo, lastSequenceNumber()));

@@ -18,8 +18,6 @@ public abstract class ExportClientBase {
 
     public void setTargetName(String targetName) { m_targetName = targetName; }
 
-    public String getTargetName() { return m_targetName; }
-
     public boolean isRunEverywhere() { return m_runEverywhere; }
 
     public DecodingPolicy getDecodingPolicy() { return DecodingPolicy.BY_PARTITION_TABLE; }

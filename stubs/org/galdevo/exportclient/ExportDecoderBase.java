@@ -31,8 +31,6 @@ public abstract class ExportDecoderBase {
 
     public void resume() { m_paused = false; }
 
-    public boolean isPaused() { return m_paused; }
-
     public void onBlockStart(ExportRow row) throws RestartBlockException {}
 
     public abstract boolean processRow(ExportRow row) throws RestartBlockException;

@@ -45,10 +45,6 @@ public class Cartographer {
         m_localHostId = hostId;
     }
 
-    public int getLocalHostId() {
-        return m_localHostId;
-    }
-
     /** The partitions led by sites of this host. */
     public synchronized List<Integer> getPartitionIdsForLocalhost() {
         List<Integer> partitions = new ArrayList<>();

@@ -2,12 +2,7 @@
 package org.galdevo.compiler.deploymentfile;
 
 public class TopicProfileType {
-    protected String name;
     protected TopicRetentionType retention;
-
-    public String getName() { return name; }
-
-    public void setName(String value) { name = value; }
 
     public TopicRetentionType getRetention() { return retention; }
 

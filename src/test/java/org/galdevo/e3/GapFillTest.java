@@ -151,7 +151,7 @@ public class GapFillTest {
         }
         assertTrue(client[0].retrievedAllRanges());
         ExportSequenceNumberTracker tracker = holed.scanForGap();
-        assertNull(tracker.getFirstGap());
+        assertNull(tracker.getFirstGap(0));
         assertEquals(30, tracker.sizeInSequence());
         List<Long> expected = new ArrayList<>();
         for (long s = 1; s <= 30; s++) {
