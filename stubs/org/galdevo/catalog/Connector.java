@@ -5,7 +5,7 @@ package org.galdevo.catalog;
 public class Connector {
     private final String m_name;
     private boolean m_enabled = true;
-    private String m_threadpoolname;
+    private String m_threadpoolname = "";
     private final CatalogMap<ConnectorTableInfo> m_tableinfo = new CatalogMap<>();
     private final CatalogMap<ConnectorProperty> m_config = new CatalogMap<>();
 

@@ -88,8 +88,8 @@ public class DurableCursor implements Executor {
         }
     }
 
-    public static void destroyCursorFile(File dir, String prefix) throws IOException {
-        Files.deleteIfExists(new File(dir, prefix + ".cursor").toPath());
+    public static void destroyCursorFile(File dir, String prefix) {
+        new File(dir, prefix + ".cursor").delete();
     }
 
     public synchronized byte[] getLatestOpaque() { return m_latestOpaque; }

@@ -64,7 +64,7 @@ public class SynchronizedStatesManager {
             if (m_round == null || m_answers.containsKey(member.m_memberId)) {
                 return;
             }
-            m_answers.put(member.m_memberId, answer);
+            m_answers.put(member.m_memberId, stored(answer));
             m_accepted &= accept;
             recheck();
         }
@@ -97,7 +97,7 @@ public class SynchronizedStatesManager {
         }
 
         void startRound(StateMachineInstance initiator, ByteBuffer round, boolean isTask) {
-            m_round = round.duplicate();
+            m_round = stored(round);
             m_roundIsTask = isTask;
             m_initiator = initiator;
             m_answers.clear();
@@ -110,6 +110,18 @@ public class SynchronizedStatesManager {
                 }
             }
         }
+    }
+
+    /** What the coordination service would keep of a buffer: its bytes from 0 to its limit. */
+    static ByteBuffer stored(ByteBuffer b) {
+        if (b == null) {
+            return null;
+        }
+        ByteBuffer d = b.duplicate();
+        d.position(0);
+        ByteBuffer copy = ByteBuffer.allocate(d.remaining());
+        copy.put(d).flip();
+        return copy;
     }
 
     private final String m_memberId;
@@ -155,7 +167,7 @@ public class SynchronizedStatesManager {
                 }
                 m_group.m_members.put(m_memberId, this);
                 if (m_group.m_state == null) {
-                    m_group.m_state = initialState.duplicate();
+                    m_group.m_state = stored(initialState);
                 }
                 final ByteBuffer state = m_group.m_state.duplicate();
                 m_group.post(() -> setInitialState(state));
