@@ -51,6 +51,12 @@ import org.voltcore.zk.EmbeddedZooKeeper;
 
 public class ExportExample {
     public static void main(String[] args) throws Exception {
+        run(args);
+        System.exit(0);
+    }
+
+    /** One run of the node; returns the statistics rows at its end. */
+    public static List<ExportStatsBase.ExportStatsRow> run(String... args) throws Exception {
         File root = new File(args[0]);
         String outdir = args[1];
         int partitions = Integer.parseInt(args[2]);
@@ -181,6 +187,6 @@ public class ExportExample {
         em.shutdown();
         System.out.println("cursor file exists: " + new File(node.getExportCursorPath(), "export_cursor.cursor").exists());
         zk.close();
-        System.exit(0);
+        return stats;
     }
 }
