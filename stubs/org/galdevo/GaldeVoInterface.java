@@ -32,4 +32,10 @@ public interface GaldeVoInterface {
     TaskManager getTaskManager();
     void reportNodeStartupProgress(int completed, int total);
     void onExecutionSiteRejoinCompletion(long transferred);
+    /** Export: the overflow (queue) folder, the topics folder and the cursor folder. */
+    java.io.File getExportOverflowPath();
+    java.io.File getTopicsDataPath();
+    String getExportCursorPath();
+    boolean isClusterComplete();
+    org.galdevo.snmp.SnmpTrapSender getSnmpTrapSender();
 }

@@ -48,4 +48,20 @@ public class Cartographer {
         }
         return partitions.size();
     }
+
+    private volatile int m_localHostId;
+
+    /** The host this process runs. */
+    public void setLocalHostId(int hostId) {
+        m_localHostId = hostId;
+    }
+
+    /** The partitions led by sites of this host. */
+    public synchronized List<Integer> getPartitionIdsForLocalhost() {
+        List<Integer> partitions = new ArrayList<>();
+        for (Map.Entry<Integer, Long> e : m_hostSites.get(m_localHostId)) {
+            partitions.add(e.getKey());
+        }
+        return partitions;
+    }
 }

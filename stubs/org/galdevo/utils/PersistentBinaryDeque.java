@@ -1,21 +1,32 @@
-// Stands in for the host server's persistent binary deque: entries in segment files
-// <nonce>_<id>.pbd (each entry: int size, int CRC32C, the bytes), read through named cursors. A
-// segment other than the one being written is deleted once every open cursor has polled and
-// discarded all its entries. Existing segments of the nonce are adopted when the deque is built.
+// Stands in for the host server's persistent binary deque. Segment files <nonce>_<id>.pbd in one
+// folder; each starts with its extra header ([int length][bytes] through the serializer), then
+// entries [long startId][long endId][long timestamp][int length][int CRC32C][bytes]. The entries
+// are also kept in memory, ordered by id. A new segment starts at each header change, for each gap
+// writer and once the one being written holds 64 entries or 64 MB. A segment other than the last
+// one and those being written is deleted once every non-transient cursor has released all its
+// entries. Existing segments of the nonce are adopted when the deque is built; scanning checks
+// each entry's CRC. Compression is not done.
 package org.galdevo.utils;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
+import java.io.BufferedOutputStream;
 import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32C;
 
 import org.voltcore.logging.VoltLogger;
@@ -25,117 +36,242 @@ import org.voltcore.utils.DeferredSerialization;
 import org.voltcore.utils.Pair;
 
 public class PersistentBinaryDeque<M> implements BinaryDeque<M> {
-    private static final int ENTRY_HEADER_SIZE = 8;
+    private static final int ENTRY_HEADER_SIZE = 32;
     /** A segment takes at most this many entries or bytes before the next one is started. */
     static final int SEGMENT_MAX_ENTRIES = 64;
     static final long SEGMENT_MAX_BYTES = 64L * 1024 * 1024;
 
-    public static final OutputContainerFactory UNSAFE_CONTAINER_FACTORY =
-            size -> DBBPool.allocateUnsafeByteBuffer(size);
-
-    /** Drops the entry it is given and every entry after it. */
-    private static final TruncatorResponse FULL_TRUNCATE = new TruncatorResponse() {};
+    public static final BinaryDequeReader.OutputContainerFactory UNSAFE_CONTAINER_FACTORY =
+            DBBPool::allocateUnsafeByteBuffer;
 
     public static TruncatorResponse fullTruncateResponse() {
-        return FULL_TRUNCATE;
+        return new TruncatorResponse(TruncatorResponse.Status.FULL_TRUNCATE, -1);
     }
 
-    /** Replaces the entry with what the serialization writes, and drops every entry after it. */
+    /** Replaces the entry with what the serialization writes (its ids kept), and drops every entry
+     *  after it. */
     public static class DeferredSerializationTruncatorResponse extends TruncatorResponse {
         public interface Callback {
             void bytesWritten(int bytes);
         }
 
-        final DeferredSerialization m_ds;
-        final Callback m_callback;
+        private final DeferredSerialization m_ds;
+        private final Callback m_callback;
 
         public DeferredSerializationTruncatorResponse(DeferredSerialization ds, Callback callback) {
+            super(Status.PARTIAL_TRUNCATE, -1);
             m_ds = ds;
             m_callback = callback;
         }
+
+        @Override
+        public ByteBuffer truncated() throws IOException {
+            ByteBuffer bytes = ByteBuffer.wrap(serialize(m_ds));
+            m_callback.bytesWritten(bytes.remaining());
+            return bytes;
+        }
+    }
+
+    /** What the serialization writes into a buffer of getSerializedSize() bytes. */
+    private static byte[] serialize(DeferredSerialization ds) throws IOException {
+        BBContainer cont = DBBPool.allocateDirect(ds.getSerializedSize());
+        try {
+            ds.serialize(cont.b());
+            cont.b().flip();
+            byte[] bytes = new byte[cont.b().remaining()];
+            cont.b().get(bytes);
+            return bytes;
+        } finally {
+            cont.discard();
+        }
+    }
+
+    private static int crc(byte[] data) {
+        CRC32C crc = new CRC32C();
+        crc.update(data);
+        return (int) crc.getValue();
+    }
+
+    public static class ByteBufferTruncatorResponse extends TruncatorResponse {
+        private final ByteBuffer m_retain;
+
+        public ByteBufferTruncatorResponse(ByteBuffer retain, long rowId) {
+            super(Status.PARTIAL_TRUNCATE, rowId);
+            m_retain = retain;
+        }
+
+        @Override
+        public ByteBuffer truncated() {
+            return m_retain;
+        }
+    }
+
+    public static void setupRetentionPolicyMgr(int numThreads) {
+        RetentionPolicyMgr.configure(numThreads);
+    }
+
+    public static <M> Builder<M> builder(String nonce, File path, VoltLogger logger) {
+        return new Builder<>(nonce, path, logger);
     }
 
     public static class Builder<M> {
         private final String m_nonce;
-        private final VoltFile m_dir;
+        private final File m_path;
         private final VoltLogger m_log;
+        private M m_header;
+        private BinaryDequeSerializer<M> m_serializer;
+        private boolean m_deleteExisting;
+        private boolean m_noPurgeOnCursorClose;
 
-        Builder(String nonce, VoltFile dir, VoltLogger log) {
+        Builder(String nonce, File path, VoltLogger logger) {
             m_nonce = nonce;
-            m_dir = dir;
-            m_log = log;
+            m_path = path;
+            m_log = logger;
         }
+
+        @SuppressWarnings("unchecked")
+        public <N> Builder<N> initialExtraHeader(N header, BinaryDequeSerializer<N> serializer) {
+            Builder<N> b = (Builder<N>) this;
+            b.m_header = header;
+            b.m_serializer = serializer;
+            return b;
+        }
+
+        public Builder<M> compression(boolean enable) { return this; }
+
+        public Builder<M> deleteExisting(boolean delete) { m_deleteExisting = delete; return this; }
+
+        public Builder<M> noPurgeOnCursorClose(boolean noPurge) { m_noPurgeOnCursorClose = noPurge; return this; }
+
+        /** Every offer gives ids here. */
+        public Builder<M> requiresId(boolean requiresId) { return this; }
 
         public PersistentBinaryDeque<M> build() throws IOException {
-            return new PersistentBinaryDeque<>(m_nonce, m_dir, m_log);
+            return new PersistentBinaryDeque<>(this);
         }
     }
 
-    public static <M> Builder<M> builder(String nonce, VoltFile dir, VoltLogger log) {
-        return new Builder<>(nonce, dir, log);
-    }
-
-    private static class Segment {
+    private final class Segment {
         final long m_id;
         final File m_file;
-        final FileChannel m_channel;
-        final List<Entry> m_entries = new ArrayList<>();
-        long m_size;
+        final M m_header;
+        final byte[] m_headerBytes;
+        int m_live;
+        /** Entries and bytes written into the file. */
+        int m_written;
+        long m_bytes;
+        DataOutputStream m_out;
 
-        Segment(long id, File file) throws IOException {
+        Segment(long id, M header) throws IOException {
             m_id = id;
-            m_file = file;
-            m_channel = new RandomAccessFile(file, "rw").getChannel();
-            m_size = m_channel.size();
+            m_file = new File(m_path, PbdSegmentName.createName(m_nonce, id));
+            m_header = header;
+            m_headerBytes = header == null ? new byte[0] : m_serializer.toBytes(header);
+        }
+
+        void append(Ent e) throws IOException {
+            if (m_out == null) {
+                boolean exists = m_file.exists();
+                m_out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(m_file, true)));
+                if (!exists) {
+                    m_out.writeInt(m_headerBytes.length);
+                    m_out.write(m_headerBytes);
+                }
+            }
+            m_out.writeLong(e.m_startId);
+            m_out.writeLong(e.m_endId);
+            m_out.writeLong(e.m_timestamp);
+            m_out.writeInt(e.m_data.length);
+            m_out.writeInt(e.m_crc);
+            m_out.write(e.m_data);
+            m_written++;
+            m_bytes += ENTRY_HEADER_SIZE + e.m_data.length;
+        }
+
+        void closeOut() throws IOException {
+            if (m_out != null) {
+                m_out.close();
+                m_out = null;
+            }
         }
     }
 
-    private static class Entry {
-        final long m_id;
+    private final class Ent {
+        final long m_startId;
+        final long m_endId;
+        final long m_timestamp;
+        byte[] m_data;
+        /** The CRC32C of the data as written. */
+        final int m_crc;
         final Segment m_segment;
-        final long m_offset;
-        final int m_size;
 
-        Entry(long id, Segment segment, long offset, int size) {
-            m_id = id;
+        Ent(long startId, long endId, long timestamp, byte[] data, Segment segment) {
+            this(startId, endId, timestamp, data, crc(data), segment);
+        }
+
+        Ent(long startId, long endId, long timestamp, byte[] data, int crc, Segment segment) {
+            m_startId = startId;
+            m_endId = endId;
+            m_timestamp = timestamp;
+            m_data = data;
+            m_crc = crc;
             m_segment = segment;
-            m_offset = offset;
-            m_size = size;
         }
     }
 
-    private class Cursor implements BinaryDequeReader<M> {
-        long m_next;
-        final Set<Long> m_outstanding = new HashSet<>();
+    private final class Cursor implements BinaryDequeReader<M> {
+        final String m_id;
+        final boolean m_transient;
+        /** Start id of the last entry handed out; entries above it are unread. */
+        long m_readPos = Long.MIN_VALUE;
+        /** Entries handed out and not released yet. */
+        final TreeSet<Long> m_outstanding = new TreeSet<>();
 
-        Cursor() {
-            m_next = m_entries.isEmpty() ? m_nextEntryId : m_entries.firstKey();
+        Cursor(String id, boolean isTransient) {
+            m_id = id;
+            m_transient = isTransient;
         }
 
-        boolean isDone(long entryId) {
-            return entryId < m_next && !m_outstanding.contains(entryId);
+        /** Every entry below this id was read and released. */
+        long safePoint() {
+            return m_outstanding.isEmpty() ? (m_readPos == Long.MIN_VALUE ? Long.MIN_VALUE : m_readPos + 1) : m_outstanding.first();
         }
 
         @Override
-        public BBContainer poll(OutputContainerFactory factory) throws IOException {
+        public Entry<M> pollEntry(OutputContainerFactory factory) throws IOException {
             synchronized (PersistentBinaryDeque.this) {
-                Map.Entry<Long, Entry> e = m_entries.ceilingEntry(m_next);
-                if (e == null) {
+                Map.Entry<Long, Ent> next = m_entries.higherEntry(m_readPos);
+                if (next == null) {
                     return null;
                 }
-                final Entry entry = e.getValue();
-                final BBContainer inner = factory.getContainer(entry.m_size);
-                readEntry(entry, inner.b(), false);
-                m_next = entry.m_id + 1;
-                m_outstanding.add(entry.m_id);
-                return new BBContainer(inner.b()) {
+                Ent e = next.getValue();
+                m_readPos = e.m_startId;
+                m_outstanding.add(e.m_startId);
+                BBContainer c = factory.getContainer(e.m_data.length);
+                c.b().clear();
+                c.b().put(e.m_data).flip();
+                final M header = e.m_segment.m_header;
+                return new Entry<M>() {
+                    private boolean m_done;
+
+                    @Override public M getExtraHeader() { return header; }
+
+                    @Override public ByteBuffer getData() { return c.b(); }
+
                     @Override
-                    public void discard() {
-                        inner.discard();
+                    public void release() {
                         synchronized (PersistentBinaryDeque.this) {
-                            if (m_outstanding.remove(entry.m_id)) {
-                                deleteReadSegments();
-                            }
+                            m_outstanding.remove(e.m_startId);
+                            purge();
+                        }
+                        free();
+                    }
+
+                    @Override
+                    public void free() {
+                        if (!m_done) {
+                            m_done = true;
+                            c.discard();
                         }
                     }
                 };
@@ -143,135 +279,240 @@ public class PersistentBinaryDeque<M> implements BinaryDeque<M> {
         }
 
         @Override
+        public BBContainer poll(OutputContainerFactory factory) throws IOException {
+            final Entry<M> entry = pollEntry(factory);
+            if (entry == null) {
+                return null;
+            }
+            return new BBContainer(entry.getData()) {
+                @Override
+                public void discard() {
+                    super.discard();
+                    entry.release();
+                }
+            };
+        }
+
+        @Override
         public boolean isEmpty() {
             synchronized (PersistentBinaryDeque.this) {
-                return m_entries.ceilingKey(m_next) == null;
+                return m_entries.higherKey(m_readPos) == null;
+            }
+        }
+
+        @Override
+        public void skipPast(long id) {
+            synchronized (PersistentBinaryDeque.this) {
+                for (Ent e : m_entries.values()) {
+                    if (e.m_endId > id) {
+                        break;
+                    }
+                    m_readPos = Math.max(m_readPos, e.m_startId);
+                    m_outstanding.remove(e.m_startId);
+                }
+                purge();
+            }
+        }
+
+        @Override
+        public void seekToSegment(long entryId, SeekErrorRule rule) throws NoSuchOffsetException {
+            synchronized (PersistentBinaryDeque.this) {
+                Map.Entry<Long, Ent> at = m_entries.floorEntry(entryId);
+                if (at == null || at.getValue().m_endId < entryId) {
+                    at = rule == SeekErrorRule.SEEK_AFTER ? m_entries.higherEntry(entryId)
+                            : rule == SeekErrorRule.SEEK_BEFORE ? at : null;
+                }
+                if (at == null) {
+                    throw new NoSuchOffsetException("No entry at or after " + entryId + " in " + m_nonce);
+                }
+                m_outstanding.headSet(at.getKey()).clear();
+                m_readPos = at.getKey() - 1;
+            }
+        }
+
+        @Override
+        public long sizeInBytes() {
+            synchronized (PersistentBinaryDeque.this) {
+                long n = 0;
+                for (Ent e : m_entries.tailMap(m_readPos, false).values()) {
+                    n += e.m_data.length;
+                }
+                return n;
+            }
+        }
+
+        @Override
+        public int getNumObjects() {
+            synchronized (PersistentBinaryDeque.this) {
+                return m_entries.tailMap(m_readPos, false).size();
+            }
+        }
+    }
+
+    private final class GapWriter implements BinaryDequeGapWriter<M> {
+        private Segment m_segment;
+
+        @Override
+        public void updateGapHeader(M gapHeader) throws IOException {
+            synchronized (PersistentBinaryDeque.this) {
+                if (m_segment != null) {
+                    m_segment.closeOut();
+                }
+                m_segment = newSegment(gapHeader);
+            }
+        }
+
+        @Override
+        public void offer(BBContainer data, long startId, long endId, long timestamp) throws IOException {
+            synchronized (PersistentBinaryDeque.this) {
+                try {
+                    Map.Entry<Long, Ent> before = m_entries.floorEntry(endId);
+                    Map.Entry<Long, Ent> after = m_entries.ceilingEntry(startId);
+                    if ((before != null && before.getValue().m_endId >= startId) || (after != null && after.getKey() <= endId)) {
+                        throw new IllegalArgumentException("Gap entry [" + startId + "," + endId + "] overlaps entries of " + m_nonce);
+                    }
+                    if (m_segment == null) {
+                        m_segment = newSegment(m_currentHeader);
+                    }
+                    add(m_segment, startId, endId, timestamp, data);
+                } finally {
+                    data.discard();
+                }
+            }
+        }
+
+        @Override
+        public void close() throws IOException {
+            synchronized (PersistentBinaryDeque.this) {
+                if (m_segment != null) {
+                    m_segment.closeOut();
+                }
+                m_segment = null;
             }
         }
     }
 
     private final String m_nonce;
-    private final File m_dir;
+    private final File m_path;
     private final VoltLogger m_log;
+    private final BinaryDequeSerializer<M> m_serializer;
+    private final boolean m_noPurgeOnCursorClose;
+    private final TreeMap<Long, Ent> m_entries = new TreeMap<>();
     private final TreeMap<Long, Segment> m_segments = new TreeMap<>();
-    private final TreeMap<Long, Entry> m_entries = new TreeMap<>();
     private final Map<String, Cursor> m_cursors = new HashMap<>();
-    private long m_nextEntryId = 0;
-    private final boolean m_initializedFromExistingFiles;
-    private boolean m_closed = false;
+    private M m_currentHeader;
+    private Segment m_writeSegment;
+    private long m_nextSegmentId = 1;
+    private Executor m_deferredDeleter = Runnable::run;
+    private RetentionPolicyType m_retentionType;
+    private long m_retentionLimit;
+    private ScheduledFuture<?> m_retentionTask;
+    private long m_retentionDeletionPoint = -1;
+    private boolean m_closed;
+    private boolean m_initializedFromExistingFiles;
+    /** The highest id any entry has had; a serialization offered takes the next one. */
+    private long m_lastId = -1;
 
-    private PersistentBinaryDeque(String nonce, File dir, VoltLogger log) throws IOException {
-        m_nonce = nonce;
-        m_dir = dir;
-        m_log = log;
-        dir.mkdirs();
-        TreeMap<Long, File> existing = new TreeMap<>();
-        File[] files = dir.listFiles();
-        if (files != null) {
-            for (File f : files) {
-                PbdSegmentName name = PbdSegmentName.parseFile(log, f);
-                if (nonce.equals(name.m_nonce)) {
-                    existing.put(name.m_id, f);
-                }
+    private PersistentBinaryDeque(Builder<M> b) throws IOException {
+        m_nonce = b.m_nonce;
+        m_path = b.m_path;
+        m_log = b.m_log;
+        m_serializer = b.m_serializer;
+        m_noPurgeOnCursorClose = b.m_noPurgeOnCursorClose;
+        m_currentHeader = b.m_header;
+        m_path.mkdirs();
+        File[] files = m_path.listFiles();
+        TreeMap<Long, File> mine = new TreeMap<>();
+        for (File f : files == null ? new File[0] : files) {
+            PbdSegmentName name = PbdSegmentName.parseFile(m_log, f);
+            if (name.m_result == PbdSegmentName.Result.OK && name.m_nonce.equals(m_nonce)) {
+                mine.put(name.m_id, f);
             }
         }
-        for (Map.Entry<Long, File> e : existing.entrySet()) {
-            Segment segment = new Segment(e.getKey(), e.getValue());
-            m_segments.put(segment.m_id, segment);
-            indexSegment(segment);
+        for (Map.Entry<Long, File> f : mine.entrySet()) {
+            if (b.m_deleteExisting) {
+                Files.delete(f.getValue().toPath());
+            } else {
+                load(f.getKey(), f.getValue());
+            }
         }
-        m_initializedFromExistingFiles = !existing.isEmpty();
+        m_initializedFromExistingFiles = !m_segments.isEmpty();
         if (m_initializedFromExistingFiles) {
-            m_log.info("Adopted " + existing.size() + " segment(s) with " + m_entries.size() + " entries for " + nonce);
+            m_log.info("Adopted " + m_segments.size() + " segment(s) with " + m_entries.size() + " entries for " + m_nonce);
         }
     }
 
-    /** Indexes the entries of a segment file; a partly written last entry is cut off. */
-    private void indexSegment(Segment segment) throws IOException {
-        ByteBuffer header = ByteBuffer.allocate(ENTRY_HEADER_SIZE);
-        long offset = 0;
-        while (offset + ENTRY_HEADER_SIZE <= segment.m_size) {
-            header.clear();
-            segment.m_channel.read(header, offset);
-            int size = header.getInt(0);
-            if (size < 0 || offset + ENTRY_HEADER_SIZE + size > segment.m_size) {
+    private void load(long id, File file) throws IOException {
+        ByteBuffer buf = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
+        int headerLength = buf.getInt();
+        ByteBuffer headerBytes = buf.slice();
+        headerBytes.limit(headerLength);
+        buf.position(buf.position() + headerLength);
+        M header = headerLength == 0 ? null : m_serializer.fromBytes(headerBytes);
+        Segment seg = new Segment(id, header);
+        m_segments.put(id, seg);
+        m_nextSegmentId = Math.max(m_nextSegmentId, id + 1);
+        while (buf.remaining() >= ENTRY_HEADER_SIZE) {
+            long start = buf.getLong();
+            long end = buf.getLong();
+            long ts = buf.getLong();
+            int len = buf.getInt();
+            int crc = buf.getInt();
+            if (len < 0 || len > buf.remaining()) {
+                m_log.warn("Segment " + file + " ends in a partial entry; it is dropped");
                 break;
             }
-            addEntry(segment, offset, size);
-            offset += ENTRY_HEADER_SIZE + size;
-        }
-        if (offset != segment.m_size) {
-            m_log.warn("Truncating partial entry at the end of " + segment.m_file);
-            segment.m_channel.truncate(offset);
-            segment.m_size = offset;
+            byte[] data = new byte[len];
+            buf.get(data);
+            m_entries.put(start, new Ent(start, end, ts, data, crc, seg));
+            m_lastId = Math.max(m_lastId, end);
+            seg.m_live++;
         }
     }
 
-    private void addEntry(Segment segment, long offset, int size) {
-        Entry entry = new Entry(m_nextEntryId++, segment, offset, size);
-        segment.m_entries.add(entry);
-        m_entries.put(entry.m_id, entry);
+    private Segment newSegment(M header) throws IOException {
+        Segment seg = new Segment(m_nextSegmentId++, header);
+        m_segments.put(seg.m_id, seg);
+        return seg;
     }
 
-    /** Reads an entry into buf (position 0, limit its size), checking its CRC when asked. */
-    private void readEntry(Entry entry, ByteBuffer buf, boolean checkCrc) throws IOException {
-        ByteBuffer header = ByteBuffer.allocate(ENTRY_HEADER_SIZE);
-        entry.m_segment.m_channel.read(header, entry.m_offset);
-        buf.clear();
-        buf.limit(entry.m_size);
-        long pos = entry.m_offset + ENTRY_HEADER_SIZE;
-        while (buf.hasRemaining()) {
-            int n = entry.m_segment.m_channel.read(buf, pos);
-            if (n < 0) {
-                throw new IOException("Unexpected end of " + entry.m_segment.m_file);
+    private void add(Segment seg, long startId, long endId, long timestamp, BBContainer data) throws IOException {
+        ByteBuffer b = data.b().duplicate();
+        byte[] bytes = new byte[b.remaining()];
+        b.get(bytes);
+        add(seg, new Ent(startId, endId, timestamp, bytes, seg));
+    }
+
+    private void add(Segment seg, Ent e) throws IOException {
+        seg.append(e);
+        m_entries.put(e.m_startId, e);
+        m_lastId = Math.max(m_lastId, e.m_endId);
+        seg.m_live++;
+    }
+
+    /** The segment offers go to: a new one after a header change, or once it is full. */
+    private Segment writeSegment() throws IOException {
+        if (m_writeSegment != null
+                && (m_writeSegment.m_written >= SEGMENT_MAX_ENTRIES || m_writeSegment.m_bytes >= SEGMENT_MAX_BYTES)) {
+            m_writeSegment.closeOut();
+            m_writeSegment = null;
+        }
+        if (m_writeSegment == null) {
+            m_writeSegment = newSegment(m_currentHeader);
+        }
+        return m_writeSegment;
+    }
+
+    @Override
+    public synchronized void offer(BBContainer object, long startId, long endId, long timestamp) throws IOException {
+        try {
+            if (!m_entries.isEmpty() && startId <= m_entries.lastEntry().getValue().m_endId) {
+                throw new IllegalArgumentException("Entry [" + startId + "," + endId + "] does not follow the last entry of " + m_nonce);
             }
-            pos += n;
+            add(writeSegment(), startId, endId, timestamp, object);
+        } finally {
+            object.discard();
         }
-        buf.flip();
-        if (checkCrc) {
-            CRC32C crc = new CRC32C();
-            crc.update(buf.duplicate());
-            if ((int) crc.getValue() != header.getInt(4)) {
-                throw new IOException("CRC mismatch in entry " + entry.m_id + " of " + entry.m_segment.m_file);
-            }
-        }
-    }
-
-    private Segment writableSegment() throws IOException {
-        Segment tail = m_segments.isEmpty() ? null : m_segments.lastEntry().getValue();
-        if (tail == null || tail.m_entries.size() >= SEGMENT_MAX_ENTRIES || tail.m_size >= SEGMENT_MAX_BYTES) {
-            long id = tail == null ? 1 : tail.m_id + 1;
-            tail = new Segment(id, new File(m_dir, PbdSegmentName.createName(m_nonce, id)));
-            m_segments.put(id, tail);
-        }
-        return tail;
-    }
-
-    private void append(ByteBuffer data) throws IOException {
-        Segment segment = writableSegment();
-        CRC32C crc = new CRC32C();
-        crc.update(data.duplicate());
-        ByteBuffer header = ByteBuffer.allocate(ENTRY_HEADER_SIZE);
-        header.putInt(data.remaining()).putInt((int) crc.getValue()).flip();
-        long offset = segment.m_size;
-        int size = data.remaining();
-        long pos = offset;
-        while (header.hasRemaining()) {
-            pos += segment.m_channel.write(header, pos);
-        }
-        while (data.hasRemaining()) {
-            pos += segment.m_channel.write(data, pos);
-        }
-        segment.m_size = pos;
-        addEntry(segment, offset, size);
-    }
-
-    /** Serializes into a direct buffer of getSerializedSize() bytes; the bytes written, flipped. */
-    private static BBContainer serialize(DeferredSerialization ds) throws IOException {
-        BBContainer cont = DBBPool.allocateDirect(ds.getSerializedSize());
-        ds.serialize(cont.b());
-        cont.b().flip();
-        return cont;
     }
 
     @Override
@@ -280,70 +521,68 @@ public class PersistentBinaryDeque<M> implements BinaryDeque<M> {
             ds.cancel();
             throw new IOException("Deque " + m_nonce + " is closed");
         }
-        BBContainer cont = serialize(ds);
-        try {
-            int written = cont.b().remaining();
-            append(cont.b());
-            return written;
-        } finally {
-            cont.discard();
+        byte[] bytes = serialize(ds);
+        Segment seg = writeSegment();
+        add(seg, new Ent(m_lastId + 1, m_lastId + 1, System.currentTimeMillis(), bytes, seg));
+        return bytes.length;
+    }
+
+    @Override
+    public synchronized void updateExtraHeader(M extraHeader) throws IOException {
+        m_currentHeader = extraHeader;
+        if (m_writeSegment != null) {
+            m_writeSegment.closeOut();
+            m_writeSegment = null;
         }
     }
 
     @Override
-    public synchronized BinaryDequeReader<M> openForRead(String cursorId) throws IOException {
-        Cursor cursor = m_cursors.get(cursorId);
-        if (cursor == null) {
-            cursor = new Cursor();
-            m_cursors.put(cursorId, cursor);
-        }
-        return cursor;
+    public BinaryDequeReader<M> openForRead(String cursorId) {
+        return openForRead(cursorId, false);
     }
 
+    @Override
+    public synchronized BinaryDequeReader<M> openForRead(String cursorId, boolean isTransient) {
+        return m_cursors.computeIfAbsent(cursorId, id -> new Cursor(id, isTransient));
+    }
+
+    @Override
+    public synchronized boolean closeCursor(String cursorId) {
+        return closeCursor(cursorId, !m_noPurgeOnCursorClose);
+    }
+
+    /** Closes the cursor; with purgeOnLastCursor, the segments the remaining cursors released go. */
     @Override
     public synchronized boolean closeCursor(String cursorId, boolean purgeOnLastCursor) {
-        if (m_cursors.remove(cursorId) == null) {
-            return false;
+        Cursor c = m_cursors.remove(cursorId);
+        if (c != null && !c.m_transient && purgeOnLastCursor) {
+            purge();
         }
-        deleteReadSegments();
-        return true;
+        return c != null;
     }
 
-    /** Deletes the segments before the one being written whose entries every open cursor has read. */
-    private void deleteReadSegments() {
-        if (m_cursors.isEmpty() || m_closed) {
-            return;
-        }
-        while (m_segments.size() > 1) {
-            Segment head = m_segments.firstEntry().getValue();
-            for (Entry entry : head.m_entries) {
-                for (Cursor cursor : m_cursors.values()) {
-                    if (!cursor.isDone(entry.m_id)) {
-                        return;
-                    }
-                }
-            }
-            for (Entry entry : head.m_entries) {
-                m_entries.remove(entry.m_id);
-            }
-            m_segments.remove(head.m_id);
-            try {
-                head.m_channel.close();
-            } catch (IOException e) {
-            }
-            if (!head.m_file.delete()) {
-                m_log.warn("Failed to delete segment " + head.m_file);
-            }
-        }
+    @Override
+    public synchronized int countCursors() {
+        return m_cursors.size();
+    }
+
+    @Override
+    public synchronized BinaryDequeGapWriter<M> openGapWriter() {
+        return new GapWriter();
+    }
+
+    @Override
+    public synchronized long getFirstId() {
+        return m_entries.isEmpty() ? -1L : m_entries.firstKey();
     }
 
     @Override
     public synchronized Pair<Integer, Long> getBufferCountAndSize() {
         long size = 0;
-        for (Entry entry : m_entries.values()) {
-            size += entry.m_size;
+        for (Ent e : m_entries.values()) {
+            size += e.m_data.length;
         }
-        return Pair.of(m_entries.size(), size);
+        return new Pair<>(m_entries.size(), size);
     }
 
     @Override
@@ -352,102 +591,264 @@ public class PersistentBinaryDeque<M> implements BinaryDeque<M> {
     }
 
     @Override
-    public synchronized void parseAndTruncate(BinaryDequeTruncator truncator) throws IOException {
-        List<ByteBuffer> kept = new ArrayList<>();
-        long firstId = m_entries.isEmpty() ? m_nextEntryId : m_entries.firstKey();
-        boolean changed = false;
-        for (Entry entry : m_entries.values()) {
-            BBContainer cont = DBBPool.allocateDirect(entry.m_size);
-            TruncatorResponse response;
-            ByteBuffer copy;
-            try {
-                readEntry(entry, cont.b(), false);
-                copy = ByteBuffer.allocate(entry.m_size);
-                copy.put(cont.b().duplicate()).flip();
-                response = truncator.parse(cont);
-            } finally {
-                cont.discard();
+    public synchronized void sync() throws IOException {
+        for (Segment s : m_segments.values()) {
+            if (s.m_out != null) {
+                s.m_out.flush();
             }
-            if (response == null) {
-                kept.add(copy);
-                continue;
-            }
-            changed = true;
-            if (response instanceof DeferredSerializationTruncatorResponse) {
-                DeferredSerializationTruncatorResponse dsResponse = (DeferredSerializationTruncatorResponse) response;
-                BBContainer replacement = serialize(dsResponse.m_ds);
-                try {
-                    ByteBuffer bytes = ByteBuffer.allocate(replacement.b().remaining());
-                    bytes.put(replacement.b()).flip();
-                    kept.add(bytes);
-                    dsResponse.m_callback.bytesWritten(bytes.remaining());
-                } finally {
-                    replacement.discard();
-                }
-            }
-            break;
         }
-        if (!changed) {
+    }
+
+    @Override
+    public synchronized void close() throws IOException {
+        stopRetentionPolicyEnforcement();
+        for (Segment s : m_segments.values()) {
+            s.closeOut();
+        }
+        m_cursors.clear();
+        m_closed = true;
+    }
+
+    @Override
+    public synchronized void closeAndDelete() throws IOException {
+        close();
+        for (Segment s : m_segments.values()) {
+            Files.deleteIfExists(s.m_file.toPath());
+        }
+        m_segments.clear();
+        m_entries.clear();
+    }
+
+    /** Deletes the segments, save the last one and those being written, whose entries every
+     *  non-transient cursor released. */
+    private void purge() {
+        if (m_closed) {
             return;
         }
-        // Rewrite the kept entries into fresh segments, under the same entry ids.
-        deleteFiles();
-        m_entries.clear();
-        m_nextEntryId = firstId;
-        for (ByteBuffer bytes : kept) {
-            append(bytes);
+        long point = Long.MAX_VALUE;
+        boolean any = false;
+        for (Cursor c : m_cursors.values()) {
+            if (!c.m_transient) {
+                any = true;
+                point = Math.min(point, c.safePoint());
+            }
         }
-        for (Cursor cursor : m_cursors.values()) {
-            cursor.m_next = Math.min(cursor.m_next, m_nextEntryId);
-            cursor.m_outstanding.removeIf(id -> id >= m_nextEntryId);
+        if (!any || m_segments.isEmpty()) {
+            return;
+        }
+        Set<Segment> held = new HashSet<>();
+        for (Ent e : m_entries.tailMap(point, true).values()) {
+            held.add(e.m_segment);
+        }
+        Segment last = m_segments.lastEntry().getValue();
+        List<Segment> released = new ArrayList<>();
+        for (Segment s : m_segments.values()) {
+            if (s != last && s != m_writeSegment && s.m_out == null && s.m_live > 0 && !held.contains(s)) {
+                released.add(s);
+            }
+        }
+        if (released.isEmpty()) {
+            return;
+        }
+        m_entries.values().removeIf(e -> released.contains(e.m_segment));
+        deleteSegments(released);
+    }
+
+    private void deleteSegments(List<Segment> segments) {
+        for (Segment s : segments) {
+            m_segments.remove(s.m_id);
+            if (s == m_writeSegment) {
+                m_writeSegment = null;
+            }
+            try {
+                s.closeOut();
+            } catch (IOException e) {
+                m_log.warn("Closing segment " + s.m_file + ": " + e);
+            }
+            m_deferredDeleter.execute(() -> {
+                try {
+                    Files.deleteIfExists(s.m_file.toPath());
+                } catch (IOException e) {
+                    m_log.warn("Deleting segment " + s.m_file + ": " + e);
+                }
+            });
+        }
+    }
+
+    /** Writes every segment anew from the entries in memory. */
+    private void rewrite() throws IOException {
+        for (Segment s : m_segments.values()) {
+            s.closeOut();
+            Files.deleteIfExists(s.m_file.toPath());
+            s.m_live = 0;
+            s.m_written = 0;
+            s.m_bytes = 0;
+        }
+        for (Ent e : m_entries.values()) {
+            e.m_segment.append(e);
+            e.m_segment.m_live++;
+        }
+        List<Segment> empty = new ArrayList<>();
+        for (Segment s : m_segments.values()) {
+            s.closeOut();
+            if (s.m_live == 0) {
+                empty.add(s);
+            }
+        }
+        for (Segment s : empty) {
+            m_segments.remove(s.m_id);
+        }
+        m_writeSegment = null;
+    }
+
+    @Override
+    public synchronized void parseAndTruncate(BinaryDequeTruncator truncator) throws IOException {
+        Iterator<Ent> it = m_entries.values().iterator();
+        boolean truncating = false;
+        List<Ent> shortened = new ArrayList<>();
+        while (it.hasNext()) {
+            Ent e = it.next();
+            if (truncating) {
+                it.remove();
+                continue;
+            }
+            BBContainer c = direct(e.m_data);
+            try {
+                TruncatorResponse r = truncator.parse(c);
+                if (r == null || r.m_status == TruncatorResponse.Status.NO_TRUNCATE) {
+                    continue;
+                }
+                if (r.m_status == TruncatorResponse.Status.PARTIAL_TRUNCATE) {
+                    ByteBuffer kept = r.truncated();
+                    byte[] bytes = new byte[kept.remaining()];
+                    kept.get(bytes);
+                    long endId = r instanceof DeferredSerializationTruncatorResponse ? e.m_endId : r.m_rowId;
+                    shortened.add(new Ent(e.m_startId, endId, e.m_timestamp, bytes, e.m_segment));
+                }
+                it.remove();
+                truncating = true;
+            } finally {
+                c.discard();
+            }
+        }
+        for (Ent e : shortened) {
+            m_entries.put(e.m_startId, e);
+        }
+        if (truncating) {
+            rewrite();
         }
     }
 
     @Override
     public synchronized int scanEntries(BinaryDequeScanner scanner) throws IOException {
         int count = 0;
-        for (Entry entry : m_entries.values()) {
-            BBContainer cont = DBBPool.allocateDirect(entry.m_size);
+        for (Ent e : m_entries.values()) {
+            if (crc(e.m_data) != e.m_crc) {
+                throw new IOException("CRC mismatch in entry " + e.m_startId + " of " + e.m_segment.m_file);
+            }
+            BBContainer c = direct(e.m_data);
             try {
-                readEntry(entry, cont.b(), true);
-                scanner.scan(cont);
+                scanner.scan(c);
             } finally {
-                cont.discard();
+                c.discard();
             }
             count++;
         }
         return count;
     }
 
-    @Override
-    public synchronized void sync() throws IOException {
-        for (Segment segment : m_segments.values()) {
-            segment.m_channel.force(false);
-        }
+    /** A direct container holding a copy of the bytes (position 0, limit their length). */
+    private static BBContainer direct(byte[] data) {
+        BBContainer c = DBBPool.allocateDirect(data.length);
+        c.b().put(data).flip();
+        return c;
     }
 
     @Override
-    public synchronized void close() throws IOException {
-        for (Segment segment : m_segments.values()) {
-            segment.m_channel.close();
-        }
-        m_closed = true;
-    }
-
-    @Override
-    public synchronized void closeAndDelete() throws IOException {
-        deleteFiles();
-        m_entries.clear();
-        m_closed = true;
-    }
-
-    private void deleteFiles() throws IOException {
-        for (Segment segment : m_segments.values()) {
-            segment.m_channel.close();
-            if (!segment.m_file.delete()) {
-                m_log.warn("Failed to delete segment " + segment.m_file);
+    public synchronized void deleteSegmentsToEntryId(long entryId) {
+        List<Segment> emptied = new ArrayList<>();
+        Iterator<Ent> it = m_entries.values().iterator();
+        while (it.hasNext()) {
+            Ent e = it.next();
+            if (e.m_endId > entryId) {
+                break;
+            }
+            it.remove();
+            if (--e.m_segment.m_live == 0) {
+                emptied.add(e.m_segment);
             }
         }
-        m_segments.clear();
+        deleteSegments(emptied);
+    }
+
+    @Override
+    public synchronized boolean deletePBDSegment(BinaryDequeValidator<M> validator) {
+        List<Segment> stale = new ArrayList<>();
+        for (Segment s : m_segments.values()) {
+            if (validator.isStale(s.m_header)) {
+                stale.add(s);
+            }
+        }
+        m_entries.values().removeIf(e -> stale.contains(e.m_segment));
+        deleteSegments(stale);
+        return !stale.isEmpty();
+    }
+
+    @Override
+    public synchronized void registerDeferredDeleter(Executor deferredDeleter) {
+        m_deferredDeleter = deferredDeleter == null ? Runnable::run : deferredDeleter;
+    }
+
+    @Override
+    public synchronized void setRetentionPolicy(RetentionPolicyType policyType, Object... params) {
+        m_retentionType = policyType;
+        m_retentionLimit = policyType == null ? 0 : ((Number) params[0]).longValue();
+    }
+
+    @Override
+    public synchronized void startRetentionPolicyEnforcement() {
+        if (m_retentionType != null && m_retentionTask == null) {
+            m_retentionTask = RetentionPolicyMgr.executor().scheduleWithFixedDelay(this::enforceRetention, 0, 1, TimeUnit.SECONDS);
+        }
+    }
+
+    @Override
+    public synchronized void stopRetentionPolicyEnforcement() {
+        if (m_retentionTask != null) {
+            m_retentionTask.cancel(false);
+            m_retentionTask = null;
+        }
+    }
+
+    @Override
+    public synchronized boolean isRetentionPolicyEnforced() {
+        return m_retentionTask != null;
+    }
+
+    @Override
+    public synchronized long getRetentionDeletionPoint() {
+        return m_retentionDeletionPoint;
+    }
+
+    /** Drops the oldest entries past the time or size limit. */
+    synchronized void enforceRetention() {
+        if (m_retentionType == null || m_closed) {
+            return;
+        }
+        long size = getBufferCountAndSize().getSecond();
+        long cutoff = System.currentTimeMillis() - m_retentionLimit;
+        long deleteTo = -1;
+        for (Ent e : m_entries.values()) {
+            boolean expired = m_retentionType == RetentionPolicyType.TIME_MS ? e.m_timestamp < cutoff : size > m_retentionLimit;
+            if (!expired) {
+                break;
+            }
+            size -= e.m_data.length;
+            deleteTo = e.m_endId;
+        }
+        if (deleteTo >= 0) {
+            deleteSegmentsToEntryId(deleteTo);
+            m_retentionDeletionPoint = deleteTo;
+        }
     }
 }
