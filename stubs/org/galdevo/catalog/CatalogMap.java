@@ -1,8 +1,10 @@
-// Stands in for the host server's named catalog children, in the order they were added.
+// Stands in for the host server's named catalog children, in the order they were added. Names are
+// found whatever their case, as the catalog keeps them upper-cased.
 package org.galdevo.catalog;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class CatalogMap<T> implements Iterable<T> {
@@ -12,15 +14,25 @@ public class CatalogMap<T> implements Iterable<T> {
     }
 
     public CatalogMap(String name, T item) {
-        m_items.put(name, item);
+        m_items.put(key(name), item);
     }
 
-    public void add(String name, T item) {
-        m_items.put(name, item);
+    private static String key(String name) {
+        return name.toUpperCase(Locale.ROOT);
+    }
+
+    /** Adds (or replaces) the child of that name; returns it. */
+    public T add(String name, T item) {
+        m_items.put(key(name), item);
+        return item;
     }
 
     public T get(String name) {
-        return m_items.get(name);
+        return m_items.get(key(name));
+    }
+
+    public int size() {
+        return m_items.size();
     }
 
     @Override

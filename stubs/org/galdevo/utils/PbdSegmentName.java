@@ -1,38 +1,53 @@
-// Stands in for the host server's binary deque segment file names: <nonce>_<segment id>.pbd.
+// Stands in for the host server's segment file names: <nonce>_<segment id>.pbd; the nonce may
+// itself hold '_', so the id is parsed from the right.
 package org.galdevo.utils;
 
 import java.io.File;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.voltcore.logging.VoltLogger;
 
 public class PbdSegmentName {
-    private static final Pattern NAME = Pattern.compile("(.+)_(\\d+)\\.pbd");
+    public enum Result { OK, NOT_PBD, INVALID_NAME }
 
+    public static final String EXTENSION = ".pbd";
+
+    public final Result m_result;
     /** The deque's nonce, or null when the file is no segment. */
     public final String m_nonce;
     public final long m_id;
     public final File m_file;
 
-    private PbdSegmentName(File file, String nonce, long id) {
-        m_file = file;
+    private PbdSegmentName(Result result, String nonce, long id, File file) {
+        m_result = result;
         m_nonce = nonce;
         m_id = id;
+        m_file = file;
     }
 
     public static String createName(String nonce, long id) {
-        return nonce + "_" + id + ".pbd";
+        return String.format("%s_%010d%s", nonce, id, EXTENSION);
     }
 
     public static PbdSegmentName parseFile(VoltLogger log, File file) {
-        Matcher m = NAME.matcher(file.getName());
-        if (!file.isFile() || !m.matches()) {
+        String name = file.getName();
+        if (!name.endsWith(EXTENSION) || file.isDirectory()) {
             if (log != null && log.isTraceEnabled()) {
                 log.trace("Not a segment file: " + file);
             }
-            return new PbdSegmentName(file, null, -1);
+            return new PbdSegmentName(Result.NOT_PBD, null, -1, file);
         }
-        return new PbdSegmentName(file, m.group(1), Long.parseLong(m.group(2)));
+        String base = name.substring(0, name.length() - EXTENSION.length());
+        int sep = base.lastIndexOf('_');
+        try {
+            if (sep <= 0) {
+                throw new NumberFormatException(name);
+            }
+            return new PbdSegmentName(Result.OK, base.substring(0, sep), Long.parseLong(base.substring(sep + 1)), file);
+        } catch (NumberFormatException e) {
+            if (log != null) {
+                log.warn("Invalid segment file name " + file);
+            }
+            return new PbdSegmentName(Result.INVALID_NAME, null, -1, file);
+        }
     }
 }

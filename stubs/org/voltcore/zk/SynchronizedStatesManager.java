@@ -4,6 +4,9 @@
 // member per manager); the group is named by a node made in ZooKeeper. Each manager runs its
 // instances' callbacks on its own thread, never in the caller's stack. A proposal succeeds at once
 // when no other member has to vote; the lock is freed when the holder's proposal or task resolves.
+// A task's answers go to every member as a list, or, for a correlated task, by member name. Buffers
+// are kept as the coordination service would: their bytes from 0 to the limit. A manager shut down
+// takes its instances out of their groups.
 package org.voltcore.zk;
 
 import java.nio.ByteBuffer;
@@ -13,6 +16,7 @@ import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -20,6 +24,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.google_voltpatches.common.util.concurrent.Futures;
+import com.google_voltpatches.common.util.concurrent.ListenableFuture;
 import org.apache.zookeeper_voltpatches.CreateMode;
 import org.apache.zookeeper_voltpatches.KeeperException;
 import org.apache.zookeeper_voltpatches.ZooKeeper;
@@ -39,18 +45,25 @@ public class SynchronizedStatesManager {
         // the proposal being voted
         StateMachineInstance m_proposer;
         ByteBuffer m_proposedState;
-        int m_votesPending;
+        final Set<StateMachineInstance> m_votesPending = new HashSet<>();
         boolean m_allYes;
         // the task being answered
         StateMachineInstance m_taskInitiator;
         ByteBuffer m_task;
-        List<ByteBuffer> m_taskResults;
-        int m_resultsPending;
+        boolean m_correlated;
+        Map<String, ByteBuffer> m_taskResults;
+        final Set<StateMachineInstance> m_resultsPending = new HashSet<>();
     }
 
     private final String m_groupKey;
     private final String m_memberName;
     private final ExecutorService m_callbackThread;
+    private final List<StateMachineInstance> m_instances = new ArrayList<>();
+
+    public SynchronizedStatesManager(ZooKeeper zk, String rootPath, String ssmName, String memberId, int stateMachineCount)
+            throws KeeperException, InterruptedException {
+        this(zk, rootPath, ssmName, memberId);
+    }
 
     public SynchronizedStatesManager(ZooKeeper zk, String rootPath, String ssmName, String memberId)
             throws KeeperException, InterruptedException {
@@ -81,8 +94,30 @@ public class SynchronizedStatesManager {
         });
     }
 
+    /** What the coordination service would keep of a buffer: its bytes from 0 to its limit. */
     private static ByteBuffer copy(ByteBuffer b) {
-        return b == null ? null : b.duplicate();
+        if (b == null) {
+            return null;
+        }
+        ByteBuffer d = b.duplicate();
+        d.position(0);
+        ByteBuffer stored = ByteBuffer.allocate(d.remaining());
+        stored.put(d).flip();
+        return stored;
+    }
+
+    /** Takes this manager's instances out of their groups, then stops its callback thread. */
+    public ListenableFuture<?> shutdownSynchronizedStatesManagerAsync() {
+        List<StateMachineInstance> instances;
+        synchronized (m_instances) {
+            instances = new ArrayList<>(m_instances);
+            m_instances.clear();
+        }
+        for (StateMachineInstance instance : instances) {
+            instance.leave();
+        }
+        m_callbackThread.shutdown();
+        return Futures.immediateFuture(null);
     }
 
     public abstract class StateMachineInstance {
@@ -104,19 +139,46 @@ public class SynchronizedStatesManager {
         }
 
         protected abstract String stateToString(ByteBuffer state);
-        protected abstract String taskToString(ByteBuffer task);
-        protected abstract String taskResultToString(ByteBuffer task, ByteBuffer taskResult);
         protected abstract void setInitialState(ByteBuffer currentAgreedState);
-        protected abstract void membershipChanged(Set<String> addedMembers, Set<String> removedMembers);
         protected abstract void lockRequestCompleted();
         protected abstract void stateChangeProposed(ByteBuffer proposedState);
         protected abstract void proposedStateResolved(boolean ourProposal, ByteBuffer proposedState, boolean success);
-        protected abstract void taskRequested(ByteBuffer proposedTask);
-        protected abstract void uncorrelatedTaskCompleted(boolean ourTask, ByteBuffer taskRequest, List<ByteBuffer> results);
-        protected abstract ByteBuffer notifyOfStateMachineReset(boolean isDirectVictim);
+
+        protected String taskToString(ByteBuffer task) {
+            return "";
+        }
+
+        protected String taskResultToString(ByteBuffer task, ByteBuffer taskResult) {
+            return "";
+        }
+
+        protected void membershipChanged(Set<String> addedMembers, Set<String> removedMembers) {}
+
+        protected void taskRequested(ByteBuffer proposedTask) {}
+
+        protected void uncorrelatedTaskCompleted(boolean ourTask, ByteBuffer taskRequest, List<ByteBuffer> results) {}
+
+        /** A correlated task's answers, by member name. */
+        protected void correlatedTaskCompleted(boolean ourTask, ByteBuffer taskRequest, Map<String, ByteBuffer> results) {}
+
+        protected ByteBuffer notifyOfStateMachineReset(boolean isDirectVictim) {
+            return null;
+        }
+
+        public ListenableFuture<?> registerStateMachineWithManagerAsync(ByteBuffer initialState) {
+            try {
+                registerStateMachineWithManager(initialState);
+                return Futures.immediateFuture(null);
+            } catch (InterruptedException e) {
+                return Futures.immediateFailedFuture(e);
+            }
+        }
 
         /** Joins the group; setInitialState gets the agreed state (this one if none was agreed yet). */
         protected void registerStateMachineWithManager(ByteBuffer initialState) throws InterruptedException {
+            synchronized (m_instances) {
+                m_instances.add(this);
+            }
             synchronized (s_groups) {
                 m_group = s_groups.computeIfAbsent(m_groupKey, k -> new HashMap<>())
                         .computeIfAbsent(m_instanceName, k -> new InstanceGroup());
@@ -131,6 +193,29 @@ public class SynchronizedStatesManager {
                         other.manager().post(other, () -> other.membershipChanged(
                                 Collections.singleton(m_memberName), Collections.emptySet()));
                     }
+                }
+            }
+        }
+
+        /** Leaves the group: the others are told, the lock is freed, a round under way no longer
+         *  waits for this member. */
+        void leave() {
+            synchronized (s_groups) {
+                if (m_group == null || !m_group.m_members.remove(this)) {
+                    return;
+                }
+                m_group.m_lockQueue.remove(this);
+                for (StateMachineInstance other : m_group.m_members) {
+                    other.manager().post(other, () -> other.membershipChanged(
+                            Collections.emptySet(), Collections.singleton(m_memberName)));
+                }
+                if (m_group.m_votesPending.remove(this) && m_group.m_votesPending.isEmpty() && m_group.m_proposer != null) {
+                    resolveProposal();
+                } else if (m_group.m_resultsPending.remove(this) && m_group.m_resultsPending.isEmpty()
+                        && m_group.m_taskInitiator != null) {
+                    resolveTask();
+                } else if (m_group.m_proposer != this && m_group.m_taskInitiator != this) {
+                    releaseLock();
                 }
             }
         }
@@ -189,8 +274,10 @@ public class SynchronizedStatesManager {
                 m_group.m_proposer = this;
                 m_group.m_proposedState = copy(proposedState);
                 m_group.m_allYes = true;
-                m_group.m_votesPending = m_group.m_members.size() - 1;
-                if (m_group.m_votesPending == 0) {
+                m_group.m_votesPending.clear();
+                m_group.m_votesPending.addAll(m_group.m_members);
+                m_group.m_votesPending.remove(this);
+                if (m_group.m_votesPending.isEmpty()) {
                     resolveProposal();
                     return;
                 }
@@ -210,8 +297,11 @@ public class SynchronizedStatesManager {
                     m_log.warn("Vote without a pending proposal");
                     return;
                 }
+                if (!m_group.m_votesPending.remove(this)) {
+                    return;
+                }
                 m_group.m_allYes &= acceptable;
-                if (--m_group.m_votesPending == 0) {
+                if (m_group.m_votesPending.isEmpty()) {
                     resolveProposal();
                 }
             }
@@ -240,8 +330,10 @@ public class SynchronizedStatesManager {
             synchronized (s_groups) {
                 m_group.m_taskInitiator = this;
                 m_group.m_task = copy(proposedTask);
-                m_group.m_taskResults = new ArrayList<>();
-                m_group.m_resultsPending = m_group.m_members.size();
+                m_group.m_correlated = correlated;
+                m_group.m_taskResults = new LinkedHashMap<>();
+                m_group.m_resultsPending.clear();
+                m_group.m_resultsPending.addAll(m_group.m_members);
                 for (StateMachineInstance member : m_group.m_members) {
                     final ByteBuffer task = copy(proposedTask);
                     member.manager().post(member, () -> member.taskRequested(task));
@@ -256,24 +348,36 @@ public class SynchronizedStatesManager {
                     m_log.warn("Task result without a pending task");
                     return;
                 }
-                group.m_taskResults.add(copy(result));
-                if (--group.m_resultsPending > 0) {
+                if (!group.m_resultsPending.remove(this)) {
                     return;
                 }
-                final StateMachineInstance initiator = group.m_taskInitiator;
-                final ByteBuffer task = group.m_task;
-                final List<ByteBuffer> results = group.m_taskResults;
-                group.m_taskInitiator = null;
-                group.m_task = null;
-                group.m_taskResults = null;
-                initiator.releaseLock();
-                for (StateMachineInstance member : group.m_members) {
-                    final ByteBuffer t = copy(task);
-                    final List<ByteBuffer> r = new ArrayList<>();
-                    for (ByteBuffer b : results) {
-                        r.add(copy(b));
-                    }
-                    member.manager().post(member, () -> member.uncorrelatedTaskCompleted(member == initiator, t, r));
+                group.m_taskResults.put(m_memberName, copy(result));
+                if (group.m_resultsPending.isEmpty()) {
+                    resolveTask();
+                }
+            }
+        }
+
+        private void resolveTask() {
+            // called with s_groups held
+            final InstanceGroup group = m_group;
+            final StateMachineInstance initiator = group.m_taskInitiator;
+            final ByteBuffer task = group.m_task;
+            final Map<String, ByteBuffer> results = group.m_taskResults;
+            final boolean correlated = group.m_correlated;
+            group.m_taskInitiator = null;
+            group.m_task = null;
+            group.m_taskResults = null;
+            initiator.releaseLock();
+            for (StateMachineInstance member : group.m_members) {
+                final ByteBuffer t = copy(task);
+                final Map<String, ByteBuffer> r = new LinkedHashMap<>();
+                results.forEach((name, b) -> r.put(name, copy(b)));
+                if (correlated) {
+                    member.manager().post(member, () -> member.correlatedTaskCompleted(member == initiator, t, r));
+                } else {
+                    member.manager().post(member, () -> member.uncorrelatedTaskCompleted(member == initiator, t,
+                            new ArrayList<>(r.values())));
                 }
             }
         }
