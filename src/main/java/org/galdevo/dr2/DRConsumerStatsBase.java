@@ -34,9 +34,6 @@ public class DRConsumerStatsBase {
     }
 
     public static class DRConsumerNodeStatsBase extends EmptyStatsSource {
-        public DRConsumerNodeStatsBase() {
-        }
-
         @Override
         protected void populateColumnSchema(ArrayList<ColumnInfo> columns) {
             super.populateColumnSchema(columns);
@@ -47,17 +44,9 @@ public class DRConsumerStatsBase {
             columns.add(new ColumnInfo("REPLICATION_RATE_5M", VoltType.BIGINT));
             columns.add(new ColumnInfo("REMOTE_CREATION_TIMESTMAP", VoltType.BIGINT));
         }
-
-        @Override
-        protected void updateStatsRow(Object rowKey, Object[] rowValues) {
-            super.updateStatsRow(rowKey, rowValues);
-        }
     }
 
     public static class DRConsumerPartitionStatsBase extends EmptyStatsSource {
-        public DRConsumerPartitionStatsBase() {
-        }
-
         @Override
         protected void populateColumnSchema(ArrayList<ColumnInfo> columns) {
             super.populateColumnSchema(columns);
@@ -70,17 +59,9 @@ public class DRConsumerStatsBase {
             columns.add(new ColumnInfo("LAST_APPLIED_TIMESTAMP", VoltType.BIGINT));
             columns.add(new ColumnInfo("IS_PAUSED", VoltType.STRING));
         }
-
-        @Override
-        protected void updateStatsRow(Object rowKey, Object[] rowValues) {
-            super.updateStatsRow(rowKey, rowValues);
-        }
     }
 
     public static class DRConsumerClusterStatsBase extends EmptyStatsSource {
-        public DRConsumerClusterStatsBase() {
-        }
-
         @Override
         protected void populateColumnSchema(ArrayList<ColumnInfo> columns) {
             super.populateColumnSchema(columns);
@@ -88,11 +69,6 @@ public class DRConsumerStatsBase {
             columns.add(new ColumnInfo("STATE", VoltType.STRING));
             columns.add(new ColumnInfo("REMOTE_CLUSTER_ID", VoltType.SMALLINT));
             columns.add(new ColumnInfo("LAST_FAILURE", VoltType.TINYINT));
-        }
-
-        @Override
-        protected void updateStatsRow(Object rowKey, Object[] rowValues) {
-            super.updateStatsRow(rowKey, rowValues);
         }
     }
 }
