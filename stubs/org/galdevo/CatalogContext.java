@@ -60,4 +60,11 @@ public class CatalogContext {
     public DeploymentType getDeployment() {
         return m_deployment;
     }
+
+    /** The users and how they authenticate. */
+    public AuthSystem authSystem = new AuthSystem();
+
+    public Database getDatabase() {
+        return database;
+    }
 }

@@ -30,14 +30,39 @@ import org.galdevo.sysprocs.BalancePartitionsRequest;
 
 public class ClientInterface {
     private static final VoltLogger log = new VoltLogger("HOST");
-    private static final String INTERNAL_USER = "internal";
+    private static final AuthSystem.AuthUser INTERNAL_USER = new AuthSystem.AuthUser("internal", List.of(),
+            List.of(org.galdevo.common.Permission.ADMIN));
     public static final long CL_REPLAY_BASE_CID = Long.MIN_VALUE + 100;
 
-    public class InternalConnectionHandler {
+    public class InternalConnectionHandler implements org.galdevo.InternalConnectionHandler {
         public boolean callProcedure(Object user, boolean isAdmin, int timeout, SyncCallback cb, String proc,
                 Object... args) {
             m_worker.execute(() -> cb.clientCallback(run(proc, args)));
             return true;
+        }
+
+        @Override
+        public boolean callProcedure(Object user, boolean isAdmin, int timeout, org.galdevo.client.ProcedureCallback cb,
+                String proc, Object... args) {
+            m_worker.execute(() -> answer(cb, proc, run(proc, args)));
+            return true;
+        }
+
+        /** The invocation's partition destination is where the engine would run it; one engine here. */
+        @Override
+        public boolean callProcedure(Object connection, AuthSystem.AuthUser user, boolean isAdmin,
+                StoredProcedureInvocation spi, org.galdevo.catalog.Procedure procedure,
+                org.galdevo.client.ProcedureCallback cb, boolean ntPriority, Object backPressure) {
+            m_worker.execute(() -> answer(cb, spi.getProcName(), run(spi.getProcName(), spi.getParams().toArray())));
+            return true;
+        }
+
+        private void answer(org.galdevo.client.ProcedureCallback cb, String proc, ClientResponse response) {
+            try {
+                cb.clientCallback(response);
+            } catch (Exception e) {
+                log.warn("Callback of " + proc + " failed", e);
+            }
         }
     }
 
@@ -107,8 +132,13 @@ public class ClientInterface {
         return m_internal;
     }
 
-    public Object getInternalUser() {
+    public AuthSystem.AuthUser getInternalUser() {
         return INTERNAL_USER;
+    }
+
+    /** The system procedure of that name, or null for one the stand-in does not run. */
+    public org.galdevo.catalog.Procedure getProcedureFromName(String name) {
+        return SYSTEM_PROCEDURES.contains(name) ? new org.galdevo.catalog.Procedure(name) : null;
     }
 
     public boolean createTransaction(long connectionId, StoredProcedureInvocation invocation, boolean isReadOnly,
@@ -151,6 +181,11 @@ public class ClientInterface {
     /** The DR protocol version the sites were last told to use; -1 before any. */
     private volatile int m_drProtocolVersion = -1;
 
+    private static final java.util.Set<String> SYSTEM_PROCEDURES = java.util.Set.of("@GetHashinatorConfig",
+            "@BalancePartitions", "@UpdateSettings", "@RestartDRConsumerNT", "@Statistics", "@FetchTopicsGroups",
+            "@StoreTopicsGroup", "@CommitTopicsGroupOffsets", "@FetchTopicsGroupOffsets", "@DeleteTopicsGroup",
+            "@DeleteExpiredTopicsOffsets");
+
     private ClientResponseImpl run(String proc, Object[] args) {
         long start = System.nanoTime();
         try {
@@ -169,6 +204,11 @@ public class ClientInterface {
                 return success(new VoltTable(new VoltTable.ColumnInfo("HOST_ID", VoltType.INTEGER),
                         new VoltTable.ColumnInfo("ERROR", VoltType.STRING)));
             case "@Statistics":
+                if ("TOPIC".equals(args[0])) {
+                    VoltTable topics = GaldeVo.instance().getStatsAgent().getStatsAggregate(StatsSelector.TOPIC, false,
+                            System.currentTimeMillis());
+                    return topics == null ? failure("No TOPIC statistics") : success(topics);
+                }
                 if ("EXPORT".equals(args[0])) {
                     return success(new VoltTable(new VoltTable.ColumnInfo("PARTITION_ID", VoltType.BIGINT),
                             new VoltTable.ColumnInfo("SOURCE", VoltType.STRING),

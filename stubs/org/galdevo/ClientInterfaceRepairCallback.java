@@ -5,4 +5,10 @@ public interface ClientInterfaceRepairCallback {
     void repairCompleted(int partitionId, long initiatorHSId);
 
     void leaderMigrated(int partitionId, long initiatorHSId);
+
+    default void leaderMigrationStarted(int partitionId, long initiatorHSId) {
+    }
+
+    default void leaderMigrationFailed(int partitionId, long initiatorHSId) {
+    }
 }

@@ -30,6 +30,9 @@ public class GaldeVo {
         /** Whether DR connections use TLS, and the server context they use then. */
         public boolean m_sslDR = false;
         public io.netty.handler.ssl.SslContext m_sslServerContext = null;
+        /** The topics gateway's address from the start-up arguments (host and/or port), or null. */
+        public com.google_voltpatches.common.net.HostAndPort m_topicsHostPort = null;
+        public String m_clusterName = "database";
     }
 
     private static volatile org.galdevo.export.ExportManagerInterface exportManager;

@@ -38,4 +38,6 @@ public interface GaldeVoInterface {
     String getExportCursorPath();
     boolean isClusterComplete();
     org.galdevo.snmp.SnmpTrapSender getSnmpTrapSender();
+    void registerCatalogValidator(CatalogValidator validator);
+    void unregisterCatalogValidator(CatalogValidator validator);
 }

@@ -209,4 +209,16 @@ public class RealGaldeVo implements GaldeVoInterface {
     public org.galdevo.snmp.SnmpTrapSender getSnmpTrapSender() {
         return null;
     }
+
+    private final java.util.List<CatalogValidator> m_catalogValidators = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    @Override
+    public void registerCatalogValidator(CatalogValidator validator) {
+        m_catalogValidators.add(validator);
+    }
+
+    @Override
+    public void unregisterCatalogValidator(CatalogValidator validator) {
+        m_catalogValidators.remove(validator);
+    }
 }

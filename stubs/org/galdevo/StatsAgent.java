@@ -31,4 +31,8 @@ public class StatsAgent {
         }
         return table;
     }
+
+    public void registerStatsSource(StatsSelector selector, long siteId, StatsSource source) {
+        registerStatsSource(selector, (int) siteId, source);
+    }
 }

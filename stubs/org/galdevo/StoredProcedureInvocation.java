@@ -20,6 +20,9 @@ public class StoredProcedureInvocation {
     public void setProcName(String name) { m_procName = name; }
     public ParameterSet getParams() { return m_params; }
     public void setParams(Object... params) { m_params = ParameterSet.fromArrayNoCopy(params); }
+    private int m_partitionDestination = -1;
+    /** The partition an internal invocation is routed to; -1 when not set. */
+    public void setPartitionDestination(int partition) { m_partitionDestination = partition; }
     public long getClientHandle() { return clientHandle; }
     public void setClientHandle(long handle) { clientHandle = handle; }
 

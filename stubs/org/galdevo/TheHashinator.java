@@ -28,4 +28,35 @@ public class TheHashinator {
         }
         return h;
     }
+
+    private final ElasticHashinator m_hashinator;
+
+    private TheHashinator(ElasticHashinator hashinator) {
+        m_hashinator = hashinator;
+    }
+
+    /** The hashinator of the current config. */
+    public static TheHashinator getCurrentHashinator() {
+        return new TheHashinator(new ElasticHashinator(s_current.configBytes, false));
+    }
+
+    /** The token a value hashes to: an integer (its long value) or a string (its UTF-8 bytes). */
+    public static int hashinateObject(Object value) {
+        if (value instanceof Number) {
+            return ElasticHashinator.tokenForValue(((Number) value).longValue());
+        }
+        byte[] bytes = value instanceof byte[] ? (byte[]) value
+                : value.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        return com.google_voltpatches.common.hash.Hashing.murmur3_32_fixed().hashBytes(bytes).asInt();
+    }
+
+    /** The partition owning a token under the current config. */
+    public static int getPartitionFromToken(int token) {
+        return getCurrentHashinator().m_hashinator.partitionForToken(token);
+    }
+
+    /** The partition a procedure parameter of the type hashes to: the same as its token's. */
+    public int getHashedPartitionForParameter(VoltType type, Object value) {
+        return m_hashinator.partitionForToken(hashinateObject(value));
+    }
 }

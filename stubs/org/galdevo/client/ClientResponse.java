@@ -7,6 +7,10 @@ public interface ClientResponse {
     byte SUCCESS = 1;
     byte USER_ABORT = -1;
     byte GRACEFUL_FAILURE = -2;
+    byte UNEXPECTED_FAILURE = -3;
+    byte CONNECTION_LOST = -4;
+    byte SERVER_UNAVAILABLE = -5;
+    byte CONNECTION_TIMEOUT = -6;
 
     byte getStatus();
     String getStatusString();

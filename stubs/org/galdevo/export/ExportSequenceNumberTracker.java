@@ -122,4 +122,14 @@ public class ExportSequenceNumberTracker {
         }
         return sb.append("]").toString();
     }
+
+    /** The range holding seqNo, or null. */
+    public Range<Long> getRangeContaining(long seqNo) {
+        return m_map.rangeContaining(seqNo);
+    }
+
+    /** Adds start..end (inclusive) after the ranges held. */
+    public void append(long start, long end) {
+        addRange(start, end);
+    }
 }

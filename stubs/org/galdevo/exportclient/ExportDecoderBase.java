@@ -38,4 +38,7 @@ public abstract class ExportDecoderBase {
     public void onBlockCompletion(ExportRow row) throws RestartBlockException {}
 
     public abstract void sourceNoLongerAdvertised(AdvertisedDataSource source);
+
+    /** How VARBINARY values are written as text. */
+    public enum BinaryEncoding { HEX, BASE64 }
 }

@@ -12,10 +12,47 @@ public class ExportRow {
     public final int partitionId;
     public final Object[] values;
 
+    /** The schema's generation and column names (metadata columns first), and each value's type. */
+    public final long generation;
+    public final java.util.List<String> names;
+    public final java.util.List<org.galdevo.VoltType> types;
+
     public ExportRow(String tableName, int partitionId, Object[] values) {
+        this(tableName, partitionId, values, 0L, java.util.List.of());
+    }
+
+    public ExportRow(String tableName, int partitionId, Object[] values, long generation, java.util.List<String> names) {
         this.tableName = tableName;
         this.partitionId = partitionId;
         this.values = values;
+        this.generation = generation;
+        this.names = names;
+        java.util.List<org.galdevo.VoltType> types = new java.util.ArrayList<>();
+        for (Object v : values) {
+            types.add(v instanceof Double ? org.galdevo.VoltType.FLOAT
+                    : v instanceof Number ? org.galdevo.VoltType.BIGINT : org.galdevo.VoltType.STRING);
+        }
+        this.types = types;
+    }
+
+    /** The TIMESTAMP metadata column (milliseconds), 0 if the row has none. */
+    public long getTimestamp() {
+        int i = ExportRowSchema.METADATA_COLUMNS.indexOf("TIMESTAMP");
+        return values.length > i && values[i] instanceof Number ? ((Number) values[i]).longValue() : 0L;
+    }
+
+    /** The row of the key columns only, under the table name with "_KEY" added. */
+    public ExportRow extractKey(java.util.List<String> keyColumns) {
+        java.util.List<String> keyNames = new java.util.ArrayList<>();
+        java.util.List<Object> keyValues = new java.util.ArrayList<>();
+        for (String column : keyColumns) {
+            int i = names.indexOf(column);
+            if (i >= 0 && i < values.length) {
+                keyNames.add(column);
+                keyValues.add(values[i]);
+            }
+        }
+        return new ExportRow(tableName + "_KEY", partitionId, keyValues.toArray(), generation, keyNames);
     }
 
     public static ExportRow decodeRow(ExportRowSchema schema, int partitionId, ByteBuffer buf) {
@@ -35,7 +72,8 @@ public class ExportRow {
             default: throw new IllegalArgumentException("Unknown column type " + type + " in row of " + schema);
             }
         }
-        return new ExportRow(schema == null ? null : schema.tableName, partitionId, values);
+        return schema == null ? new ExportRow(null, partitionId, values)
+                : new ExportRow(schema.tableName, partitionId, values, schema.generation, schema.names);
     }
 
     /** The byte form decodeRow reads. */

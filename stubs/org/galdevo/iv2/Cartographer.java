@@ -64,4 +64,59 @@ public class Cartographer {
         }
         return partitions;
     }
+
+    /** A partition and its replicas, as the host lists them under ZooKeeper (children "<host>_<hsid>"). */
+    public static class AsyncPartition {
+        private final int m_pid;
+        private final List<String> m_replicas;
+
+        AsyncPartition(int pid, List<String> replicas) {
+            m_pid = pid;
+            m_replicas = replicas;
+        }
+
+        public int getPid() {
+            return m_pid;
+        }
+
+        public List<String> getReplicas() {
+            return m_replicas;
+        }
+    }
+
+    /**
+     * The data partitions and their replica sites. The host reads them from ZooKeeper; here the
+     * node's cartographer holds them, so zk is not read. Errors go to errorCallback (none here).
+     */
+    public static List<AsyncPartition> getPartitionsAsync(org.apache.zookeeper_voltpatches.ZooKeeper zk,
+            boolean sorted, java.util.function.BiConsumer<Integer, Exception> errorCallback) {
+        Cartographer cartographer = org.galdevo.GaldeVo.instance().getCartographer();
+        java.util.Map<Integer, List<String>> replicas = sorted ? new java.util.TreeMap<>() : new java.util.HashMap<>();
+        synchronized (cartographer) {
+            for (Map.Entry<Integer, Map.Entry<Integer, Long>> e : cartographer.m_hostSites.entries()) {
+                int pid = e.getValue().getKey();
+                if (pid != MP_INIT_PID) {
+                    replicas.computeIfAbsent(pid, p -> new ArrayList<>()).add(e.getKey() + "_" + e.getValue().getValue());
+                }
+            }
+        }
+        List<AsyncPartition> partitions = new ArrayList<>();
+        replicas.forEach((pid, children) -> partitions.add(new AsyncPartition(pid, children)));
+        return partitions;
+    }
+
+    /** The host id in a replica child's name. */
+    public static int getHostIdFromPartitionChild(String child) {
+        return Integer.parseInt(child.substring(0, child.indexOf('_')));
+    }
+
+    /** The HSId of the site leading the partition, or null if no site does. */
+    public synchronized Long getHSIdForSinglePartitionMaster(int pid) {
+        for (Map.Entry<Integer, Long> e : m_hostSites.values()) {
+            if (e.getKey() == pid) {
+                return e.getValue();
+            }
+        }
+        return null;
+    }
 }

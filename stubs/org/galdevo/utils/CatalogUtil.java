@@ -165,4 +165,19 @@ public class CatalogUtil {
             log.debug(sb);
         }
     }
+
+    /** The topic profiles of the deployment by name; a name given twice is an error. */
+    public static java.util.Map<String, org.galdevo.compiler.deploymentfile.TopicProfileType> getDeployedTopicProfiles(
+            org.galdevo.compiler.deploymentfile.DeploymentType deployment, CompoundErrors errors) {
+        java.util.Map<String, org.galdevo.compiler.deploymentfile.TopicProfileType> profiles = new java.util.HashMap<>();
+        if (deployment.getTopics() == null) {
+            return profiles;
+        }
+        for (org.galdevo.compiler.deploymentfile.TopicProfileType profile : deployment.getTopics().getProfiles()) {
+            if (profiles.put(profile.getName(), profile) != null) {
+                errors.addErrorMessage("Topic profile " + profile.getName() + " is defined more than once");
+            }
+        }
+        return profiles;
+    }
 }

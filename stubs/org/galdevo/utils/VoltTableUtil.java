@@ -3,6 +3,7 @@
 package org.galdevo.utils;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.CompositeByteBuf;
 import io.netty.buffer.Unpooled;
 
 import org.galdevo.VoltTable;
@@ -31,5 +32,15 @@ public class VoltTableUtil {
         }
         table.resetRowPosition();
         return buf;
+    }
+
+    /** The table's chunks, in row order, added to the composite buffer. */
+    public static CompositeByteBuf joinLargeBuffer(VoltTable table, CompositeByteBuf composite) {
+        table.resetRowPosition();
+        while (table.advanceRow()) {
+            composite.addComponent(true, Unpooled.wrappedBuffer((byte[]) table.get(0)));
+        }
+        table.resetRowPosition();
+        return composite;
     }
 }

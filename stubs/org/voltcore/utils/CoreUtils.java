@@ -198,4 +198,46 @@ public class CoreUtils {
             }
         });
     }
+
+    /** The name clients reach this host by; the node serves loopback only. */
+    public static String getHostnameOrAddress() {
+        return java.net.InetAddress.getLoopbackAddress().getHostAddress();
+    }
+
+    /** A listening executor of that many daemon threads. */
+    public static ListeningExecutorService getListeningExecutorService(String name, int threads) {
+        return MoreExecutors.listeningDecorator(Executors.newFixedThreadPool(threads, getThreadFactory(name, name)));
+    }
+
+    /** A scheduled pool that hands what its tasks throw to a consumer (logged by default). */
+    public static class ErrorHandlingScheduledThreadPool extends ScheduledThreadPoolExecutor {
+        private volatile java.util.function.Consumer<Throwable> m_consumer = t -> {};
+
+        public ErrorHandlingScheduledThreadPool(int corePoolSize, ThreadFactory threadFactory) {
+            super(corePoolSize, threadFactory);
+        }
+
+        public ErrorHandlingScheduledThreadPool setConsumer(java.util.function.Consumer<Throwable> consumer) {
+            m_consumer = consumer;
+            return this;
+        }
+
+        @Override
+        protected void afterExecute(Runnable r, Throwable t) {
+            super.afterExecute(r, t);
+            if (t == null && r instanceof java.util.concurrent.Future<?> && ((java.util.concurrent.Future<?>) r).isDone()
+                    && !((java.util.concurrent.Future<?>) r).isCancelled()) {
+                try {
+                    ((java.util.concurrent.Future<?>) r).get();
+                } catch (java.util.concurrent.ExecutionException e) {
+                    t = e.getCause();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            if (t != null) {
+                m_consumer.accept(t);
+            }
+        }
+    }
 }

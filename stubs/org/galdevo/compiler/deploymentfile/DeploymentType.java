@@ -28,4 +28,17 @@ public class DeploymentType {
     public TopicsType getTopics() { return m_topics; }
 
     public void setTopics(TopicsType topics) { m_topics = topics; }
+
+    private SslType m_ssl;
+    private AvroType m_avro;
+
+    /** Null when the deployment has no ssl element. */
+    public SslType getSsl() { return m_ssl; }
+
+    public void setSsl(SslType ssl) { m_ssl = ssl; }
+
+    /** Null when the deployment has no avro element. */
+    public AvroType getAvro() { return m_avro; }
+
+    public void setAvro(AvroType avro) { m_avro = avro; }
 }

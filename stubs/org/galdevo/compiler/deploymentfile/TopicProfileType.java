@@ -7,4 +7,10 @@ public class TopicProfileType {
     public TopicRetentionType getRetention() { return retention; }
 
     public void setRetention(TopicRetentionType value) { retention = value; }
+
+    protected String name;
+
+    public String getName() { return name; }
+
+    public void setName(String value) { name = value; }
 }
