@@ -9,6 +9,10 @@
 //   @UpdateSettings               replaces the cluster settings
 //   @RestartDRConsumerNT          no DR consumers here: an empty error table
 //   @Statistics EXPORT / DRProducerPartition: no export or DR streams here: empty tables
+//   @Statistics TOPIC             the TOPIC statistics sources' rows
+//   @FetchTopicsGroups, @StoreTopicsGroup, @CommitTopicsGroupOffsets, @FetchTopicsGroupOffsets,
+//   @DeleteTopicsGroup, @DeleteExpiredTopicsOffsets: the engine's topics groups and offsets
+//                                 (jni.TopicsGroupProcedures)
 package org.galdevo;
 
 import java.util.List;
@@ -181,6 +185,9 @@ public class ClientInterface {
     /** The DR protocol version the sites were last told to use; -1 before any. */
     private volatile int m_drProtocolVersion = -1;
 
+    /** The topics groups and offsets the engine keeps (its system tables). */
+    private final org.galdevo.jni.TopicsGroupProcedures m_topicsGroups = new org.galdevo.jni.TopicsGroupProcedures();
+
     private static final java.util.Set<String> SYSTEM_PROCEDURES = java.util.Set.of("@GetHashinatorConfig",
             "@BalancePartitions", "@UpdateSettings", "@RestartDRConsumerNT", "@Statistics", "@FetchTopicsGroups",
             "@StoreTopicsGroup", "@CommitTopicsGroupOffsets", "@FetchTopicsGroupOffsets", "@DeleteTopicsGroup",
@@ -203,6 +210,13 @@ public class ClientInterface {
             case "@RestartDRConsumerNT":
                 return success(new VoltTable(new VoltTable.ColumnInfo("HOST_ID", VoltType.INTEGER),
                         new VoltTable.ColumnInfo("ERROR", VoltType.STRING)));
+            case "@FetchTopicsGroups":
+            case "@StoreTopicsGroup":
+            case "@CommitTopicsGroupOffsets":
+            case "@FetchTopicsGroupOffsets":
+            case "@DeleteTopicsGroup":
+            case "@DeleteExpiredTopicsOffsets":
+                return m_topicsGroups.run(proc, args);
             case "@Statistics":
                 if ("TOPIC".equals(args[0])) {
                     VoltTable topics = GaldeVo.instance().getStatsAgent().getStatsAggregate(StatsSelector.TOPIC, false,

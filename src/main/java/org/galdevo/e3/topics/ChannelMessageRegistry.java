@@ -71,14 +71,14 @@ class ChannelMessageRegistry implements MessageRegistry {
             handler = m_handlers[header.requestApiKey()];
         } catch (ArrayIndexOutOfBoundsException e) {
             if (TopicsGateway.LOG.isDebugEnabled()) {
-                TopicsGateway.LOG.debug("Received bad api key of " + header.apiKey() + " from " + channel.remoteAddress(), e);
+                TopicsGateway.LOG.debug("Received bad api key of " + header.requestApiKey() + " from " + channel.remoteAddress(), e);
             }
             return null;
         }
 
         if (handler == null) {
             if (TopicsGateway.LOG.isDebugEnabled()) {
-                TopicsGateway.LOG.debug("Handler not registered for api key " + header.apiKey()
+                TopicsGateway.LOG.debug("Handler not registered for api key " + header.requestApiKey()
                 + ". Received message from " + channel.remoteAddress());
             }
             return null;
