@@ -3,7 +3,8 @@
 //     plays the host: a catalog whose streams (from ROWS_FILE, as in ExportExample) are topics,
 //     topics enabled on 127.0.0.1:PORT (0: a free port), one host leading every partition, with
 //     SASL PLAIN and that one user when USER:PASSWORD is given; it makes the export manager (which
-//     makes the topics gateway), initializes it, starts its listeners and polling, pushes each
+//     makes the topics gateway), initializes it, starts its listeners and polling (and the
+//     partitions' tasks, such as the group offset pruner), pushes each
 //     stream partition's rows in one buffer as the engine would, then serves for SECONDS.
 //   consume HOST:PORT GROUP TOPIC MAX [USER:PASSWORD]
 //     a kafka-clients consumer of the group: subscribes, prints the rows it gets (up to MAX, until
@@ -154,6 +155,7 @@ public class TopicsExample {
         em.initialize(ctx, partitionsToSites, false);
         em.startListeners(ci);
         em.startPolling(ctx);
+        node.getTaskManager().enableTasksOnPartitions();
 
         // the engine's part: one buffer of rows per stream partition
         for (Map.Entry<String, Map<Integer, List<String[]>>> s : rows.entrySet()) {
