@@ -1,3 +1,4 @@
+// Stands in for the host server's patched Guava RateLimiter (relocated package).
 package com.google_voltpatches.common.util.concurrent;
 
 import java.lang.reflect.Field;
