@@ -18,6 +18,8 @@ public class CatalogContext {
     public final CatalogMap<Table> tables = new CatalogMap<>();
     /** The catalog generation: each catalog update makes a new one. */
     public long m_genId;
+    /** The catalog version: each catalog update counts it up. */
+    public int catalogVersion;
     private NodeSettings m_nodeSettings;
 
     /** This node's settings (null when the host gives none). */
@@ -59,5 +61,10 @@ public class CatalogContext {
 
     public DeploymentType getDeployment() {
         return m_deployment;
+    }
+
+    /** The CRC of the catalog's DR commands. */
+    public long getCatalogCRC() {
+        return org.galdevo.catalog.DRCatalogDiffEngine.serializeCatalogCommandsForDr(catalog, 0).crc;
     }
 }

@@ -9,6 +9,15 @@
 //   @UpdateSettings               replaces the cluster settings
 //   @RestartDRConsumerNT          no DR consumers here: an empty error table
 //   @Statistics EXPORT / DRProducerPartition: no export or DR streams here: empty tables
+// Connections bound by the DR consumer's adapters get their answers on their write stream as
+// ClientResponseWork, with the invocation's client handle; for them it also runs
+//   @ApplyBinaryLogSP / @ApplyBinaryLogMP  the engine applies the producer's binary log(s) to its DR
+//                                 tables: END_DRID, SOURCE_UNIQUEID, LOCAL_UNIQUEID, ROW_COUNT,
+//                                 LATENCY_NANOS, the idempotency verdict as app status
+//   @LoadVoltTableSP / MP         the table's rows into the engine's DR table
+//   @ResetDR                      drops the cluster's applied trackers: STATUS, ERR_MSG
+//   @ExecuteTask(_SP)             the DR tracker tasks on the engine's applied trackers
+//   @Pause / @Resume              the node's operation mode
 package org.galdevo;
 
 import java.util.List;
@@ -62,6 +71,66 @@ public class ClientInterface {
         return m_settings;
     }
 
+    public static final long DR_REPLICATION_NORMAL_BASE_CID = Long.MIN_VALUE + 10000;
+    public static final long DR_REPLICATION_SNAPSHOT_BASE_CID = Long.MIN_VALUE + 30000;
+
+    /** A response on its way to an internal connection. */
+    public static class ClientResponseWork implements org.voltcore.utils.DeferredSerialization {
+        private final ClientResponseImpl m_response;
+        private boolean m_restartMispartitionedTxn = true;
+
+        public ClientResponseWork(ClientResponseImpl response) {
+            m_response = response;
+        }
+
+        public void setRestartMispartitionedTxn(boolean restart) {
+            m_restartMispartitionedTxn = restart;
+        }
+
+        public ClientResponseImpl getClientResponse() {
+            return m_response;
+        }
+
+        @Override
+        public int getSerializedSize() {
+            return 4 + m_response.getSerializedSize();
+        }
+
+        @Override
+        public void serialize(java.nio.ByteBuffer buf) {
+            buf.putInt(m_response.getSerializedSize());
+            m_response.flattenToBuffer(buf);
+        }
+    }
+
+    private final Map<Long, org.voltcore.network.Connection> m_connections = new ConcurrentHashMap<>();
+
+    /** Binds an internal connection; the repair callback hears of each partition this host leads. */
+    public void bindAdapter(org.voltcore.network.Connection adapter, ClientInterfaceRepairCallback repairCallback) {
+        m_connections.put(adapter.connectionId(), adapter);
+        if (repairCallback != null) {
+            for (Map.Entry<Integer, Long> site : GaldeVo.instance().getCartographer()
+                    .getHostToPartition2HSIdMap().get(m_hostId)) {
+                repairCallback.repairCompleted(site.getKey(), site.getValue());
+            }
+        }
+    }
+
+    public void unbindAdapter(org.voltcore.network.Connection adapter) {
+        m_connections.remove(adapter.connectionId(), adapter);
+    }
+
+    /** Runs @ExecuteTask with these parameters and gives the callback its response. */
+    public void callExecuteTaskAsync(SimpleClientResponseAdapter.Callback cb, byte[] params) {
+        m_worker.execute(() -> {
+            try {
+                cb.handleResponse(run("@ExecuteTask", new Object[] { params }, 16383));
+            } catch (Exception e) {
+                log.warn("Callback of @ExecuteTask failed", e);
+            }
+        });
+    }
+
     public void bindAdapter(SimpleClientResponseAdapter adapter, Object repairCallback) {
         m_adapters.put(adapter.connectionId(), adapter);
         // the partition leaders of this host are all in place already
@@ -111,11 +180,23 @@ public class ClientInterface {
         return INTERNAL_USER;
     }
 
-    public boolean createTransaction(long connectionId, StoredProcedureInvocation invocation, boolean isReadOnly,
+    public CreateTransactionResult createTransaction(long connectionId, StoredProcedureInvocation invocation, boolean isReadOnly,
             boolean isSinglePartition, boolean isEverySite, int partition, int messageSize, long now) {
+        org.voltcore.network.Connection connection = m_connections.get(connectionId);
+        if (connection != null) {
+            if (partition != 16383 && !GaldeVo.instance().getCartographer().getPartitions().contains(partition)) {
+                return CreateTransactionResult.PARTITION_REMOVED;
+            }
+            m_worker.execute(() -> {
+                ClientResponseImpl response = run(invocation.getProcName(), invocation.getParams().toArray(), partition);
+                response.setClientHandle(invocation.getClientHandle());
+                connection.writeStream().enqueue(new ClientResponseWork(response));
+            });
+            return CreateTransactionResult.SUCCESS;
+        }
         SimpleClientResponseAdapter adapter = m_adapters.get(connectionId);
         if (adapter == null) {
-            return false;
+            return CreateTransactionResult.PARTITION_REMOVED;
         }
         long start = System.currentTimeMillis();
         m_worker.execute(() -> {
@@ -123,7 +204,7 @@ public class ClientInterface {
             response.setClientRoundtrip((int) (System.currentTimeMillis() - start));
             adapter.handleResponse(invocation.getClientHandle(), response);
         });
-        return true;
+        return CreateTransactionResult.SUCCESS;
     }
 
     /**
@@ -137,6 +218,8 @@ public class ClientInterface {
         long status = 0;
         if (taskId == ExecutionEngine.TaskType.SET_DR_PROTOCOL_VERSION.ordinal()) {
             m_drProtocolVersion = buf.getInt();
+        } else if (taskId == ExecutionEngine.TaskType.RESET_DR_APPLIED_TRACKER.ordinal()) {
+            m_engine.resetAppliedTrackers(-1, -1);
         } else if (taskId != ExecutionEngine.TaskType.ELASTIC_CHANGE.ordinal()) {
             status = -1;
         }
@@ -152,9 +235,43 @@ public class ClientInterface {
     private volatile int m_drProtocolVersion = -1;
 
     private ClientResponseImpl run(String proc, Object[] args) {
+        return run(proc, args, 16383);
+    }
+
+    private ClientResponseImpl run(String proc, Object[] args, int partition) {
         long start = System.nanoTime();
         try {
             switch (proc) {
+            case "@ApplyBinaryLogSP":
+            case "@ApplyBinaryLogMP":
+                return applyBinaryLog(proc, args, partition, start);
+            case "@LoadVoltTableSP":
+                return loadTable((String) args[1], (VoltTable) args[2]);
+            case "@LoadVoltTableMP":
+                return loadTable((String) args[0], (VoltTable) args[1]);
+            case "@ResetDR": {
+                m_engine.resetAppliedTrackers(-1, ((Number) args[0]).intValue());
+                VoltTable t = new VoltTable(new VoltTable.ColumnInfo("STATUS", VoltType.BIGINT),
+                        new VoltTable.ColumnInfo("ERR_MSG", VoltType.STRING));
+                t.addRow(VoltSystemProcedure.STATUS_OK, "");
+                return success(t);
+            }
+            case "@ExecuteTask":
+                return executeDrTask(java.nio.ByteBuffer.wrap((byte[]) args[0]));
+            case "@ExecuteTask_SP": {
+                byte[] task = (byte[]) args[1];
+                if (task[0] != ExecutionEngine.TaskType.RESET_DR_APPLIED_TRACKER_SINGLE.ordinal()) {
+                    return failure("Unknown task " + task[0]);
+                }
+                m_engine.resetAppliedTrackers(partition, task[1]);
+                return success(new VoltTable(new VoltTable.ColumnInfo("STATUS", VoltType.BIGINT)));
+            }
+            case "@Pause":
+            case "@Resume":
+                if (GaldeVo.instance() instanceof RealGaldeVo) {
+                    ((RealGaldeVo) GaldeVo.instance()).setMode(proc.equals("@Pause") ? OperationMode.PAUSED : OperationMode.RUNNING);
+                }
+                return success(new VoltTable(new VoltTable.ColumnInfo("STATUS", VoltType.BIGINT)));
             case "@GetHashinatorConfig": {
                 VoltTable t = new VoltTable(new VoltTable.ColumnInfo("CONFIG", VoltType.VARBINARY));
                 t.addRow((Object) TheHashinator.getCurrentConfig().configBytes);
@@ -251,5 +368,164 @@ public class ClientInterface {
 
     private static ClientResponseImpl failure(String message) {
         return new ClientResponseImpl(ClientResponse.GRACEFUL_FAILURE, (byte) 0, null, new VoltTable[0], message);
+    }
+
+    private final java.util.concurrent.atomic.AtomicLong m_localUniqueIds = new java.util.concurrent.atomic.AtomicLong();
+    private final java.util.List<String> m_applied = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Each binary log apply run here, in order: procedure, partition, DR ids and rows. */
+    public java.util.List<String> getAppliedBinaryLogs() {
+        return m_applied;
+    }
+
+    /** The DR tables' signature hashes (first 8 bytes of the signature's SHA-1, little-endian). */
+    private static Map<Long, String> drTableNames() throws Exception {
+        Map<Long, String> names = new java.util.HashMap<>();
+        for (org.galdevo.catalog.Table t : GaldeVo.instance().getCatalogContext().database.getTables()) {
+            if (t.getIsdred()) {
+                java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-1");
+                names.put(java.nio.ByteBuffer.wrap(md.digest(t.getSignature().getBytes()))
+                        .order(java.nio.ByteOrder.LITTLE_ENDIAN).getLong(), t.getTypeName());
+            }
+        }
+        return names;
+    }
+
+    /** SP: one producer partition's log; MP: the logs and trackers of each producer partition. */
+    private ClientResponseImpl applyBinaryLog(String proc, Object[] args, int partition, long start) throws Exception {
+        int clusterId = (Integer) args[1];
+        java.util.List<DRConsumerDrIdTracker> trackers = new java.util.ArrayList<>();
+        java.util.List<byte[]> logs = new java.util.ArrayList<>();
+        if (proc.equals("@ApplyBinaryLogSP")) {
+            trackers.add(new DRConsumerDrIdTracker((byte[]) args[3]));
+            logs.add((byte[]) args[4]);
+        } else {
+            for (java.nio.ByteBuffer b : org.galdevo.dr2.BinaryLogHelper.sliceTrackerBufs(java.nio.ByteBuffer.wrap((byte[]) args[3]))) {
+                byte[] bytes = new byte[b.remaining()];
+                b.get(bytes);
+                trackers.add(new DRConsumerDrIdTracker(bytes));
+            }
+            java.nio.ByteBuffer concat = java.nio.ByteBuffer.wrap((byte[]) args[4]);
+            for (int i = concat.getInt(); i > 0; i--) {
+                byte[] log = new byte[concat.getInt()];
+                concat.get(log);
+                logs.add(log);
+            }
+        }
+        Map<Long, String> names = drTableNames();
+        DRIdempotencyResult verdict = DRIdempotencyResult.SUCCESS;
+        int rows = 0;
+        for (int i = 0; i < trackers.size(); i++) {
+            ExecutionEngine.ApplyResult r = m_engine.applyBinaryLog(partition, clusterId, trackers.get(i), logs.get(i), names);
+            rows += r.rowCount;
+            if (r.result != DRIdempotencyResult.SUCCESS) {
+                verdict = r.result;
+            }
+            m_applied.add(proc + " P" + partition + " from C" + clusterId + " " + trackers.get(i).toShortString()
+                    + " " + r.result + " rows " + r.rowCount);
+        }
+        DRConsumerDrIdTracker last = trackers.get(trackers.size() - 1);
+        long sourceUniqueId = proc.equals("@ApplyBinaryLogSP") ? last.getLastSpUniqueId() : last.getLastMpUniqueId();
+        VoltTable t = org.galdevo.dr2.DRInvocationAdapter.createBinaryLogResultTable(last.getLastDrId(), sourceUniqueId,
+                (m_localUniqueIds.incrementAndGet() << 14) | (partition & 16383), rows, System.nanoTime() - start);
+        return new ClientResponseImpl(ClientResponse.SUCCESS, verdict.id(), null, new VoltTable[] { t }, null);
+    }
+
+    private ClientResponseImpl loadTable(String name, VoltTable table) {
+        m_engine.loadTable(name, table);
+        return success(new VoltTable(new VoltTable.ColumnInfo("STATUS", VoltType.BIGINT)));
+    }
+
+    /** The DR tracker tasks (4-byte task type, then the task's bytes). */
+    private ClientResponseImpl executeDrTask(java.nio.ByteBuffer task) throws Exception {
+        if (!task.hasRemaining()) {
+            // no task: done once the transactions before it are
+            return success(new VoltTable(new VoltTable.ColumnInfo("STATUS", VoltType.BIGINT)));
+        }
+        int type = task.getInt();
+        Map<Integer, Map<Integer, Map<Integer, DRConsumerDrIdTracker>>> all = m_engine.getAppliedTrackers();
+        if (type == ExecutionEngine.TaskType.JAVA_GET_DRID_TRACKER.ordinal()) {
+            int clusterFilter = task.getInt();
+            java.util.Set<Integer> pids = new java.util.HashSet<>();
+            for (int i = task.getInt(); i > 0; i--) {
+                pids.add(task.getInt());
+            }
+            VoltTable t = new VoltTable(new VoltTable.ColumnInfo("PARTITION_ID", VoltType.INTEGER),
+                    new VoltTable.ColumnInfo("DATA", VoltType.VARBINARY));
+            synchronized (m_engine) {
+                for (Map.Entry<Integer, Map<Integer, Map<Integer, DRConsumerDrIdTracker>>> site : all.entrySet()) {
+                    io.netty.buffer.ByteBuf buf = io.netty.buffer.Unpooled.buffer();
+                    long lastSp = Long.MIN_VALUE;
+                    long lastMp = Long.MIN_VALUE;
+                    int clusters = 0;
+                    io.netty.buffer.ByteBuf body = io.netty.buffer.Unpooled.buffer();
+                    for (Map.Entry<Integer, Map<Integer, DRConsumerDrIdTracker>> cluster : site.getValue().entrySet()) {
+                        if ((clusterFilter != -1 && cluster.getKey() != clusterFilter) || cluster.getValue().isEmpty()) {
+                            continue;
+                        }
+                        clusters++;
+                        body.writeByte(cluster.getKey()).writeChar(cluster.getValue().size());
+                        int n = 0;
+                        for (int pid : cluster.getValue().keySet()) {
+                            n += pids.isEmpty() || pids.contains(pid) ? 1 : 0;
+                        }
+                        body.writeChar(n);
+                        for (Map.Entry<Integer, DRConsumerDrIdTracker> p : cluster.getValue().entrySet()) {
+                            DRConsumerDrIdTracker tr = p.getValue();
+                            lastSp = Math.max(lastSp, tr.getLastSpUniqueId());
+                            lastMp = Math.max(lastMp, tr.getLastMpUniqueId());
+                            if (pids.isEmpty() || pids.contains(p.getKey())) {
+                                body.writeInt(p.getKey());
+                                DRConsumerDrIdTracker.DRSiteDrIdTracker site2 = DRConsumerDrIdTracker.createSiteTracker(-1,
+                                        tr.getFirstDrId(), tr.getLastSpUniqueId(), tr.getLastMpUniqueId(), p.getKey());
+                                site2.mergeTracker(tr);
+                                site2.serialize(body);
+                            }
+                        }
+                    }
+                    if (clusters == 0) {
+                        continue;
+                    }
+                    buf.writeLong(lastSp).writeLong(lastMp).writeByte(clusters).writeBytes(body);
+                    byte[] bytes = new byte[buf.readableBytes()];
+                    buf.readBytes(bytes);
+                    t.addRow(site.getKey(), bytes);
+                }
+            }
+            return success(t);
+        }
+        if (type == ExecutionEngine.TaskType.SET_MERGED_DRID_TRACKER.ordinal()) {
+            io.netty.buffer.ByteBuf buf = io.netty.buffer.Unpooled.wrappedBuffer(task);
+            Map<Integer, Map<Integer, DRConsumerDrIdTracker>> merged = new java.util.TreeMap<>();
+            for (int c = buf.readInt(); c > 0; c--) {
+                Map<Integer, DRConsumerDrIdTracker> cluster = merged.computeIfAbsent(buf.readInt(), k -> new java.util.TreeMap<>());
+                for (int n = buf.readInt(); n > 0; n--) {
+                    int pid = buf.readInt();
+                    DRConsumerDrIdTracker tr = DRConsumerDrIdTracker.createBufferTracker(Long.MIN_VALUE, Long.MIN_VALUE, pid);
+                    tr.mergeTracker(new DRConsumerDrIdTracker.DRSiteDrIdTracker(buf, false));
+                    cluster.put(pid, tr);
+                }
+            }
+            synchronized (m_engine) {
+                for (int site : GaldeVo.instance().getCartographer().getPartitions()) {
+                    Map<Integer, Map<Integer, DRConsumerDrIdTracker>> s = all.computeIfAbsent(site, k -> new java.util.TreeMap<>());
+                    merged.forEach((c, ps) -> {
+                        Map<Integer, DRConsumerDrIdTracker> copy = new java.util.TreeMap<>();
+                        ps.forEach((pid, tr) -> copy.put(pid, new DRConsumerDrIdTracker(tr)));
+                        s.put(c, copy);
+                    });
+                }
+            }
+            return success(new VoltTable(new VoltTable.ColumnInfo("STATUS", VoltType.BIGINT)));
+        }
+        if (type == ExecutionEngine.TaskType.RESET_DR_APPLIED_TRACKER.ordinal()) {
+            m_engine.resetAppliedTrackers(-1, -1);
+            return success(new VoltTable(new VoltTable.ColumnInfo("STATUS", VoltType.BIGINT)));
+        }
+        if (type == ExecutionEngine.TaskType.INIT_DRID_TRACKER.ordinal()) {
+            // the producer clusters and their partition counts; trackers are made as logs arrive
+            return success(new VoltTable(new VoltTable.ColumnInfo("STATUS", VoltType.BIGINT)));
+        }
+        return failure("Unknown task " + type);
     }
 }

@@ -1,5 +1,6 @@
 // Stands in for the host server's client response and its byte form: status byte, app status byte,
-// status and app status strings (int length, UTF-8; -1 for none), result count (short) and the tables.
+// status and app status strings (int length, UTF-8; -1 for none), result count (short), the tables,
+// then the client handle (long).
 package org.galdevo;
 
 import java.io.IOException;
@@ -32,6 +33,43 @@ public class ClientResponseImpl implements ClientResponse {
         m_appStatusString = appStatusString;
     }
 
+    private long m_clientHandle = -1;
+
+    public ClientResponseImpl(byte status, byte appStatus, String appStatusString, VoltTable[] results,
+            String statusString, long clientHandle) {
+        this(status, appStatus, appStatusString, results, statusString);
+        m_clientHandle = clientHandle;
+    }
+
+    public long getClientHandle() {
+        return m_clientHandle;
+    }
+
+    public void setClientHandle(long clientHandle) {
+        m_clientHandle = clientHandle;
+    }
+
+    /** A mispartitioned transaction's answer: the hashinator version and config to route by. */
+    private org.voltcore.utils.Pair<Long, byte[]> m_mispartitionedResult;
+
+    public void setMispartitionedResult(org.voltcore.utils.Pair<Long, byte[]> hashinatorConfig) {
+        m_mispartitionedResult = hashinatorConfig;
+    }
+
+    public org.voltcore.utils.Pair<Long, byte[]> getMispartitionedResult() {
+        return m_mispartitionedResult;
+    }
+
+    public String toJSONString() {
+        org.json_voltpatches.JSONArray results = new org.json_voltpatches.JSONArray();
+        for (VoltTable t : m_results) {
+            results.put(new org.json_voltpatches.JSONObject(t.toJSONString()));
+        }
+        return new org.json_voltpatches.JSONObject().put("status", m_status).put("statusstring", m_statusString)
+                .put("appstatus", m_appStatus).put("appstatusstring", m_appStatusString)
+                .put("results", results).toString();
+    }
+
     public void setClientRoundtrip(int ms) {
         m_roundTrip = ms;
     }
@@ -52,7 +90,7 @@ public class ClientResponseImpl implements ClientResponse {
         for (VoltTable t : m_results) {
             size += t.getSerializedSize();
         }
-        return size;
+        return size + 8;
     }
 
     private static void putString(ByteBuffer buf, String s) {
@@ -82,6 +120,7 @@ public class ClientResponseImpl implements ClientResponse {
         for (VoltTable t : m_results) {
             t.flattenToBuffer(buf);
         }
+        buf.putLong(m_clientHandle);
     }
 
     public void initFromBuffer(ByteBuffer buf) throws IOException {
@@ -94,6 +133,7 @@ public class ClientResponseImpl implements ClientResponse {
             for (int i = 0; i < m_results.length; i++) {
                 m_results[i] = VoltTable.fromBuffer(buf);
             }
+            m_clientHandle = buf.getLong();
         } catch (RuntimeException e) {
             throw new IOException("Invalid client response", e);
         }

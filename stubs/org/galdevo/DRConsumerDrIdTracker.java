@@ -65,6 +65,11 @@ public class DRConsumerDrIdTracker {
         return m_ranges.isEmpty() ? Long.MIN_VALUE : m_ranges.asRanges().iterator().next().upperEndpoint() - 1;
     }
 
+    /** The lowest DR id held; Long.MIN_VALUE when empty. */
+    public long getFirstDrId() {
+        return m_ranges.isEmpty() ? Long.MIN_VALUE : m_ranges.span().lowerEndpoint();
+    }
+
     /** The highest DR id held; Long.MIN_VALUE when empty. */
     public long getLastDrId() {
         return m_ranges.isEmpty() ? Long.MIN_VALUE : m_ranges.span().upperEndpoint() - 1;
@@ -92,9 +97,90 @@ public class DRConsumerDrIdTracker {
         return "Tracker(P" + m_producerPartitionId + " " + m_ranges + " sp " + m_lastSpUniqueId + " mp " + m_lastMpUniqueId + ")";
     }
 
-    public static class DRSiteDrIdTracker {
-        /** Applied DR ids as closed-open ranges, so adjacent ranges join. */
-        private final RangeSet<Long> m_applied = TreeRangeSet.create();
+    /** A receiver's tracker starting at the acked DR id drId (-1: no ack point yet, no range). */
+    public static DRConsumerDrIdTracker createBufferReceiverTracker(long drId, long lastSpUniqueId,
+            long lastMpUniqueId, int producerPartitionId) {
+        DRConsumerDrIdTracker t = createBufferTracker(lastSpUniqueId, lastMpUniqueId, producerPartitionId);
+        if (drId != -1L) {
+            t.addRange(drId, drId);
+        }
+        return t;
+    }
+
+    /** An empty tracker for the DR ids of one buffer. */
+    public static DRConsumerDrIdTracker createBufferTracker(long lastSpUniqueId, long lastMpUniqueId,
+            int producerPartitionId) {
+        DRConsumerDrIdTracker t = new DRConsumerDrIdTracker();
+        t.m_lastSpUniqueId = lastSpUniqueId;
+        t.m_lastMpUniqueId = lastMpUniqueId;
+        t.m_producerPartitionId = producerPartitionId;
+        return t;
+    }
+
+    /** A site's tracker holding the DR id drId. */
+    public static DRSiteDrIdTracker createSiteTracker(long lastReceivedLogId, long drId, long lastSpUniqueId,
+            long lastMpUniqueId, int producerPartitionId) {
+        DRSiteDrIdTracker t = new DRSiteDrIdTracker();
+        t.m_lastReceivedLogId = lastReceivedLogId;
+        ((DRConsumerDrIdTracker) t).m_lastSpUniqueId = lastSpUniqueId;
+        ((DRConsumerDrIdTracker) t).m_lastMpUniqueId = lastMpUniqueId;
+        ((DRConsumerDrIdTracker) t).m_producerPartitionId = producerPartitionId;
+        t.addRange(drId, drId);
+        return t;
+    }
+
+    /** Adds the DR ids first..last (inclusive) with the unique ids of their last transaction. */
+    public void addRange(long first, long last, long spUniqueId, long mpUniqueId) {
+        addRange(first, last);
+        m_lastSpUniqueId = Math.max(m_lastSpUniqueId, spUniqueId);
+        m_lastMpUniqueId = Math.max(m_lastMpUniqueId, mpUniqueId);
+    }
+
+    /** Appends the DR ids first..last (inclusive), which follow what is held. */
+    public void append(long first, long last, long spUniqueId, long mpUniqueId) {
+        addRange(first, last, spUniqueId, mpUniqueId);
+    }
+
+    /** Takes in the other tracker's ranges and its later unique ids. */
+    public void mergeTracker(DRConsumerDrIdTracker other) {
+        m_ranges.addAll(other.m_ranges);
+        m_lastSpUniqueId = Math.max(m_lastSpUniqueId, other.m_lastSpUniqueId);
+        m_lastMpUniqueId = Math.max(m_lastMpUniqueId, other.m_lastMpUniqueId);
+    }
+
+    /** The number of separate ranges. */
+    public int size() {
+        return m_ranges.asRanges().size();
+    }
+
+    /** A placeholder tracker: no DR id at all. */
+    public boolean isDummyTracker() {
+        return m_ranges.isEmpty();
+    }
+
+    public int getSerializedSize() {
+        return 24 + 16 * m_ranges.asRanges().size();
+    }
+
+    /** Writes the byte form (toBytes) into buf. */
+    public void serialize(byte[] buf) {
+        byte[] bytes = toBytes();
+        System.arraycopy(bytes, 0, buf, 0, bytes.length);
+    }
+
+    public String toShortString() {
+        StringBuilder sb = new StringBuilder("P").append(m_producerPartitionId).append(" [");
+        for (Range<Long> r : m_ranges.asRanges()) {
+            sb.append(DRLogSegmentId.getSentinelOrSeqNumFromDRId(r.lowerEndpoint())).append('-')
+                    .append(DRLogSegmentId.getSentinelOrSeqNumFromDRId(r.upperEndpoint() - 1)).append(' ');
+        }
+        return sb.toString().trim() + "]";
+    }
+
+    /** A site's tracker: a tracker (its ranges are the applied ones) with the last received log id. */
+    public static class DRSiteDrIdTracker extends DRConsumerDrIdTracker {
+        /** Applied DR ids as closed-open ranges, so adjacent ranges join: the tracker's own. */
+        private final RangeSet<Long> m_applied = ((DRConsumerDrIdTracker) this).m_ranges;
         /** The last log id the site's receiver took in; -1 when none. */
         private long m_lastReceivedLogId = -1;
 

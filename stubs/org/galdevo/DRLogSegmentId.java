@@ -1,5 +1,7 @@
 // Stands in for the host server's DR ids: the producer cluster id above a 55-bit sequence number
 // (two's complement within those bits, so the sentinels before the first sequence are negative).
+// An id is the cluster's base plus the sequence, so ids of one cluster count up through the
+// sentinels: empty, initial ack, then sequence 0 (the consumer's trackers add 1 to go on).
 package org.galdevo;
 
 public class DRLogSegmentId {
@@ -39,11 +41,12 @@ public class DRLogSegmentId {
     }
 
     public static long makeDRIdFromComponents(int clusterId, long sequenceNumber) {
-        return ((long) clusterId << SEQ_BITS) | (sequenceNumber & SEQ_MASK);
+        return ((long) clusterId << SEQ_BITS) + sequenceNumber;
     }
 
     public static int getClusterIdFromDRId(long drId) {
-        return (int) ((drId >>> SEQ_BITS) & 0xFF);
+        // a sentinel lies just below its cluster's base: round to the nearest base
+        return (int) (((drId + (1L << (SEQ_BITS - 1))) >>> SEQ_BITS) & 0xFF);
     }
 
     public static long getSequenceNumberFromDRId(long drId) {

@@ -38,4 +38,14 @@ public interface GaldeVoInterface {
     String getExportCursorPath();
     boolean isClusterComplete();
     org.galdevo.snmp.SnmpTrapSender getSnmpTrapSender();
+    OperationMode getMode();
+    /** Tells the node a DR sync snapshot finished loading. */
+    void onSyncSnapshotCompletion();
+    /** Runs work after delay, then every period (-1: once); the future cancels it. */
+    java.util.concurrent.ScheduledFuture<?> scheduleWork(Runnable work, long initialDelay, long delay,
+            java.util.concurrent.TimeUnit unit);
+    /** Who the partition's scheduler tells when unique ids become durable (install or remove). */
+    void configureDurabilityUniqueIdListener(int partition, org.galdevo.iv2.SpScheduler.DurableUniqueIdListener listener,
+            boolean install);
+    OpsAgent getOpsAgent(OpsSelector selector);
 }

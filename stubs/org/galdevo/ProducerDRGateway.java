@@ -11,7 +11,7 @@ import com.google_voltpatches.common.net.HostAndPort;
 
 import org.voltcore.utils.Pair;
 
-public interface ProducerDRGateway {
+public interface ProducerDRGateway extends NodeDRGateway {
     /** How the producer starts: fresh, from its logs after a restart, or rejoining a running cluster. */
     enum Mode {
         NEW, RECOVER, REJOIN
@@ -55,6 +55,10 @@ public interface ProducerDRGateway {
                 nodes.add(HostAndPort.fromString(s));
             }
             return new MeshMemberInfo(clusterId, creationTime, partitionCount, protocolVersion, nodes);
+        }
+
+        public byte getClusterId() {
+            return m_clusterId;
         }
 
         @Override

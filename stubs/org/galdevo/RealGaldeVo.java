@@ -132,6 +132,10 @@ public class RealGaldeVo implements GaldeVoInterface {
         return m_consumerDRGateway;
     }
 
+    public void setConsumerDRGateway(ConsumerDRGateway gateway) {
+        m_consumerDRGateway = gateway;
+    }
+
     @Override
     public boolean getReplicationActive() {
         return m_replicationActive;
@@ -161,10 +165,16 @@ public class RealGaldeVo implements GaldeVoInterface {
         return m_ses;
     }
 
-    /** DR is off on this node. */
+    private NodeDRGateway m_nodeDRGateway;
+
+    /** The node's producer; null (the default) when DR is off on this node. */
+    public void setNodeDRGateway(NodeDRGateway gateway) {
+        m_nodeDRGateway = gateway;
+    }
+
     @Override
     public NodeDRGateway getNodeDRGateway() {
-        return null;
+        return m_nodeDRGateway;
     }
 
     @Override
@@ -208,5 +218,56 @@ public class RealGaldeVo implements GaldeVoInterface {
     @Override
     public org.galdevo.snmp.SnmpTrapSender getSnmpTrapSender() {
         return null;
+    }
+
+    private volatile OperationMode m_mode = OperationMode.RUNNING;
+
+    @Override
+    public OperationMode getMode() {
+        return m_mode;
+    }
+
+    public void setMode(OperationMode mode) {
+        m_mode = mode;
+    }
+
+    private volatile boolean m_syncSnapshotLoaded = false;
+
+    @Override
+    public void onSyncSnapshotCompletion() {
+        m_syncSnapshotLoaded = true;
+        new VoltLogger("HOST").info("DR sync snapshot loaded");
+    }
+
+    /** Whether a DR sync snapshot was loaded. */
+    public boolean syncSnapshotLoaded() {
+        return m_syncSnapshotLoaded;
+    }
+
+    @Override
+    public java.util.concurrent.ScheduledFuture<?> scheduleWork(Runnable work, long initialDelay, long delay,
+            java.util.concurrent.TimeUnit unit) {
+        if (delay > 0) {
+            return m_ses.scheduleWithFixedDelay(work, initialDelay, delay, unit);
+        }
+        return m_ses.schedule(work, initialDelay, unit);
+    }
+
+    private final java.util.Map<Integer, org.galdevo.iv2.SpScheduler.DurableUniqueIdListener> m_durabilityListeners =
+            new java.util.concurrent.ConcurrentHashMap<>();
+
+    @Override
+    public void configureDurabilityUniqueIdListener(int partition,
+            org.galdevo.iv2.SpScheduler.DurableUniqueIdListener listener, boolean install) {
+        if (install) {
+            m_durabilityListeners.put(partition, listener);
+        } else {
+            m_durabilityListeners.remove(partition, listener);
+        }
+    }
+
+    @Override
+    public OpsAgent getOpsAgent(OpsSelector selector) {
+        return new OpsAgent(m_statsAgent);
     }
 }

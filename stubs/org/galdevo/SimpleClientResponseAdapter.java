@@ -14,6 +14,11 @@ import org.galdevo.client.ClientResponse;
 import org.voltcore.utils.Pair;
 
 public class SimpleClientResponseAdapter {
+    /** Told of the response to an invocation. */
+    public interface Callback {
+        void handleResponse(ClientResponse response) throws Exception;
+    }
+
     public static class SyncCallback {
         private final CountDownLatch m_done = new CountDownLatch(1);
         private volatile ClientResponse m_response;

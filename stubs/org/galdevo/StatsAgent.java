@@ -31,4 +31,24 @@ public class StatsAgent {
         }
         return table;
     }
+
+    public synchronized void registerStatsSource(StatsSelector selector, long siteId, StatsSource source) {
+        registerStatsSource(selector, (int) siteId, source);
+    }
+
+    /** Removes the source (by equality) registered under the selector and site. */
+    public synchronized void deregisterStatsSource(StatsSelector selector, long siteId, StatsSource source) {
+        List<StatsSource> sources = m_sources.getOrDefault(selector, Map.of()).get((int) siteId);
+        if (sources != null) {
+            sources.remove(source);
+        }
+    }
+
+    /** Removes every source registered under the selector and site. */
+    public synchronized void deregisterStatsSourcesFor(StatsSelector selector, long siteId) {
+        Map<Integer, List<StatsSource>> sites = m_sources.get(selector);
+        if (sites != null) {
+            sites.remove((int) siteId);
+        }
+    }
 }

@@ -56,7 +56,11 @@ public class StoredProcedureInvocation {
         buf.get(name);
         m_procName = new String(name, StandardCharsets.UTF_8);
         clientHandle = buf.getLong();
+        int paramsStart = buf.position();
         m_params = ParameterSet.fromByteBuffer(buf);
+        ByteBuffer params = buf.duplicate();
+        params.limit(buf.position()).position(paramsStart);
+        m_serializedParams = ByteBuffer.allocate(params.remaining()).put(params).flip();
     }
 
     /**
@@ -74,5 +78,17 @@ public class StoredProcedureInvocation {
             spi.setParams(table.getTypeName(), null);
         }
         return spi.getSerializedSizeForOriginalVersion() + 4;
+    }
+
+    /** The parameters' byte form when the invocation was read from bytes; else null. */
+    private ByteBuffer m_serializedParams;
+
+    public ByteBuffer getSerializedParams() {
+        return m_serializedParams == null ? null : m_serializedParams.duplicate();
+    }
+
+    public String toJSONString() {
+        return new org.json_voltpatches.JSONObject().put("proc_name", m_procName).put("client_handle", clientHandle)
+                .put("parameter_count", m_params.toArray().length).toString();
     }
 }

@@ -236,4 +236,14 @@ public class VoltTable extends VoltTableRow {
         }
         return json.put("schema", schema).put("data", rows).toString();
     }
+
+    /** Appends the other table's current row. */
+    public void add(VoltTable other) {
+        m_rows.add(other.m_rows.get(other.m_position).clone());
+    }
+
+    /** The value at the current row, read as the given type. */
+    public Object get(int column, VoltType type) {
+        return get(column);
+    }
 }

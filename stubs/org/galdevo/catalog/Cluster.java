@@ -43,4 +43,27 @@ public class Cluster {
     public CatalogMap<Deployment> getDeployment() {
         return m_deployment;
     }
+
+    private boolean m_drconsumerenabled;
+    private String m_drmasterhost = "";
+    private String m_drconsumersslpropertyfile = null;
+
+    /** This cluster consumes from the producers at masterHosts ("h[:p],h2..."). */
+    public void setDrConsumer(boolean enabled, String masterHosts) {
+        m_drconsumerenabled = enabled;
+        m_drmasterhost = masterHosts;
+    }
+
+    public boolean getDrconsumerenabled() {
+        return m_drconsumerenabled;
+    }
+
+    public String getDrmasterhost() {
+        return m_drmasterhost;
+    }
+
+    /** No TLS for DR here: null. */
+    public String getDrconsumersslpropertyfile() {
+        return m_drconsumersslpropertyfile;
+    }
 }

@@ -20,4 +20,44 @@ public class DRCatalogDiffEngine {
         crc.update(commands.getBytes(StandardCharsets.UTF_8));
         return new DRCatalogCommands(crc.getValue(), commands);
     }
+
+    /** The catalog the commands describe (its DR'd tables; the protocol line is skipped). */
+    public static Catalog deserializeCatalogCommandsForDr(String commands) {
+        java.util.List<Table> tables = new java.util.ArrayList<>();
+        for (String line : commands.split("\n")) {
+            if (line.isEmpty() || line.startsWith("protocol ")) {
+                continue;
+            }
+            String[] f = line.split(" ");
+            if (f.length != 4 || !f[0].equals("table")) {
+                throw new IllegalArgumentException("Unknown DR catalog command: " + line);
+            }
+            tables.add(new Table(f[1], f[3].equals("replicated"), true, f[2]));
+        }
+        return new Catalog(new Cluster("", 0, false, new Database(tables)));
+    }
+
+    private final StringBuilder m_errors = new StringBuilder();
+
+    /** Compares the DR'd tables both catalogs have: same signature and partitioning. */
+    public DRCatalogDiffEngine(Catalog local, Catalog remote, byte remoteClusterId) {
+        CatalogMap<Table> remoteTables = remote.getClusters().get("cluster").getDatabases().get("database").getTables();
+        for (Table t : local.getClusters().get("cluster").getDatabases().get("database").getTables()) {
+            Table r = remoteTables.get(t.getTypeName());
+            if (t.getIsdred() && r != null && r.getIsdred()
+                    && (!t.getSignature().equals(r.getSignature()) || t.getIsreplicated() != r.getIsreplicated())) {
+                m_errors.append("Table ").append(t.getTypeName()).append(" differs from cluster ")
+                        .append(remoteClusterId).append("'s: ").append(t.getSignature()).append(" vs ")
+                        .append(r.getSignature()).append('\n');
+            }
+        }
+    }
+
+    public boolean supported() {
+        return m_errors.length() == 0;
+    }
+
+    public String errors() {
+        return m_errors.toString();
+    }
 }

@@ -7,6 +7,8 @@ public interface ClientResponse {
     byte SUCCESS = 1;
     byte USER_ABORT = -1;
     byte GRACEFUL_FAILURE = -2;
+    /** The transaction's outcome is not known (e.g. its partition was moving). */
+    byte RESPONSE_UNKNOWN = -7;
 
     byte getStatus();
     String getStatusString();

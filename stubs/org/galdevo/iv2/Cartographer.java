@@ -64,4 +64,20 @@ public class Cartographer {
         }
         return partitions;
     }
+
+    /** The HSId of the site leading pid, or null. */
+    public synchronized Long getHSIdForMaster(int pid) {
+        for (Map.Entry<Integer, Long> e : m_hostSites.values()) {
+            if (e.getKey() == pid) {
+                return e.getValue();
+            }
+        }
+        return null;
+    }
+
+    /** The MP initiator's HSId: a site registered for 16383, else site 16383 of the local host. */
+    public synchronized long getHSIdForMultiPartitionInitiator() {
+        Long hsId = getHSIdForMaster(MP_INIT_PID);
+        return hsId != null ? hsId : org.voltcore.utils.CoreUtils.getHSIdFromHostAndSite(m_localHostId, MP_INIT_PID);
+    }
 }

@@ -1,7 +1,9 @@
 // Stands in for the host server's execution engines: the cluster's partitioned table held in
 // memory, one list of BIGINT keys per partition, each key stored in the partition its hash token
 // belongs to; the event types of its binary-log buffers (the ordinal is the wire byte) and the
-// tasks Java can send to it.
+// tasks Java can send to it. As a DR consumer it applies binary logs (walked with DRBufferParser)
+// to in-memory DR tables, each row kept as its text, and keeps the applied DR id trackers per
+// consumer partition, producer cluster and producer partition.
 package org.galdevo.jni;
 
 import java.util.ArrayList;
@@ -82,5 +84,122 @@ public class ExecutionEngine {
         Map<Integer, List<Long>> copy = new TreeMap<>();
         m_partitions.forEach((p, rows) -> copy.put(p, new ArrayList<>(rows)));
         return copy;
+    }
+
+    /** What a binary log apply did: its idempotency verdict and the rows it applied. */
+    public static class ApplyResult {
+        public final org.galdevo.DRIdempotencyResult result;
+        public final int rowCount;
+
+        ApplyResult(org.galdevo.DRIdempotencyResult result, int rowCount) {
+            this.result = result;
+            this.rowCount = rowCount;
+        }
+    }
+
+    /** DR table name to its rows, in the order applied. */
+    private final Map<String, List<String>> m_drTables = new TreeMap<>();
+    /** Consumer partition to producer cluster to producer partition to the applied tracker. */
+    private final Map<Integer, Map<Integer, Map<Integer, org.galdevo.DRConsumerDrIdTracker>>> m_appliedTrackers =
+            new TreeMap<>();
+
+    /**
+     * Applies one producer partition's log on consumer partition pid. A log whose DR ids were
+     * all applied is a duplicate; one that starts past what follows the applied ones is a gap;
+     * neither applies a row.
+     */
+    public synchronized ApplyResult applyBinaryLog(int pid, int producerClusterId,
+            org.galdevo.DRConsumerDrIdTracker tracker, byte[] log, Map<Long, String> tableNames) throws Exception {
+        org.galdevo.DRConsumerDrIdTracker applied = m_appliedTrackers.computeIfAbsent(pid, p -> new TreeMap<>())
+                .computeIfAbsent(producerClusterId, c -> new TreeMap<>()).get(tracker.getProducerPartitionId());
+        if (applied != null && !tracker.isDummyTracker()) {
+            if (applied.contains(tracker.getFirstDrId(), tracker.getLastDrId())) {
+                return new ApplyResult(org.galdevo.DRIdempotencyResult.DUPLICATE, 0);
+            }
+            if (tracker.getFirstDrId() > applied.getLastDrId() + 1) {
+                return new ApplyResult(org.galdevo.DRIdempotencyResult.GAP, 0);
+            }
+        }
+        int[] rows = new int[1];
+        java.nio.ByteBuffer buf = java.nio.ByteBuffer.wrap(log);
+        org.galdevo.dr2.DRBufferParser.parseByteBuffer(buf, new org.galdevo.dr2.DRBufferParser.Listener() {
+            private org.galdevo.dr2.DRBufferParser.BeginTxn m_txn;
+
+            @Override
+            public void event(org.galdevo.dr2.DRBufferParser.Event e) {
+                m_txn = (org.galdevo.dr2.DRBufferParser.BeginTxn) e;
+            }
+
+            @Override
+            public boolean controlCallback(java.nio.ByteBuffer b) {
+                int end = b.position() - m_txn.getSize() + m_txn.txnLength
+                        - org.galdevo.dr2.DRBufferParser.EndTxn.getFixedHeaderSize();
+                java.nio.ByteBuffer le = b.duplicate().order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                while (le.position() < end) {
+                    int type = le.get();
+                    long tableHash = le.getLong();
+                    byte[] row = new byte[le.getInt()];
+                    le.get(row);
+                    String table = tableNames.getOrDefault(tableHash, Long.toHexString(tableHash));
+                    List<String> tableRows = m_drTables.computeIfAbsent(table, t -> new ArrayList<>());
+                    String text = new String(row, java.nio.charset.StandardCharsets.UTF_8);
+                    if (type == org.galdevo.PartitionDRGateway.DRRecordType.DELETE.ordinal()) {
+                        tableRows.remove(text);
+                    } else {
+                        tableRows.add(text);
+                    }
+                    rows[0]++;
+                }
+                b.position(end + org.galdevo.dr2.DRBufferParser.EndTxn.getFixedHeaderSize());
+                return true;
+            }
+        });
+        if (applied == null) {
+            m_appliedTrackers.get(pid).get(producerClusterId).put(tracker.getProducerPartitionId(),
+                    new org.galdevo.DRConsumerDrIdTracker(tracker));
+        } else {
+            applied.mergeTracker(tracker);
+        }
+        return new ApplyResult(org.galdevo.DRIdempotencyResult.SUCCESS, rows[0]);
+    }
+
+    /** Appends a loaded table's rows (each row's values as text) to the DR table. */
+    public synchronized int loadTable(String name, org.galdevo.VoltTable table) {
+        List<String> rows = m_drTables.computeIfAbsent(name, t -> new ArrayList<>());
+        int n = 0;
+        table.resetRowPosition();
+        while (table.advanceRow()) {
+            StringBuilder sb = new StringBuilder();
+            for (int c = 0; c < table.getColumnCount(); c++) {
+                sb.append(c > 0 ? "," : "").append(table.get(c));
+            }
+            rows.add(sb.toString());
+            n++;
+        }
+        return n;
+    }
+
+    public synchronized Map<String, List<String>> getDRTables() {
+        Map<String, List<String>> copy = new TreeMap<>();
+        m_drTables.forEach((t, rows) -> copy.put(t, new ArrayList<>(rows)));
+        return copy;
+    }
+
+    /** The applied trackers: consumer partition to producer cluster to producer partition. */
+    public synchronized Map<Integer, Map<Integer, Map<Integer, org.galdevo.DRConsumerDrIdTracker>>> getAppliedTrackers() {
+        return m_appliedTrackers;
+    }
+
+    /** Drops the applied trackers of one producer cluster (-1: all) on one consumer partition (-1: all). */
+    public synchronized void resetAppliedTrackers(int pid, int producerClusterId) {
+        for (Map.Entry<Integer, Map<Integer, Map<Integer, org.galdevo.DRConsumerDrIdTracker>>> e : m_appliedTrackers.entrySet()) {
+            if (pid == -1 || e.getKey() == pid) {
+                if (producerClusterId == -1) {
+                    e.getValue().clear();
+                } else {
+                    e.getValue().remove(producerClusterId);
+                }
+            }
+        }
     }
 }

@@ -165,4 +165,19 @@ public class CatalogUtil {
             log.debug(sb);
         }
     }
+
+    /** The partition column of each partitioned DR'd table: the first column, typed by the signature. */
+    public static java.util.Map<String, org.galdevo.catalog.Column> getDRTableNamePartitionColumnMapping(
+            org.galdevo.catalog.Database db) {
+        java.util.Map<String, org.galdevo.catalog.Column> map = new java.util.HashMap<>();
+        for (org.galdevo.catalog.Table t : db.getTables()) {
+            if (t.getIsdred() && !t.getIsreplicated()) {
+                char c = t.getSignature().isEmpty() ? 'b' : t.getSignature().charAt(0);
+                org.galdevo.VoltType type = c == 'i' ? org.galdevo.VoltType.INTEGER
+                        : c == 's' ? org.galdevo.VoltType.STRING : org.galdevo.VoltType.BIGINT;
+                map.put(t.getTypeName(), new org.galdevo.catalog.Column(0, type.getValue()));
+            }
+        }
+        return map;
+    }
 }

@@ -44,4 +44,19 @@ public class MiscUtils {
         copy.initFromBuffer(buf);
         return copy;
     }
+
+    /** One key per partition of the current hashinator, each routed to its partition. */
+    public static java.util.Map<Integer, byte[]> getBinaryPartitionKeys() {
+        return org.galdevo.TheHashinator.getCurrentHashinator().getBinaryPartitionKeys();
+    }
+
+    public static java.util.Map<Integer, byte[]> getBinaryPartitionKeys(org.galdevo.TheHashinator hashinator) {
+        return hashinator.getBinaryPartitionKeys();
+    }
+
+    /** "host:port", or "host" with the default port. */
+    public static com.google_voltpatches.common.net.HostAndPort getHostAndPortFromHostnameColonPort(String hostAndPort,
+            int defaultPort) {
+        return com.google_voltpatches.common.net.HostAndPort.fromString(hostAndPort).withDefaultPort(defaultPort);
+    }
 }

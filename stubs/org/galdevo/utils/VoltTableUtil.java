@@ -32,4 +32,18 @@ public class VoltTableUtil {
         table.resetRowPosition();
         return buf;
     }
+
+    /**
+     * A table of large buffers by destination: a PARTITION_ID column and a DATA column, each
+     * partition's chunks in row order; joined back per partition.
+     */
+    public static java.util.Map<Integer, ByteBuf> joinLargeBuffers(VoltTable table) {
+        java.util.Map<Integer, ByteBuf> bufs = new java.util.TreeMap<>();
+        table.resetRowPosition();
+        while (table.advanceRow()) {
+            bufs.computeIfAbsent((int) table.getLong(0), p -> Unpooled.buffer()).writeBytes((byte[]) table.get(1));
+        }
+        table.resetRowPosition();
+        return bufs;
+    }
 }

@@ -99,4 +99,9 @@ public class HostMessenger {
             DELIVERY.execute(() -> receiver.accept(message));
         }
     }
+
+    /** Registers the mailbox under hsId. */
+    public void createMailbox(Long hsId, Mailbox mailbox) {
+        NETWORK.put(hsId, mailbox);
+    }
 }

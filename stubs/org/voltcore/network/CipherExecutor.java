@@ -2,5 +2,12 @@
 package org.voltcore.network;
 
 public enum CipherExecutor {
-    SERVER, CLIENT
+    SERVER, CLIENT;
+
+    /** No TLS here: nothing to start or stop. */
+    public void startup() {
+    }
+
+    public void shutdown() {
+    }
 }

@@ -10,7 +10,7 @@ public abstract class VoltProtocolHandler {
     public abstract int getMaxRead();
 
     /** message is a heap buffer whose backing array is exactly the frame body. */
-    public abstract void handleMessage(ByteBuffer message, Connection c);
+    public abstract void handleMessage(ByteBuffer message, Connection c) throws java.io.IOException;
 
     public void started(Connection c) {
     }

@@ -198,4 +198,14 @@ public class CoreUtils {
             }
         });
     }
+
+    /** "hostname/address" of this machine, loopback when it has no other name. */
+    public static String getHostnameAndAddress() {
+        try {
+            java.net.InetAddress addr = java.net.InetAddress.getLocalHost();
+            return addr.getHostName() + "/" + addr.getHostAddress();
+        } catch (java.net.UnknownHostException e) {
+            return "localhost/127.0.0.1";
+        }
+    }
 }

@@ -58,4 +58,39 @@ public class ZKUtil {
             return m_name;
         }
     }
+
+    /** A watcher to wait on: get gives the event, or null when none came within the timeout. */
+    public static class FutureWatcher implements org.apache.zookeeper_voltpatches.Watcher {
+        private final CountDownLatch m_done = new CountDownLatch(1);
+        private volatile org.apache.zookeeper_voltpatches.WatchedEvent m_event;
+
+        @Override
+        public void process(org.apache.zookeeper_voltpatches.WatchedEvent event) {
+            m_event = event;
+            m_done.countDown();
+        }
+
+        public org.apache.zookeeper_voltpatches.WatchedEvent get(long timeout, java.util.concurrent.TimeUnit unit)
+                throws InterruptedException {
+            m_done.await(timeout, unit);
+            return m_event;
+        }
+    }
+
+    private static final java.util.concurrent.ExecutorService ASYNC_DELETES =
+            java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+                Thread t = new Thread(r, "ZK async deletes");
+                t.setDaemon(true);
+                return t;
+            });
+
+    /** Deletes path and everything under it in the background; errors are dropped. */
+    public static void asyncDeleteRecursively(ZooKeeper zk, String path) {
+        ASYNC_DELETES.execute(() -> {
+            try {
+                deleteRecursively(zk, path);
+            } catch (Exception e) {
+            }
+        });
+    }
 }
