@@ -373,7 +373,7 @@ public class ClientInterface {
     private final java.util.concurrent.atomic.AtomicLong m_localUniqueIds = new java.util.concurrent.atomic.AtomicLong();
     private final java.util.List<String> m_applied = new java.util.concurrent.CopyOnWriteArrayList<>();
 
-    /** Each binary log apply run here, in order: procedure, partition, DR ids and rows. */
+    /** Each binary log apply run here, in order: procedure, partition, and per producer partition its DR ids and rows. */
     public java.util.List<String> getAppliedBinaryLogs() {
         return m_applied;
     }
@@ -415,15 +415,17 @@ public class ClientInterface {
         Map<Long, String> names = drTableNames();
         DRIdempotencyResult verdict = DRIdempotencyResult.SUCCESS;
         int rows = 0;
+        StringBuilder fragments = new StringBuilder();
         for (int i = 0; i < trackers.size(); i++) {
             ExecutionEngine.ApplyResult r = m_engine.applyBinaryLog(partition, clusterId, trackers.get(i), logs.get(i), names);
             rows += r.rowCount;
             if (r.result != DRIdempotencyResult.SUCCESS) {
                 verdict = r.result;
             }
-            m_applied.add(proc + " P" + partition + " from C" + clusterId + " " + trackers.get(i).toShortString()
-                    + " " + r.result + " rows " + r.rowCount);
+            fragments.append(' ').append(trackers.get(i).toShortString()).append(' ').append(r.result)
+                    .append(" rows ").append(r.rowCount);
         }
+        m_applied.add(proc + " on P" + partition + " from C" + clusterId + ":" + fragments);
         DRConsumerDrIdTracker last = trackers.get(trackers.size() - 1);
         long sourceUniqueId = proc.equals("@ApplyBinaryLogSP") ? last.getLastSpUniqueId() : last.getLastMpUniqueId();
         VoltTable t = org.galdevo.dr2.DRInvocationAdapter.createBinaryLogResultTable(last.getLastDrId(), sourceUniqueId,

@@ -20,6 +20,7 @@ import org.galdevo.CatalogContext;
 import org.galdevo.ClientInterface;
 import org.galdevo.CommandLogImpl;
 import org.galdevo.DRLogSegmentId;
+import org.galdevo.ElasticHashinator;
 import org.galdevo.GaldeVo;
 import org.galdevo.PartitionDRGateway;
 import org.galdevo.PartitionDRGateway.DRTxnPartitionHashFlag;
@@ -27,6 +28,7 @@ import org.galdevo.ProducerDRGateway;
 import org.galdevo.RealGaldeVo;
 import org.galdevo.StartAction;
 import org.galdevo.StatsSelector;
+import org.galdevo.TheHashinator;
 import org.galdevo.VoltTable;
 import org.galdevo.VoltZK;
 import org.galdevo.catalog.Cluster;
@@ -54,10 +56,12 @@ import org.voltcore.zk.EmbeddedZooKeeper;
 /**
  * D1/D2: plays the host's part of a DR producer on one node (cluster 1, table "votes") and a
  * consumer cluster (2) that connects over loopback. Usage:
- * DIR PORT PARTITIONS new|recover[:P=SEQ,...] [P:ROW,ROW/ROW...]...
+ * DIR PORT PARTITIONS new|recover[:P=SEQ,...]|serve [P:ROW,ROW/ROW...]...
  * Each P:... argument is one engine buffer of partition P (or mp), its transactions separated by
  * '/'. recover restarts on the DR logs in DIR, cut after sequence SEQ of each partition given.
- * Prints what the consumer was served and the producer's statistics rows.
+ * Prints what the consumer was served and the producer's statistics rows. serve starts anew
+ * without a consumer of its own: the buffers are committed once a consumer cluster in another
+ * process has a conversation, and the run ends when it acked them all (or after two minutes).
  */
 public class DRProducerExample {
     public static final byte PRODUCER_CLUSTER = 1;
@@ -243,6 +247,8 @@ public class DRProducerExample {
             for (int p = 0; p < partitions; p++) {
                 host.getCartographer().addSite(0, p, p);
             }
+            // the cluster routes by a hashinator of its partitions
+            TheHashinator.updateHashinator(new ElasticHashinator(partitions).getConfigBytes());
             GaldeVo.setInstance(host);
             if (port == 0) {
                 try (ServerSocket s = new ServerSocket(0)) {
@@ -317,6 +323,70 @@ public class DRProducerExample {
         }
     }
 
+    /** Commits the buffers once a consumer cluster is active, waits for its acks, prints the stats. */
+    static void serve(Node node, String[] args) throws Exception {
+        long deadline = System.currentTimeMillis() + 120_000;
+        while (!hasActiveConsumer(node) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        if (!hasActiveConsumer(node)) {
+            System.out.println("No consumer cluster connected");
+            return;
+        }
+        System.out.println("Consumer cluster active; committing the buffers");
+        for (int i = 4; i < args.length; i++) {
+            String[] pv = args[i].split(":", 2);
+            int p = pv[0].equals("mp") ? MpInitiator.MP_INIT_PID : Integer.parseInt(pv[0]);
+            List<List<String>> txns = new ArrayList<>();
+            for (String txn : pv[1].split("/")) {
+                txns.add(Arrays.asList(txn.split(",")));
+            }
+            node.commit(p, txns);
+        }
+        while (!allAcked(node) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        System.out.println(allAcked(node) ? "All buffers acked" : "Not all buffers were acked");
+        printStats(node);
+    }
+
+    private static boolean hasActiveConsumer(Node node) {
+        VoltTable t = node.stats(StatsSelector.DRPRODUCERCLUSTER);
+        while (t != null && t.advanceRow()) {
+            if ("ACTIVE".equals(t.getString("STATE"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean allAcked(Node node) {
+        VoltTable t = node.stats(StatsSelector.DRPRODUCERPARTITION);
+        boolean any = false;
+        while (t != null && t.advanceRow()) {
+            any = true;
+            if (t.getLong("LASTACKDRID") != t.getLong("LASTQUEUEDDRID")) {
+                return false;
+            }
+        }
+        return any;
+    }
+
+    static void printStats(Node node) {
+        for (StatsSelector selector : new StatsSelector[] { StatsSelector.DRPRODUCERPARTITION,
+                StatsSelector.DRPRODUCERNODE, StatsSelector.DRPRODUCERCLUSTER }) {
+            VoltTable t = node.stats(selector);
+            System.out.println(selector + ":");
+            while (t.advanceRow()) {
+                StringBuilder sb = new StringBuilder("  ");
+                for (int c = 3; c < t.getColumnCount(); c++) {
+                    sb.append(t.getColumnName(c)).append('=').append(t.get(c)).append(' ');
+                }
+                System.out.println(sb);
+            }
+        }
+    }
+
     static void print(String what, CtrlResponse response) {
         System.out.println(what + ": " + response.getStatus()
                 + (response.getFailureCause() != null ? " (" + response.getFailureCause() + ")" : ""));
@@ -351,6 +421,10 @@ public class DRProducerExample {
         }
         try (Node node = new Node(dir, port, partitions, mode, truncation)) {
             System.out.println("Producer cluster " + PRODUCER_CLUSTER + " serving on 127.0.0.1:" + node.port);
+            if (args[3].equals("serve")) {
+                serve(node, args);
+                return;
+            }
 
             long creationId = 4242;
             try (Consumer early = new Consumer(node.port)) {
@@ -387,18 +461,7 @@ public class DRProducerExample {
                 consumer.drain();
                 System.out.println(consumer.served.size() + " buffers served");
             }
-            for (StatsSelector selector : new StatsSelector[] { StatsSelector.DRPRODUCERPARTITION,
-                    StatsSelector.DRPRODUCERNODE, StatsSelector.DRPRODUCERCLUSTER }) {
-                VoltTable t = node.stats(selector);
-                System.out.println(selector + ":");
-                while (t.advanceRow()) {
-                    StringBuilder sb = new StringBuilder("  ");
-                    for (int c = 3; c < t.getColumnCount(); c++) {
-                        sb.append(t.getColumnName(c)).append('=').append(t.get(c)).append(' ');
-                    }
-                    System.out.println(sb);
-                }
-            }
+            printStats(node);
         }
     }
 }
