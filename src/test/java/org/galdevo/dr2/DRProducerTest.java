@@ -62,6 +62,26 @@ class DRProducerTest {
         throw new AssertionError("no row for P" + partition);
     }
 
+    /** Polls the condition until it holds, failing after ten seconds. */
+    static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Whether the conversation's stream of the partition holds that many buffers. */
+    static boolean holds(Node node, int partition, long buffers) {
+        VoltTable t = node.stats(StatsSelector.DRPRODUCERPARTITION);
+        while (t != null && t.advanceRow()) {
+            if (t.getLong("PARTITION_ID") == partition) {
+                return t.getLong("TOTALBUFFERS") == buffers;
+            }
+        }
+        return false;
+    }
+
     @Test
     void d1ServesCapturedBuffersAndAcksMoveTheStream() throws Exception {
         try (Node node = new Node(dir.toFile(), 0, 2, Mode.NEW, Map.of())) {
@@ -102,7 +122,7 @@ class DRProducerTest {
                 node.commit(0, txns("dave"));
                 node.commit(1, txns("erin"));
                 // the buffers reach the log on the compression threads
-                Thread.sleep(500);
+                waitFor("the buffers in the log", () -> holds(node, 0, 2) && holds(node, 1, 1));
             }
         }
         try (Node node = new Node(folder, 0, 2, Mode.RECOVER, Map.of(0, 1L, 1, 0L));
@@ -127,7 +147,7 @@ class DRProducerTest {
             for (int i = 0; i < 70; i++) {
                 node.commit(0, txns("row" + i));
             }
-            Thread.sleep(500);
+            waitFor("70 buffers in the log", () -> holds(node, 0, 70));
             assertEquals(2, drDir.list((d, n) -> n.startsWith("1_0_")).length, "70 buffers fill a second segment");
             subscribeAll(consumer);
             consumer.drain();
