@@ -252,4 +252,9 @@ public class ClientInterface {
     private static ClientResponseImpl failure(String message) {
         return new ClientResponseImpl(ClientResponse.GRACEFUL_FAILURE, (byte) 0, null, new VoltTable[0], message);
     }
+
+    /** The node's execution engine (its in-memory tables). */
+    public ExecutionEngine getExecutionEngine() {
+        return m_engine;
+    }
 }

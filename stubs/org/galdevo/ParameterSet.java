@@ -1,6 +1,7 @@
 // Stands in for the host server's procedure parameters and their byte form: a short count, then
 // per value a type byte and the value (null, byte, short, int, long, double, UTF-8 string with an
-// int length, byte array with an int length, string array with a short count).
+// int length, byte array with an int length, string array with a short count, a table: type byte
+// VoltType.VOLTTABLE's value, an int length and the table's byte form).
 package org.galdevo;
 
 import java.io.IOException;
@@ -10,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 public class ParameterSet {
     private static final byte NULL = 0, BYTE = 1, SHORT = 2, INT = 3, LONG = 4, DOUBLE = 5,
             STRING = 6, BYTES = 7, STRINGS = 8;
+    private static final byte TABLE = VoltType.VOLTTABLE.getValue();
 
     private final Object[] m_params;
 
@@ -67,6 +69,7 @@ public class ParameterSet {
         if (p instanceof Long || p instanceof Double) return 8;
         if (p instanceof String) return 4 + ((String) p).getBytes(StandardCharsets.UTF_8).length;
         if (p instanceof byte[]) return 4 + ((byte[]) p).length;
+        if (p instanceof VoltTable) return 4 + ((VoltTable) p).getSerializedSize();
         if (p instanceof String[]) {
             int n = 2;
             for (String s : (String[]) p) n += 4 + s.getBytes(StandardCharsets.UTF_8).length;
@@ -84,6 +87,10 @@ public class ParameterSet {
         else if (p instanceof Double) { buf.put(DOUBLE).putDouble((Double) p); }
         else if (p instanceof String) { buf.put(STRING); putBytes(buf, ((String) p).getBytes(StandardCharsets.UTF_8)); }
         else if (p instanceof byte[]) { buf.put(BYTES); putBytes(buf, (byte[]) p); }
+        else if (p instanceof VoltTable) {
+            buf.put(TABLE).putInt(((VoltTable) p).getSerializedSize());
+            ((VoltTable) p).flattenToBuffer(buf);
+        }
         else {
             String[] strings = (String[]) p;
             buf.put(STRINGS).putShort((short) strings.length);
@@ -128,7 +135,12 @@ public class ParameterSet {
                 for (int j = 0; j < strings.length; j++) strings[j] = new String(getBytes(buf), StandardCharsets.UTF_8);
                 params[i] = strings;
                 break;
-            default: throw new IOException("Unknown parameter type " + type);
+            default:
+                if (type != TABLE) {
+                    throw new IOException("Unknown parameter type " + type);
+                }
+                ByteBuffer table = ByteBuffer.wrap(getBytes(buf));
+                params[i] = PrivateVoltTableFactory.createVoltTableFromBuffer(table, true);
             }
         }
         return new ParameterSet(params);

@@ -19,6 +19,10 @@ public interface SnapshotCompletionInterest {
             this(null, partitionTxnIds, requestId, truncationSnapshot, didSucceed);
         }
 
+        public SnapshotCompletionEvent(String nonce, Map<Integer, Long> partitionTxnIds, boolean didSucceed) {
+            this(nonce, partitionTxnIds, null, false, didSucceed);
+        }
+
         public SnapshotCompletionEvent(String nonce, boolean didSucceed) {
             this(nonce, Map.of(), null, false, didSucceed);
         }

@@ -34,4 +34,11 @@ public class SnapshotCompletionMonitor {
     public void removeInterest(SnapshotCompletionInterest interest) {
         m_interests.remove(interest);
     }
+
+    /** Tells every interest of a completed snapshot. */
+    public void snapshotCompleted(SnapshotCompletionInterest.SnapshotCompletionEvent event) {
+        for (SnapshotCompletionInterest interest : m_interests) {
+            interest.snapshotCompleted(event);
+        }
+    }
 }

@@ -163,6 +163,10 @@ public class DRProducerExample {
             }
             InvocationBuffer ib = ((DRProducerProtocol.BufferDataMessage) msg).ib;
             String line;
+            if (ib.isSnapshotSyncBuffer() || ib.isEndOfSnapshotBuffer()) {
+                handleSnapshotBuffer(ib);
+                return;
+            }
             if (ib.isEventBuffer()) {
                 line = "P" + ib.partitionId() + " event " + ib.event();
             } else {
@@ -185,6 +189,69 @@ public class DRProducerExample {
             System.out.println("  ack " + ack.getStatus() + " endOfStream="
                     + ((DRConsumerProtocol.AckResponse) ack).isEndOfStream());
             ib.discard();
+        }
+
+        /** Rows received in @LoadVoltTable* buffers, per table; partitions whose snapshot ended. */
+        public final Map<String, List<String>> snapshotRows = new TreeMap<>();
+        public final List<Integer> snapshotEnded = new ArrayList<>();
+
+        private void handleSnapshotBuffer(InvocationBuffer ib) throws Exception {
+            String line;
+            if (ib.isEndOfSnapshotBuffer()) {
+                DRLogSegmentId ids = ib.endOfSnapshotIds();
+                ByteBuffer trackers = ib.endOfSnapshotTrackers();
+                line = "P" + ib.partitionId() + " END_OF_SNAPSHOT at DR id "
+                        + DRLogSegmentId.getSentinelOrSeqNumFromDRId(ids.drId) + " spUniqueId " + ids.spUniqueId
+                        + " mpUniqueId " + ids.mpUniqueId + " trackers "
+                        + new String(trackers.array(), trackers.position(), trackers.remaining(), StandardCharsets.UTF_8);
+                snapshotEnded.add(ib.partitionId());
+            } else {
+                Object[] params = ib.invocation().getParams().toArray();
+                String table = (String) params[params.length - 2];
+                VoltTable chunk = (VoltTable) params[params.length - 1];
+                List<String> rows = new ArrayList<>();
+                while (chunk.advanceRow()) {
+                    rows.add(new String(chunk.getVarbinary("ROW"), StandardCharsets.UTF_8));
+                }
+                snapshotRows.computeIfAbsent(table, t -> new ArrayList<>()).addAll(rows);
+                line = "P" + ib.partitionId() + " " + ib.invocation().getProcName() + " " + table + " rows "
+                        + ib.startDRId() + ".." + ib.endDRId() + " " + rows;
+            }
+            served.add(line);
+            System.out.println("served " + line);
+            if (ib.isSnapshotSyncBuffer()) {
+                CtrlResponse ack = call(ackRequest(ib.partitionId(), ib.endDRId(), 0));
+                System.out.println("  ack " + ack.getStatus());
+            }
+            ib.discard();
+        }
+
+        public CtrlResponse requestSnapshot(int partitions) throws Exception {
+            return call(snapshotRequest(partitions));
+        }
+
+        /** Sends a snapshot request without waiting for its response (see nextResponse). */
+        public void sendSnapshotRequest(int partitions) throws IOException {
+            send(snapshotRequest(partitions));
+        }
+
+        /** The next response; buffers that arrive first are kept for drain. */
+        public CtrlResponse nextResponse() throws Exception {
+            while (true) {
+                ByteBuffer frame = receive();
+                if (frame == null) {
+                    throw new IOException("No response");
+                }
+                DRProducerProtocol.ProducerMessage msg = DRProducerProtocol.deserialize(frame, "producer", m_protocolVersion);
+                if (msg instanceof DRProducerProtocol.CtrlResponseMessage) {
+                    return ((DRProducerProtocol.CtrlResponseMessage) msg).call();
+                }
+                m_pending.add(msg);
+            }
+        }
+
+        public CtrlResponse subscribeSnapshot(int partition) throws Exception {
+            return call(subscribeRequest(partition, true, DRLogSegmentId.makeInitialAckDRId(PRODUCER_CLUSTER), true));
         }
 
         public CtrlResponse connect(int protocolVersion, long creationId) throws Exception {
@@ -282,6 +349,7 @@ public class DRProducerExample {
             EngineDRBuffer buffer = new EngineDRBuffer();
             long spUniqueId = 0;
             long mpUniqueId = 0;
+            List<byte[]> allRows = new ArrayList<>();
             for (List<String> rows : transactions) {
                 long uniqueId = ((m_nextUniqueId++) << 14) | p;
                 if (p == MpInitiator.MP_INIT_PID) {
@@ -298,7 +366,11 @@ public class DRProducerExample {
                 buffer.addTransaction(uniqueId, seq,
                         p == MpInitiator.MP_INIT_PID ? DRTxnPartitionHashFlag.MULTI : DRTxnPartitionHashFlag.SINGLE,
                         p, tableHash, rowBytes);
+                allRows.addAll(rowBytes);
             }
+            // the engine's tables take the buffer's rows at once: a snapshot holds the whole buffer or none of it
+            host.getClientInterface().getExecutionEngine().commitDR(p, "votes", buffer.lastSequenceNumber(),
+                    spUniqueId, mpUniqueId, allRows);
             long spHandle = m_spHandle++;
             PartitionDRGateway gw = gateways.get(p);
             gw.onBinaryDR(spHandle, p, buffer.firstSequenceNumber(), buffer.lastSequenceNumber(), spUniqueId,

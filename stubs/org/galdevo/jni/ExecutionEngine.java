@@ -1,7 +1,10 @@
 // Stands in for the host server's execution engines: the cluster's partitioned table held in
 // memory, one list of BIGINT keys per partition, each key stored in the partition its hash token
 // belongs to; the event types of its binary-log buffers (the ordinal is the wire byte) and the
-// tasks Java can send to it.
+// tasks Java can send to it. Also its DR tables: per table and partition (16383 for a replicated
+// table) the rows as the binary log carries them, and per partition the DR tuple stream's position
+// (last sequence number, -1 before any, and the last SP and MP unique ids), and each site's DR
+// trackers of the clusters it consumes from.
 package org.galdevo.jni;
 
 import java.util.ArrayList;
@@ -10,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.galdevo.DRConsumerDrIdTracker;
 import org.galdevo.ElasticHashinator;
 
 public class ExecutionEngine {
@@ -82,5 +86,49 @@ public class ExecutionEngine {
         Map<Integer, List<Long>> copy = new TreeMap<>();
         m_partitions.forEach((p, rows) -> copy.put(p, new ArrayList<>(rows)));
         return copy;
+    }
+
+    private final Map<String, Map<Integer, List<byte[]>>> m_drTables = new TreeMap<>();
+    private final Map<Integer, long[]> m_drStreamState = new TreeMap<>();
+
+    /** A committed DR transaction: its rows inserted into table on pid, the stream position moved. */
+    public synchronized void commitDR(int pid, String table, long sequenceNumber, long spUniqueId, long mpUniqueId,
+            List<byte[]> rows) {
+        m_drTables.computeIfAbsent(table, t -> new TreeMap<>()).computeIfAbsent(pid, p -> new ArrayList<>()).addAll(rows);
+        m_drStreamState.put(pid, new long[] { sequenceNumber, spUniqueId, mpUniqueId });
+    }
+
+    /** Rows loaded into table on pid (a snapshot's or an applied log's), the stream position kept. */
+    public synchronized void loadDR(int pid, String table, List<byte[]> rows) {
+        m_drTables.computeIfAbsent(table, t -> new TreeMap<>()).computeIfAbsent(pid, p -> new ArrayList<>()).addAll(rows);
+    }
+
+    /** The DR stream position of pid: sequence number (-1 before any), SP and MP unique ids. */
+    public synchronized long[] getDRTupleStreamState(int pid) {
+        long[] state = m_drStreamState.get(pid);
+        return state == null ? new long[] { -1L, 0L, 0L } : state.clone();
+    }
+
+    /** A copy of the DR tables: table, partition, rows. */
+    public synchronized Map<String, Map<Integer, List<byte[]>>> getDRTables() {
+        Map<String, Map<Integer, List<byte[]>>> copy = new TreeMap<>();
+        m_drTables.forEach((t, parts) -> {
+            Map<Integer, List<byte[]>> c = new TreeMap<>();
+            parts.forEach((p, rows) -> c.put(p, new ArrayList<>(rows)));
+            copy.put(t, c);
+        });
+        return copy;
+    }
+
+    private final Map<Integer, Map<Integer, Map<Integer, DRConsumerDrIdTracker.DRSiteDrIdTracker>>> m_drSiteTrackers = new TreeMap<>();
+
+    /** Site pid's DR trackers: producer cluster, producer partition, tracker. */
+    public synchronized void setDRSiteTrackers(int pid, Map<Integer, Map<Integer, DRConsumerDrIdTracker.DRSiteDrIdTracker>> trackers) {
+        m_drSiteTrackers.put(pid, trackers);
+    }
+
+    /** Every site's DR trackers, by site partition. */
+    public synchronized Map<Integer, Map<Integer, Map<Integer, DRConsumerDrIdTracker.DRSiteDrIdTracker>>> getDRSiteTrackers() {
+        return new TreeMap<>(m_drSiteTrackers);
     }
 }

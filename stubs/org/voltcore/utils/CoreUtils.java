@@ -132,6 +132,9 @@ public class CoreUtils {
         ScheduledThreadPoolExecutor ses = new ScheduledThreadPoolExecutor(poolSize,
                 getThreadFactory(null, name, stackSize, poolSize > 1, null));
         ses.setRemoveOnCancelPolicy(true);
+        // shutdown drops the delayed tasks not yet started
+        ses.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+        ses.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
         return ses;
     }
 

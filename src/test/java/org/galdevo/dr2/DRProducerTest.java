@@ -78,7 +78,7 @@ class DRProducerTest {
                 subscribeAll(consumer);
                 consumer.drain();
                 assertEquals(3, consumer.served.size(), consumer.served.toString());
-                assertTrue(consumer.served.get(0).startsWith("P0 @ApplyBinaryLogSP DR ids 0..1"), consumer.served.get(0));
+                assertTrue(consumer.served.stream().anyMatch(s -> s.startsWith("P0 @ApplyBinaryLogSP DR ids 0..1")), consumer.served.toString());
                 assertTrue(consumer.served.stream().anyMatch(s -> s.startsWith("P1 @ApplyBinaryLogSP DR ids 0..0")));
                 assertTrue(consumer.served.stream().anyMatch(s -> s.startsWith("P0 @ApplyBinaryLogSP DR ids 2..2")));
                 assertEquals(5, String.join("", consumer.served).split("INSERT", -1).length - 1,
