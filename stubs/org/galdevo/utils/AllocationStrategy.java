@@ -42,4 +42,7 @@ public class AllocationStrategy {
             return new Allocator(m_defaultSize);
         }
     }
+
+    /** The DR buffers' allocator: exactly the size asked for. */
+    public static final Allocator DR = new Allocator(0);
 }

@@ -103,7 +103,7 @@ public class SyncSnapshotBufferQueue extends StreamingBufferQueue {
                     } catch (Throwable e) {
                         log.error("Failed to convert sync snapshot for DR", e);
                         m_dontWant.set(true);
-                        m_stateMachine.breakReplication();
+                        m_stateMachine.breakAllReplication();
                         break;
                     } finally {
                         if (wrapper != null) {
