@@ -246,9 +246,9 @@ public class ClientInterface {
             case "@ApplyBinaryLogMP":
                 return applyBinaryLog(proc, args, partition, start);
             case "@LoadVoltTableSP":
-                return loadTable((String) args[1], (VoltTable) args[2]);
+                return loadTable(partition, (String) args[1], (VoltTable) args[2]);
             case "@LoadVoltTableMP":
-                return loadTable((String) args[0], (VoltTable) args[1]);
+                return loadTable(16383, (String) args[0], (VoltTable) args[1]);
             case "@ResetDR": {
                 m_engine.resetAppliedTrackers(-1, ((Number) args[0]).intValue());
                 VoltTable t = new VoltTable(new VoltTable.ColumnInfo("STATUS", VoltType.BIGINT),
@@ -433,8 +433,14 @@ public class ClientInterface {
         return new ClientResponseImpl(ClientResponse.SUCCESS, verdict.id(), null, new VoltTable[] { t }, null);
     }
 
-    private ClientResponseImpl loadTable(String name, VoltTable table) {
-        m_engine.loadTable(name, table);
+    /** A table of VARBINARY rows (the binary log's row form) into the engine's DR table on pid. */
+    private ClientResponseImpl loadTable(int pid, String name, VoltTable table) {
+        java.util.List<byte[]> rows = new java.util.ArrayList<>();
+        table.resetRowPosition();
+        while (table.advanceRow()) {
+            rows.add((byte[]) table.get(0));
+        }
+        m_engine.loadDR(pid, name, rows);
         return success(new VoltTable(new VoltTable.ColumnInfo("STATUS", VoltType.BIGINT)));
     }
 
@@ -529,5 +535,10 @@ public class ClientInterface {
             return success(new VoltTable(new VoltTable.ColumnInfo("STATUS", VoltType.BIGINT)));
         }
         return failure("Unknown task " + type);
+    }
+
+    /** The node's execution engine (its in-memory tables). */
+    public ExecutionEngine getExecutionEngine() {
+        return m_engine;
     }
 }
