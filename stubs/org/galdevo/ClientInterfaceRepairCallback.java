@@ -4,7 +4,8 @@ package org.galdevo;
 public interface ClientInterfaceRepairCallback {
     void repairCompleted(int partitionId, long initiatorHSId);
 
-    void leaderMigrated(int partitionId, long initiatorHSId);
+    default void leaderMigrated(int partitionId, long initiatorHSId) {
+    }
 
     default void leaderMigrationStarted(int partitionId, long initiatorHSId) {
     }

@@ -20,6 +20,7 @@ import org.galdevo.CatalogContext;
 import org.galdevo.ClientInterface;
 import org.galdevo.CommandLogImpl;
 import org.galdevo.DRLogSegmentId;
+import org.galdevo.ElasticHashinator;
 import org.galdevo.GaldeVo;
 import org.galdevo.PartitionDRGateway;
 import org.galdevo.PartitionDRGateway.DRTxnPartitionHashFlag;
@@ -27,6 +28,7 @@ import org.galdevo.ProducerDRGateway;
 import org.galdevo.RealGaldeVo;
 import org.galdevo.StartAction;
 import org.galdevo.StatsSelector;
+import org.galdevo.TheHashinator;
 import org.galdevo.VoltTable;
 import org.galdevo.VoltZK;
 import org.galdevo.catalog.Cluster;
@@ -54,10 +56,12 @@ import org.voltcore.zk.EmbeddedZooKeeper;
 /**
  * D1/D2: plays the host's part of a DR producer on one node (cluster 1, table "votes") and a
  * consumer cluster (2) that connects over loopback. Usage:
- * DIR PORT PARTITIONS new|recover[:P=SEQ,...] [P:ROW,ROW/ROW...]...
+ * DIR PORT PARTITIONS new|recover[:P=SEQ,...]|serve [P:ROW,ROW/ROW...]...
  * Each P:... argument is one engine buffer of partition P (or mp), its transactions separated by
  * '/'. recover restarts on the DR logs in DIR, cut after sequence SEQ of each partition given.
- * Prints what the consumer was served and the producer's statistics rows.
+ * Prints what the consumer was served and the producer's statistics rows. serve starts anew
+ * without a consumer of its own: the buffers are committed once a consumer cluster in another
+ * process has a conversation, and the run ends when it acked them all (or after two minutes).
  */
 public class DRProducerExample {
     public static final byte PRODUCER_CLUSTER = 1;
@@ -163,6 +167,10 @@ public class DRProducerExample {
             }
             InvocationBuffer ib = ((DRProducerProtocol.BufferDataMessage) msg).ib;
             String line;
+            if (ib.isSnapshotSyncBuffer() || ib.isEndOfSnapshotBuffer()) {
+                handleSnapshotBuffer(ib);
+                return;
+            }
             if (ib.isEventBuffer()) {
                 line = "P" + ib.partitionId() + " event " + ib.event();
             } else {
@@ -185,6 +193,69 @@ public class DRProducerExample {
             System.out.println("  ack " + ack.getStatus() + " endOfStream="
                     + ((DRConsumerProtocol.AckResponse) ack).isEndOfStream());
             ib.discard();
+        }
+
+        /** Rows received in @LoadVoltTable* buffers, per table; partitions whose snapshot ended. */
+        public final Map<String, List<String>> snapshotRows = new TreeMap<>();
+        public final List<Integer> snapshotEnded = new ArrayList<>();
+
+        private void handleSnapshotBuffer(InvocationBuffer ib) throws Exception {
+            String line;
+            if (ib.isEndOfSnapshotBuffer()) {
+                DRLogSegmentId ids = ib.endOfSnapshotIds();
+                ByteBuffer trackers = ib.endOfSnapshotTrackers();
+                line = "P" + ib.partitionId() + " END_OF_SNAPSHOT at DR id "
+                        + DRLogSegmentId.getSentinelOrSeqNumFromDRId(ids.drId) + " spUniqueId " + ids.spUniqueId
+                        + " mpUniqueId " + ids.mpUniqueId + " trackers "
+                        + new String(trackers.array(), trackers.position(), trackers.remaining(), StandardCharsets.UTF_8);
+                snapshotEnded.add(ib.partitionId());
+            } else {
+                Object[] params = ib.invocation().getParams().toArray();
+                String table = (String) params[params.length - 2];
+                VoltTable chunk = (VoltTable) params[params.length - 1];
+                List<String> rows = new ArrayList<>();
+                while (chunk.advanceRow()) {
+                    rows.add(new String(chunk.getVarbinary("ROW"), StandardCharsets.UTF_8));
+                }
+                snapshotRows.computeIfAbsent(table, t -> new ArrayList<>()).addAll(rows);
+                line = "P" + ib.partitionId() + " " + ib.invocation().getProcName() + " " + table + " rows "
+                        + ib.startDRId() + ".." + ib.endDRId() + " " + rows;
+            }
+            served.add(line);
+            System.out.println("served " + line);
+            if (ib.isSnapshotSyncBuffer()) {
+                CtrlResponse ack = call(ackRequest(ib.partitionId(), ib.endDRId(), 0));
+                System.out.println("  ack " + ack.getStatus());
+            }
+            ib.discard();
+        }
+
+        public CtrlResponse requestSnapshot(int partitions) throws Exception {
+            return call(snapshotRequest(partitions));
+        }
+
+        /** Sends a snapshot request without waiting for its response (see nextResponse). */
+        public void sendSnapshotRequest(int partitions) throws IOException {
+            send(snapshotRequest(partitions));
+        }
+
+        /** The next response; buffers that arrive first are kept for drain. */
+        public CtrlResponse nextResponse() throws Exception {
+            while (true) {
+                ByteBuffer frame = receive();
+                if (frame == null) {
+                    throw new IOException("No response");
+                }
+                DRProducerProtocol.ProducerMessage msg = DRProducerProtocol.deserialize(frame, "producer", m_protocolVersion);
+                if (msg instanceof DRProducerProtocol.CtrlResponseMessage) {
+                    return ((DRProducerProtocol.CtrlResponseMessage) msg).call();
+                }
+                m_pending.add(msg);
+            }
+        }
+
+        public CtrlResponse subscribeSnapshot(int partition) throws Exception {
+            return call(subscribeRequest(partition, true, DRLogSegmentId.makeInitialAckDRId(PRODUCER_CLUSTER), true));
         }
 
         public CtrlResponse connect(int protocolVersion, long creationId) throws Exception {
@@ -243,6 +314,8 @@ public class DRProducerExample {
             for (int p = 0; p < partitions; p++) {
                 host.getCartographer().addSite(0, p, p);
             }
+            // the cluster routes by a hashinator of its partitions
+            TheHashinator.updateHashinator(new ElasticHashinator(partitions).getConfigBytes());
             GaldeVo.setInstance(host);
             if (port == 0) {
                 try (ServerSocket s = new ServerSocket(0)) {
@@ -282,6 +355,7 @@ public class DRProducerExample {
             EngineDRBuffer buffer = new EngineDRBuffer();
             long spUniqueId = 0;
             long mpUniqueId = 0;
+            List<byte[]> allRows = new ArrayList<>();
             for (List<String> rows : transactions) {
                 long uniqueId = ((m_nextUniqueId++) << 14) | p;
                 if (p == MpInitiator.MP_INIT_PID) {
@@ -298,7 +372,11 @@ public class DRProducerExample {
                 buffer.addTransaction(uniqueId, seq,
                         p == MpInitiator.MP_INIT_PID ? DRTxnPartitionHashFlag.MULTI : DRTxnPartitionHashFlag.SINGLE,
                         p, tableHash, rowBytes);
+                allRows.addAll(rowBytes);
             }
+            // the engine's tables take the buffer's rows at once: a snapshot holds the whole buffer or none of it
+            host.getClientInterface().getExecutionEngine().commitDR(p, "votes", buffer.lastSequenceNumber(),
+                    spUniqueId, mpUniqueId, allRows);
             long spHandle = m_spHandle++;
             PartitionDRGateway gw = gateways.get(p);
             gw.onBinaryDR(spHandle, p, buffer.firstSequenceNumber(), buffer.lastSequenceNumber(), spUniqueId,
@@ -314,6 +392,70 @@ public class DRProducerExample {
         public void close() throws Exception {
             producer.shutdown();
             zk.close();
+        }
+    }
+
+    /** Commits the buffers once a consumer cluster is active, waits for its acks, prints the stats. */
+    static void serve(Node node, String[] args) throws Exception {
+        long deadline = System.currentTimeMillis() + 120_000;
+        while (!hasActiveConsumer(node) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        if (!hasActiveConsumer(node)) {
+            System.out.println("No consumer cluster connected");
+            return;
+        }
+        System.out.println("Consumer cluster active; committing the buffers");
+        for (int i = 4; i < args.length; i++) {
+            String[] pv = args[i].split(":", 2);
+            int p = pv[0].equals("mp") ? MpInitiator.MP_INIT_PID : Integer.parseInt(pv[0]);
+            List<List<String>> txns = new ArrayList<>();
+            for (String txn : pv[1].split("/")) {
+                txns.add(Arrays.asList(txn.split(",")));
+            }
+            node.commit(p, txns);
+        }
+        while (!allAcked(node) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        System.out.println(allAcked(node) ? "All buffers acked" : "Not all buffers were acked");
+        printStats(node);
+    }
+
+    private static boolean hasActiveConsumer(Node node) {
+        VoltTable t = node.stats(StatsSelector.DRPRODUCERCLUSTER);
+        while (t != null && t.advanceRow()) {
+            if ("ACTIVE".equals(t.getString("STATE"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean allAcked(Node node) {
+        VoltTable t = node.stats(StatsSelector.DRPRODUCERPARTITION);
+        boolean any = false;
+        while (t != null && t.advanceRow()) {
+            any = true;
+            if (t.getLong("LASTACKDRID") != t.getLong("LASTQUEUEDDRID")) {
+                return false;
+            }
+        }
+        return any;
+    }
+
+    static void printStats(Node node) {
+        for (StatsSelector selector : new StatsSelector[] { StatsSelector.DRPRODUCERPARTITION,
+                StatsSelector.DRPRODUCERNODE, StatsSelector.DRPRODUCERCLUSTER }) {
+            VoltTable t = node.stats(selector);
+            System.out.println(selector + ":");
+            while (t.advanceRow()) {
+                StringBuilder sb = new StringBuilder("  ");
+                for (int c = 3; c < t.getColumnCount(); c++) {
+                    sb.append(t.getColumnName(c)).append('=').append(t.get(c)).append(' ');
+                }
+                System.out.println(sb);
+            }
         }
     }
 
@@ -351,6 +493,10 @@ public class DRProducerExample {
         }
         try (Node node = new Node(dir, port, partitions, mode, truncation)) {
             System.out.println("Producer cluster " + PRODUCER_CLUSTER + " serving on 127.0.0.1:" + node.port);
+            if (args[3].equals("serve")) {
+                serve(node, args);
+                return;
+            }
 
             long creationId = 4242;
             try (Consumer early = new Consumer(node.port)) {
@@ -387,18 +533,7 @@ public class DRProducerExample {
                 consumer.drain();
                 System.out.println(consumer.served.size() + " buffers served");
             }
-            for (StatsSelector selector : new StatsSelector[] { StatsSelector.DRPRODUCERPARTITION,
-                    StatsSelector.DRPRODUCERNODE, StatsSelector.DRPRODUCERCLUSTER }) {
-                VoltTable t = node.stats(selector);
-                System.out.println(selector + ":");
-                while (t.advanceRow()) {
-                    StringBuilder sb = new StringBuilder("  ");
-                    for (int c = 3; c < t.getColumnCount(); c++) {
-                        sb.append(t.getColumnName(c)).append('=').append(t.get(c)).append(' ');
-                    }
-                    System.out.println(sb);
-                }
-            }
+            printStats(node);
         }
     }
 }

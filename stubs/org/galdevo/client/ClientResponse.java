@@ -11,6 +11,8 @@ public interface ClientResponse {
     byte CONNECTION_LOST = -4;
     byte SERVER_UNAVAILABLE = -5;
     byte CONNECTION_TIMEOUT = -6;
+    /** The transaction's outcome is not known (e.g. its partition was moving). */
+    byte RESPONSE_UNKNOWN = -7;
 
     byte getStatus();
     String getStatusString();

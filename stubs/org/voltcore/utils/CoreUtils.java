@@ -132,6 +132,9 @@ public class CoreUtils {
         ScheduledThreadPoolExecutor ses = new ScheduledThreadPoolExecutor(poolSize,
                 getThreadFactory(null, name, stackSize, poolSize > 1, null));
         ses.setRemoveOnCancelPolicy(true);
+        // shutdown drops the delayed tasks not yet started
+        ses.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+        ses.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
         return ses;
     }
 
@@ -238,6 +241,16 @@ public class CoreUtils {
             if (t != null) {
                 m_consumer.accept(t);
             }
+        }
+    }
+
+    /** "hostname/address" of this machine, loopback when it has no other name. */
+    public static String getHostnameAndAddress() {
+        try {
+            java.net.InetAddress addr = java.net.InetAddress.getLocalHost();
+            return addr.getHostName() + "/" + addr.getHostAddress();
+        } catch (java.net.UnknownHostException e) {
+            return "localhost/127.0.0.1";
         }
     }
 }
