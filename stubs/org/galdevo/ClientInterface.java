@@ -417,7 +417,10 @@ public class ClientInterface {
         int rows = 0;
         StringBuilder fragments = new StringBuilder();
         for (int i = 0; i < trackers.size(); i++) {
-            ExecutionEngine.ApplyResult r = m_engine.applyBinaryLog(partition, clusterId, trackers.get(i), logs.get(i), names);
+            // homogeneous clusters: producer partition p's part of an MP transaction is partition p's
+            int rowPartition = proc.equals("@ApplyBinaryLogSP") ? partition : trackers.get(i).getProducerPartitionId();
+            ExecutionEngine.ApplyResult r = m_engine.applyBinaryLog(partition, rowPartition, clusterId, trackers.get(i),
+                    logs.get(i), names);
             rows += r.rowCount;
             if (r.result != DRIdempotencyResult.SUCCESS) {
                 verdict = r.result;

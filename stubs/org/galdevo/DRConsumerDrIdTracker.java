@@ -171,7 +171,7 @@ public class DRConsumerDrIdTracker {
     public String toShortString() {
         StringBuilder sb = new StringBuilder("P").append(m_producerPartitionId).append(" [");
         for (Range<Long> r : m_ranges.asRanges()) {
-            sb.append(DRLogSegmentId.getSentinelOrSeqNumFromDRId(r.lowerEndpoint())).append('-')
+            sb.append(DRLogSegmentId.getSentinelOrSeqNumFromDRId(r.lowerEndpoint())).append("..")
                     .append(DRLogSegmentId.getSentinelOrSeqNumFromDRId(r.upperEndpoint() - 1)).append(' ');
         }
         return sb.toString().trim() + "]";

@@ -77,7 +77,13 @@ public class DRLogSegmentId {
         return drId == makeDRIdFromComponents(clusterId, MAX_SEQ);
     }
 
-    public static String getSentinelOrSeqNumFromDRId(long drId) {
+    /** The sequence number; the sentinels are its negative values (initial ack -1, empty -2). */
+    public static long getSentinelOrSeqNumFromDRId(long drId) {
+        return getSequenceNumberFromDRId(drId);
+    }
+
+    /** The sequence number, or the sentinel's name. */
+    private static String seqOrSentinelName(long drId) {
         long seq = getSequenceNumberFromDRId(drId);
         if (seq == EMPTY_SEQ) {
             return "EMPTY";
@@ -89,6 +95,6 @@ public class DRLogSegmentId {
     }
 
     public static String getDebugStringFromDRId(long drId) {
-        return getClusterIdFromDRId(drId) + ":" + getSentinelOrSeqNumFromDRId(drId);
+        return getClusterIdFromDRId(drId) + ":" + seqOrSentinelName(drId);
     }
 }

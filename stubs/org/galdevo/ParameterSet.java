@@ -1,7 +1,7 @@
 // Stands in for the host server's procedure parameters and their byte form: a short count, then
 // per value a type byte and the value (null, byte, short, int, long, double, UTF-8 string with an
-// int length, byte array with an int length, string array with a short count, a table: type byte
-// VoltType.VOLTTABLE's value, an int length and the table's byte form).
+// int length, byte array with an int length, string array with a short count, long array with a
+// short count, a table: type byte VoltType.VOLTTABLE's value, an int length and the table's byte form).
 package org.galdevo;
 
 import java.io.IOException;
@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 
 public class ParameterSet {
     private static final byte NULL = 0, BYTE = 1, SHORT = 2, INT = 3, LONG = 4, DOUBLE = 5,
-            STRING = 6, BYTES = 7, STRINGS = 8;
+            STRING = 6, BYTES = 7, STRINGS = 8, LONGS = 9;
     private static final byte TABLE = VoltType.VOLTTABLE.getValue();
 
     private final Object[] m_params;
@@ -70,6 +70,7 @@ public class ParameterSet {
         if (p instanceof String) return 4 + ((String) p).getBytes(StandardCharsets.UTF_8).length;
         if (p instanceof byte[]) return 4 + ((byte[]) p).length;
         if (p instanceof VoltTable) return 4 + ((VoltTable) p).getSerializedSize();
+        if (p instanceof long[]) return 2 + 8 * ((long[]) p).length;
         if (p instanceof String[]) {
             int n = 2;
             for (String s : (String[]) p) n += 4 + s.getBytes(StandardCharsets.UTF_8).length;
@@ -90,6 +91,10 @@ public class ParameterSet {
         else if (p instanceof VoltTable) {
             buf.put(TABLE).putInt(((VoltTable) p).getSerializedSize());
             ((VoltTable) p).flattenToBuffer(buf);
+        }
+        else if (p instanceof long[]) {
+            buf.put(LONGS).putShort((short) ((long[]) p).length);
+            for (long l : (long[]) p) buf.putLong(l);
         }
         else {
             String[] strings = (String[]) p;
@@ -134,6 +139,11 @@ public class ParameterSet {
                 String[] strings = new String[buf.getShort()];
                 for (int j = 0; j < strings.length; j++) strings[j] = new String(getBytes(buf), StandardCharsets.UTF_8);
                 params[i] = strings;
+                break;
+            case LONGS:
+                long[] longs = new long[buf.getShort()];
+                for (int j = 0; j < longs.length; j++) longs[j] = buf.getLong();
+                params[i] = longs;
                 break;
             default:
                 if (type != TABLE) {

@@ -11,6 +11,7 @@ import java.util.Properties;
 import org.apache.zookeeper_voltpatches.CreateMode;
 import org.galdevo.CatalogContext;
 import org.galdevo.ClientInterface;
+import org.galdevo.CommandLogImpl;
 import org.galdevo.ElasticHashinator;
 import org.galdevo.GaldeVo;
 import org.galdevo.RealGaldeVo;
@@ -29,6 +30,7 @@ import org.galdevo.dr2.ConsumerDRGatewayImpl;
 import org.galdevo.jni.ExecutionEngine;
 import org.galdevo.settings.ClusterSettings;
 import org.voltcore.messaging.HostMessenger;
+import org.voltcore.utils.CoreUtils;
 import org.voltcore.utils.InstanceId;
 import org.voltcore.zk.EmbeddedZooKeeper;
 import org.voltcore.zk.ZKUtil;
@@ -58,11 +60,16 @@ public class DRConsumerExample {
             host = new RealGaldeVo(1, new CatalogContext(cluster, new DeploymentType(new ClusterType(0))));
             HostMessenger hm = new HostMessenger(zk.getZK(), 0, new InstanceId(0, System.currentTimeMillis()));
             host.setHostMessenger(hm);
+            // command logging synchronous: what is applied is durable at once (the log is not started)
+            java.io.File cl = java.nio.file.Files.createTempDirectory("consumer_cl").toFile();
+            host.setCommandLog(new CommandLogImpl(true, 10, 1000, cl.getPath(), cl.getPath()));
             ci = new ClientInterface(0, engine, new ClusterSettings(new Properties()));
             host.setClientInterface(ci);
+            // host 0 leads every partition and the MP initiator
             for (int p = 0; p < partitions; p++) {
-                host.getCartographer().addSite(0, p, p);
+                host.getCartographer().addSite(0, p, CoreUtils.getHSIdFromHostAndSite(0, p));
             }
+            host.getCartographer().addSite(0, 16383, CoreUtils.getHSIdFromHostAndSite(0, 16383));
             TheHashinator.updateHashinator(new ElasticHashinator(partitions).getConfigBytes());
             GaldeVo.setInstance(host);
             int drPort;

@@ -58,7 +58,7 @@ import org.voltcore.zk.EmbeddedZooKeeper;
  * consumer cluster (2) that connects over loopback. Usage:
  * DIR PORT PARTITIONS new|recover[:P=SEQ,...]|serve [P:ROW,ROW/ROW...]...
  * Each P:... argument is one engine buffer of partition P (or mp), its transactions separated by
- * '/'. recover restarts on the DR logs in DIR, cut after sequence SEQ of each partition given.
+ * '/'; all:... are multi-partition transactions, each partition logging its share of the rows. recover restarts on the DR logs in DIR, cut after sequence SEQ of each partition given.
  * Prints what the consumer was served and the producer's statistics rows. serve starts anew
  * without a consumer of its own: the buffers are committed once a consumer cluster in another
  * process has a conversation, and the run ends when it acked them all (or after two minutes).
@@ -384,6 +384,49 @@ public class DRProducerExample {
             gw.transactionCommitted(spHandle);
         }
 
+        /**
+         * The engine commits multi-partition transactions: each partition logs its part of each
+         * (row i of a transaction belongs to partition i % partitions) under the transaction's one
+         * MP unique id, and pushes its parts as one buffer; the MP initiator logs its part too (no
+         * rows: votes is partitioned).
+         */
+        public void commitMp(List<List<String>> transactions) {
+            long tableHash = 0;
+            for (Map.Entry<Long, String> e : producer.getSignatureToTableNames().entrySet()) {
+                if (e.getValue().equals("votes")) {
+                    tableHash = e.getKey();
+                }
+            }
+            List<Long> uniqueIds = new ArrayList<>();
+            for (int i = 0; i < transactions.size(); i++) {
+                uniqueIds.add(((m_nextUniqueId++) << 14) | MpInitiator.MP_INIT_PID);
+            }
+            int partitions = gateways.size() - 1;
+            for (int p : gateways.keySet()) {
+                EngineDRBuffer buffer = new EngineDRBuffer();
+                List<byte[]> allRows = new ArrayList<>();
+                for (int t = 0; t < transactions.size(); t++) {
+                    List<byte[]> rowBytes = new ArrayList<>();
+                    List<String> rows = transactions.get(t);
+                    for (int r = p; p != MpInitiator.MP_INIT_PID && r < rows.size(); r += partitions) {
+                        rowBytes.add(rows.get(r).getBytes(StandardCharsets.UTF_8));
+                    }
+                    long seq = m_nextSequence.get(p);
+                    m_nextSequence.put(p, seq + 1);
+                    buffer.addTransaction(uniqueIds.get(t), seq, DRTxnPartitionHashFlag.MULTI, p, tableHash, rowBytes);
+                    allRows.addAll(rowBytes);
+                }
+                long mpUniqueId = uniqueIds.get(uniqueIds.size() - 1);
+                host.getClientInterface().getExecutionEngine().commitDR(p, "votes", buffer.lastSequenceNumber(),
+                        0, mpUniqueId, allRows);
+                long spHandle = m_spHandle++;
+                PartitionDRGateway gw = gateways.get(p);
+                gw.onBinaryDR(spHandle, p, buffer.firstSequenceNumber(), buffer.lastSequenceNumber(), 0,
+                        mpUniqueId, ExecutionEngine.EventType.NOT_A_EVENT, buffer.toContainer());
+                gw.transactionCommitted(spHandle);
+            }
+        }
+
         public VoltTable stats(StatsSelector selector) {
             return host.getStatsAgent().getStatsAggregate(selector, false, System.currentTimeMillis());
         }
@@ -395,53 +438,58 @@ public class DRProducerExample {
         }
     }
 
-    /** Commits the buffers once a consumer cluster is active, waits for its acks, prints the stats. */
+    /**
+     * Commits the buffers once a consumer cluster streams this cluster's transactions (its sync
+     * snapshot, if it asked for one, is over), waits until it acked them all, prints the stats.
+     */
     static void serve(Node node, String[] args) throws Exception {
         long deadline = System.currentTimeMillis() + 120_000;
-        while (!hasActiveConsumer(node) && System.currentTimeMillis() < deadline) {
+        while (!streaming(node, false) && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);
         }
-        if (!hasActiveConsumer(node)) {
-            System.out.println("No consumer cluster connected");
+        if (!streaming(node, false)) {
+            System.out.println("No consumer cluster subscribed");
             return;
         }
-        System.out.println("Consumer cluster active; committing the buffers");
+        System.out.println("A consumer cluster subscribed; committing the buffers");
+        commitAll(node, args);
+        while (!streaming(node, true) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        System.out.println(streaming(node, true) ? "All buffers acked" : "Not all buffers were acked");
+        printStats(node);
+    }
+
+    /** Commits each P:... argument's buffer (all: its MP transactions on every partition). */
+    static void commitAll(Node node, String[] args) {
         for (int i = 4; i < args.length; i++) {
             String[] pv = args[i].split(":", 2);
-            int p = pv[0].equals("mp") ? MpInitiator.MP_INIT_PID : Integer.parseInt(pv[0]);
             List<List<String>> txns = new ArrayList<>();
             for (String txn : pv[1].split("/")) {
                 txns.add(Arrays.asList(txn.split(",")));
             }
-            node.commit(p, txns);
-        }
-        while (!allAcked(node) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-        }
-        System.out.println(allAcked(node) ? "All buffers acked" : "Not all buffers were acked");
-        printStats(node);
-    }
-
-    private static boolean hasActiveConsumer(Node node) {
-        VoltTable t = node.stats(StatsSelector.DRPRODUCERCLUSTER);
-        while (t != null && t.advanceRow()) {
-            if ("ACTIVE".equals(t.getString("STATE"))) {
-                return true;
+            if (pv[0].equals("all")) {
+                node.commitMp(txns);
+            } else {
+                node.commit(pv[0].equals("mp") ? MpInitiator.MP_INIT_PID : Integer.parseInt(pv[0]), txns);
             }
         }
-        return false;
     }
 
-    private static boolean allAcked(Node node) {
+    /** Whether a consumer subscribed to every transaction stream (and, if asked, acked what they hold). */
+    private static boolean streaming(Node node, boolean acked) {
         VoltTable t = node.stats(StatsSelector.DRPRODUCERPARTITION);
-        boolean any = false;
+        int streams = 0;
         while (t != null && t.advanceRow()) {
-            any = true;
-            if (t.getLong("LASTACKDRID") != t.getLong("LASTQUEUEDDRID")) {
+            if (!"TRANSACTIONS".equals(t.getString("STREAMTYPE")) || !"UP".equals(t.getString("CONNECTION_STATUS"))) {
                 return false;
             }
+            if (acked && t.getLong("LASTACKDRID") != t.getLong("LASTQUEUEDDRID")) {
+                return false;
+            }
+            streams++;
         }
-        return any;
+        return streams == node.gateways.size();
     }
 
     static void printStats(Node node) {
@@ -476,7 +524,7 @@ public class DRProducerExample {
 
     static void run(String[] args) throws Exception {
         if (args.length < 4) {
-            System.err.println("Usage: DIR PORT PARTITIONS new|recover[:P=SEQ,...] [P:ROW,ROW/ROW...]...");
+            System.err.println("Usage: DIR PORT PARTITIONS new|recover[:P=SEQ,...]|serve [P:ROW,ROW/ROW...]... (P: a partition, mp or all)");
             System.exit(1);
         }
         File dir = new File(args[0]);
@@ -512,15 +560,7 @@ public class DRProducerExample {
                         + connect.getSerializedCatalogCommands().trim().replace('\n', ';'));
                 print("start cursor", consumer.startCursor(creationId, partitions));
                 // the engine commits transactions once the conversation exists
-                for (int i = 4; i < args.length; i++) {
-                    String[] pv = args[i].split(":", 2);
-                    int p = pv[0].equals("mp") ? MpInitiator.MP_INIT_PID : Integer.parseInt(pv[0]);
-                    List<List<String>> txns = new ArrayList<>();
-                    for (String txn : pv[1].split("/")) {
-                        txns.add(Arrays.asList(txn.split(",")));
-                    }
-                    node.commit(p, txns);
-                }
+                commitAll(node, args);
                 DRConsumerProtocol.QueryResponse query = (DRConsumerProtocol.QueryResponse) consumer.query();
                 print("query", query);
                 for (DRAgent.PartitionInfo pi : query.getPartitionInfo()) {

@@ -106,11 +106,12 @@ public class ExecutionEngine {
             new TreeMap<>();
 
     /**
-     * Applies one producer partition's log on consumer partition pid. A log whose DR ids were
-     * all applied is a duplicate; one that starts past what follows the applied ones is a gap;
-     * neither applies a row.
+     * Applies one producer partition's log on consumer partition pid, its rows to the DR tables of
+     * rowPartition (an MP transaction's part goes to the partition that logged it). A log whose
+     * DR ids were all applied is a duplicate; one that starts past what follows the applied ones
+     * is a gap; neither applies a row.
      */
-    public synchronized ApplyResult applyBinaryLog(int pid, int producerClusterId,
+    public synchronized ApplyResult applyBinaryLog(int pid, int rowPartition, int producerClusterId,
             org.galdevo.DRConsumerDrIdTracker tracker, byte[] log, Map<Long, String> tableNames) throws Exception {
         org.galdevo.DRConsumerDrIdTracker applied = m_appliedTrackers.computeIfAbsent(pid, p -> new TreeMap<>())
                 .computeIfAbsent(producerClusterId, c -> new TreeMap<>()).get(tracker.getProducerPartitionId());
@@ -144,7 +145,7 @@ public class ExecutionEngine {
                     le.get(row);
                     String table = tableNames.getOrDefault(tableHash, Long.toHexString(tableHash));
                     List<byte[]> tableRows = m_drTables.computeIfAbsent(table, t -> new TreeMap<>())
-                            .computeIfAbsent(pid, p -> new ArrayList<>());
+                            .computeIfAbsent(rowPartition, p -> new ArrayList<>());
                     if (type == org.galdevo.PartitionDRGateway.DRRecordType.DELETE.ordinal()) {
                         tableRows.removeIf(r -> java.util.Arrays.equals(r, row));
                     } else {

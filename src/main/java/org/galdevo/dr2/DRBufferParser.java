@@ -2,6 +2,7 @@ package org.galdevo.dr2;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Map;
 
 import org.voltcore.logging.VoltLogger;
@@ -116,12 +117,13 @@ public class DRBufferParser {
         return buf.get(pos);
     }
 
+    /** Little-endian whatever the buffer's byte order (the splitter hands a little-endian one). */
     private static int getInt(ByteBuffer buf, int pos) {
-        return Integer.reverseBytes(buf.getInt(pos));
+        return buf.order() == ByteOrder.LITTLE_ENDIAN ? buf.getInt(pos) : Integer.reverseBytes(buf.getInt(pos));
     }
 
     private static long getLong(ByteBuffer buf, int pos) {
-        return Long.reverseBytes(buf.getLong(pos));
+        return buf.order() == ByteOrder.LITTLE_ENDIAN ? buf.getLong(pos) : Long.reverseBytes(buf.getLong(pos));
     }
 
     private static DRRecordType recordType(ByteBuffer buf, int pos) throws IOException {

@@ -160,7 +160,7 @@ class DRConsumerStats extends DRConsumerStatsBase {
         if (creationTs != null && producerCreationId != 0L && creationTs != producerCreationId) {
             ImmutableMap.Builder<AbstractDRClient, Long> builder = ImmutableMap.builder();
             builder.putAll(Maps.filterKeys(m_producerCreationIds, Predicates.not(Predicates.equalTo(client))));
-            builder.put(client, 0L);
+            builder.put(client, producerCreationId);
             m_producerCreationIds = builder.build();
         }
     }

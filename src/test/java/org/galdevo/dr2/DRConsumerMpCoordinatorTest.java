@@ -92,9 +92,9 @@ class DRConsumerMpCoordinatorTest {
             }
             List<String> applied = node.applied();
             assertEquals(1, applied.size(), applied.toString());
-            assertTrue(applied.get(0).startsWith("@ApplyBinaryLogMP on P16383 from C1: P0 [0-0] SUCCESS rows 1 P1 [0-0] SUCCESS rows 1"),
+            assertTrue(applied.get(0).startsWith("@ApplyBinaryLogMP on P16383 from C1: P0 [0..0] SUCCESS rows 1 P1 [0..0] SUCCESS rows 1"),
                     applied.get(0));
-            assertEquals(List.of("frank", "gina"), node.engine.getDRTables().get("votes").get(16383).stream()
+            assertEquals(List.of("frank", "gina"), node.engine.getDRTables().get("votes").values().stream().flatMap(List::stream)
                     .map(r -> new String(r, StandardCharsets.UTF_8)).toList());
         }
     }
