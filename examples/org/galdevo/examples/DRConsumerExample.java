@@ -19,7 +19,6 @@ import org.galdevo.StartAction;
 import org.galdevo.StatsSelector;
 import org.galdevo.TheHashinator;
 import org.galdevo.VoltTable;
-import org.galdevo.VoltZK;
 import org.galdevo.catalog.Cluster;
 import org.galdevo.catalog.Database;
 import org.galdevo.catalog.Table;
@@ -52,7 +51,18 @@ public class DRConsumerExample {
         public final ConsumerDRGatewayImpl consumer;
 
         public Node(byte clusterId, String producer, int partitions) throws Exception {
-            zk = new EmbeddedZooKeeper();
+            this(clusterId, producer, partitions, new EmbeddedZooKeeper());
+            m_ownsZk = true;
+        }
+
+        private boolean m_ownsZk;
+
+        /**
+         * A node on the given coordination service (a test runs both clusters' nodes in one
+         * process, where the host singleton is the last node made: they share its services).
+         */
+        public Node(byte clusterId, String producer, int partitions, EmbeddedZooKeeper zk) throws Exception {
+            this.zk = zk;
             ZKUtil.addIfMissing(zk.getZK(), "/db/dr_consumer_partition_migration", CreateMode.PERSISTENT, null);
             Table votes = new Table("votes", false, true, "is");
             Cluster cluster = new Cluster(DrRoleType.REPLICA.value(), clusterId, false, new Database(Arrays.asList(votes)));
@@ -76,7 +86,6 @@ public class DRConsumerExample {
             try (ServerSocket s = new ServerSocket(0)) {
                 drPort = s.getLocalPort();
             }
-            VoltZK.publishClusterMetadata(zk.getZK(), 0, "127.0.0.1", drPort);
             consumer = new ConsumerDRGatewayImpl(ci, host.getCartographer(), hm, clusterId, (byte) -1, "127.0.0.1", drPort);
             host.setConsumerDRGateway(consumer);
         }
@@ -100,7 +109,9 @@ public class DRConsumerExample {
         @Override
         public void close() throws Exception {
             consumer.shutdown(false, true);
-            zk.close();
+            if (m_ownsZk) {
+                zk.close();
+            }
         }
     }
 

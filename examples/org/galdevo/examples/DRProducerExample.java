@@ -477,7 +477,7 @@ public class DRProducerExample {
     }
 
     /** Whether a consumer subscribed to every transaction stream (and, if asked, acked what they hold). */
-    private static boolean streaming(Node node, boolean acked) {
+    public static boolean streaming(Node node, boolean acked) {
         VoltTable t = node.stats(StatsSelector.DRPRODUCERPARTITION);
         int streams = 0;
         while (t != null && t.advanceRow()) {
