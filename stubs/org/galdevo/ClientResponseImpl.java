@@ -49,15 +49,12 @@ public class ClientResponseImpl implements ClientResponse {
         m_clientHandle = clientHandle;
     }
 
-    /** A mispartitioned transaction's answer: the hashinator version and config to route by. */
-    private org.voltcore.utils.Pair<Long, byte[]> m_mispartitionedResult;
-
-    public void setMispartitionedResult(org.voltcore.utils.Pair<Long, byte[]> hashinatorConfig) {
-        m_mispartitionedResult = hashinatorConfig;
-    }
-
+    /**
+     * A mispartitioned transaction's answer (status -10): the hashinator version and config to
+     * route by. No transaction is mispartitioned here (one engine holds every partition): null.
+     */
     public org.voltcore.utils.Pair<Long, byte[]> getMispartitionedResult() {
-        return m_mispartitionedResult;
+        return null;
     }
 
     public String toJSONString() {

@@ -231,17 +231,9 @@ public class RealGaldeVo implements GaldeVoInterface {
         m_mode = mode;
     }
 
-    private volatile boolean m_syncSnapshotLoaded = false;
-
     @Override
     public void onSyncSnapshotCompletion() {
-        m_syncSnapshotLoaded = true;
         new VoltLogger("HOST").info("DR sync snapshot loaded");
-    }
-
-    /** Whether a DR sync snapshot was loaded. */
-    public boolean syncSnapshotLoaded() {
-        return m_syncSnapshotLoaded;
     }
 
     @Override
