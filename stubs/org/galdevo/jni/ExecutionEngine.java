@@ -1,10 +1,12 @@
 // Stands in for the host server's execution engines: the cluster's partitioned table held in
 // memory, one list of BIGINT keys per partition, each key stored in the partition its hash token
 // belongs to; the event types of its binary-log buffers (the ordinal is the wire byte) and the
-// tasks Java can send to it. Also its DR tables: per table and partition (16383 for a replicated
-// table) the rows as the binary log carries them, and per partition the DR tuple stream's position
-// (last sequence number, -1 before any, and the last SP and MP unique ids), and each site's DR
-// trackers of the clusters it consumes from.
+// tasks Java can send to it. As a DR producer: the DR tables committed, per table and partition
+// (16383 for a replicated table), each row as the binary log carries it, and per partition the DR
+// tuple stream's position (last sequence number, -1 before any, the last SP and MP unique ids).
+// As a DR consumer it applies binary logs (walked with DRBufferParser)
+// to in-memory DR tables, each row kept as its text, and keeps the applied DR id trackers per
+// consumer partition, producer cluster and producer partition.
 package org.galdevo.jni;
 
 import java.util.ArrayList;
@@ -13,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.galdevo.DRConsumerDrIdTracker;
 import org.galdevo.ElasticHashinator;
 
 public class ExecutionEngine {
@@ -88,19 +89,14 @@ public class ExecutionEngine {
         return copy;
     }
 
-    private final Map<String, Map<Integer, List<byte[]>>> m_drTables = new TreeMap<>();
+    private final Map<String, Map<Integer, List<byte[]>>> m_committedDRTables = new TreeMap<>();
     private final Map<Integer, long[]> m_drStreamState = new TreeMap<>();
 
     /** A committed DR transaction: its rows inserted into table on pid, the stream position moved. */
     public synchronized void commitDR(int pid, String table, long sequenceNumber, long spUniqueId, long mpUniqueId,
             List<byte[]> rows) {
-        m_drTables.computeIfAbsent(table, t -> new TreeMap<>()).computeIfAbsent(pid, p -> new ArrayList<>()).addAll(rows);
+        m_committedDRTables.computeIfAbsent(table, t -> new TreeMap<>()).computeIfAbsent(pid, p -> new ArrayList<>()).addAll(rows);
         m_drStreamState.put(pid, new long[] { sequenceNumber, spUniqueId, mpUniqueId });
-    }
-
-    /** Rows loaded into table on pid (a snapshot's or an applied log's), the stream position kept. */
-    public synchronized void loadDR(int pid, String table, List<byte[]> rows) {
-        m_drTables.computeIfAbsent(table, t -> new TreeMap<>()).computeIfAbsent(pid, p -> new ArrayList<>()).addAll(rows);
     }
 
     /** The DR stream position of pid: sequence number (-1 before any), SP and MP unique ids. */
@@ -110,9 +106,9 @@ public class ExecutionEngine {
     }
 
     /** A copy of the DR tables: table, partition, rows. */
-    public synchronized Map<String, Map<Integer, List<byte[]>>> getDRTables() {
+    public synchronized Map<String, Map<Integer, List<byte[]>>> getCommittedDRTables() {
         Map<String, Map<Integer, List<byte[]>>> copy = new TreeMap<>();
-        m_drTables.forEach((t, parts) -> {
+        m_committedDRTables.forEach((t, parts) -> {
             Map<Integer, List<byte[]>> c = new TreeMap<>();
             parts.forEach((p, rows) -> c.put(p, new ArrayList<>(rows)));
             copy.put(t, c);
@@ -120,15 +116,120 @@ public class ExecutionEngine {
         return copy;
     }
 
-    private final Map<Integer, Map<Integer, Map<Integer, DRConsumerDrIdTracker.DRSiteDrIdTracker>>> m_drSiteTrackers = new TreeMap<>();
+    /** What a binary log apply did: its idempotency verdict and the rows it applied. */
+    public static class ApplyResult {
+        public final org.galdevo.DRIdempotencyResult result;
+        public final int rowCount;
 
-    /** Site pid's DR trackers: producer cluster, producer partition, tracker. */
-    public synchronized void setDRSiteTrackers(int pid, Map<Integer, Map<Integer, DRConsumerDrIdTracker.DRSiteDrIdTracker>> trackers) {
-        m_drSiteTrackers.put(pid, trackers);
+        ApplyResult(org.galdevo.DRIdempotencyResult result, int rowCount) {
+            this.result = result;
+            this.rowCount = rowCount;
+        }
     }
 
-    /** Every site's DR trackers, by site partition. */
-    public synchronized Map<Integer, Map<Integer, Map<Integer, DRConsumerDrIdTracker.DRSiteDrIdTracker>>> getDRSiteTrackers() {
-        return new TreeMap<>(m_drSiteTrackers);
+    /** DR table name to its rows, in the order applied. */
+    private final Map<String, List<String>> m_drTables = new TreeMap<>();
+    /** Consumer partition to producer cluster to producer partition to the applied tracker. */
+    private final Map<Integer, Map<Integer, Map<Integer, org.galdevo.DRConsumerDrIdTracker>>> m_appliedTrackers =
+            new TreeMap<>();
+
+    /**
+     * Applies one producer partition's log on consumer partition pid. A log whose DR ids were
+     * all applied is a duplicate; one that starts past what follows the applied ones is a gap;
+     * neither applies a row.
+     */
+    public synchronized ApplyResult applyBinaryLog(int pid, int producerClusterId,
+            org.galdevo.DRConsumerDrIdTracker tracker, byte[] log, Map<Long, String> tableNames) throws Exception {
+        org.galdevo.DRConsumerDrIdTracker applied = m_appliedTrackers.computeIfAbsent(pid, p -> new TreeMap<>())
+                .computeIfAbsent(producerClusterId, c -> new TreeMap<>()).get(tracker.getProducerPartitionId());
+        if (applied != null && !tracker.isDummyTracker()) {
+            if (applied.contains(tracker.getFirstDrId(), tracker.getLastDrId())) {
+                return new ApplyResult(org.galdevo.DRIdempotencyResult.DUPLICATE, 0);
+            }
+            if (tracker.getFirstDrId() > applied.getLastDrId() + 1) {
+                return new ApplyResult(org.galdevo.DRIdempotencyResult.GAP, 0);
+            }
+        }
+        int[] rows = new int[1];
+        java.nio.ByteBuffer buf = java.nio.ByteBuffer.wrap(log);
+        org.galdevo.dr2.DRBufferParser.parseByteBuffer(buf, new org.galdevo.dr2.DRBufferParser.Listener() {
+            private org.galdevo.dr2.DRBufferParser.BeginTxn m_txn;
+
+            @Override
+            public void event(org.galdevo.dr2.DRBufferParser.Event e) {
+                m_txn = (org.galdevo.dr2.DRBufferParser.BeginTxn) e;
+            }
+
+            @Override
+            public boolean controlCallback(java.nio.ByteBuffer b) {
+                int end = b.position() - m_txn.getSize() + m_txn.txnLength
+                        - org.galdevo.dr2.DRBufferParser.EndTxn.getFixedHeaderSize();
+                java.nio.ByteBuffer le = b.duplicate().order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                while (le.position() < end) {
+                    int type = le.get();
+                    long tableHash = le.getLong();
+                    byte[] row = new byte[le.getInt()];
+                    le.get(row);
+                    String table = tableNames.getOrDefault(tableHash, Long.toHexString(tableHash));
+                    List<String> tableRows = m_drTables.computeIfAbsent(table, t -> new ArrayList<>());
+                    String text = new String(row, java.nio.charset.StandardCharsets.UTF_8);
+                    if (type == org.galdevo.PartitionDRGateway.DRRecordType.DELETE.ordinal()) {
+                        tableRows.remove(text);
+                    } else {
+                        tableRows.add(text);
+                    }
+                    rows[0]++;
+                }
+                b.position(end + org.galdevo.dr2.DRBufferParser.EndTxn.getFixedHeaderSize());
+                return true;
+            }
+        });
+        if (applied == null) {
+            m_appliedTrackers.get(pid).get(producerClusterId).put(tracker.getProducerPartitionId(),
+                    new org.galdevo.DRConsumerDrIdTracker(tracker));
+        } else {
+            applied.mergeTracker(tracker);
+        }
+        return new ApplyResult(org.galdevo.DRIdempotencyResult.SUCCESS, rows[0]);
+    }
+
+    /** Appends a loaded table's rows (each row's values as text) to the DR table. */
+    public synchronized int loadTable(String name, org.galdevo.VoltTable table) {
+        List<String> rows = m_drTables.computeIfAbsent(name, t -> new ArrayList<>());
+        int n = 0;
+        table.resetRowPosition();
+        while (table.advanceRow()) {
+            StringBuilder sb = new StringBuilder();
+            for (int c = 0; c < table.getColumnCount(); c++) {
+                sb.append(c > 0 ? "," : "").append(table.get(c));
+            }
+            rows.add(sb.toString());
+            n++;
+        }
+        return n;
+    }
+
+    public synchronized Map<String, List<String>> getDRTables() {
+        Map<String, List<String>> copy = new TreeMap<>();
+        m_drTables.forEach((t, rows) -> copy.put(t, new ArrayList<>(rows)));
+        return copy;
+    }
+
+    /** The applied trackers: consumer partition to producer cluster to producer partition. */
+    public synchronized Map<Integer, Map<Integer, Map<Integer, org.galdevo.DRConsumerDrIdTracker>>> getAppliedTrackers() {
+        return m_appliedTrackers;
+    }
+
+    /** Drops the applied trackers of one producer cluster (-1: all) on one consumer partition (-1: all). */
+    public synchronized void resetAppliedTrackers(int pid, int producerClusterId) {
+        for (Map.Entry<Integer, Map<Integer, Map<Integer, org.galdevo.DRConsumerDrIdTracker>>> e : m_appliedTrackers.entrySet()) {
+            if (pid == -1 || e.getKey() == pid) {
+                if (producerClusterId == -1) {
+                    e.getValue().clear();
+                } else {
+                    e.getValue().remove(producerClusterId);
+                }
+            }
+        }
     }
 }

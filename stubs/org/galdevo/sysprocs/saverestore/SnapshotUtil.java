@@ -2,10 +2,10 @@
 // the requested tables from the execution engine's in-memory DR tables, under the engine's lock so
 // rows and DR positions agree: per table <nonce>-<table>-host_0.vpt in the form TableSaveFile reads
 // (chunks of at most CHUNK_BYTES of rows, each tagged with its partition, 16383 for a replicated
-// table; a chunk is a table of one VARBINARY column ROW, each row as the binary log carries it),
+// table; a chunk is a table of one STRING column ROW, each row's text as the binary log carries it),
 // and <nonce>-host_0.digest with each partition's DR tuple stream position
 // (drTupleStreamStateInfo); then the handler gets a success response and the completion monitor's
-// interests are told, with every partition's transaction id and the sites' DR trackers. Other requested snapshots run at once: an INDEX
+// interests are told, with every partition's transaction id and the sites' applied DR trackers. Other requested snapshots run at once: an INDEX
 // snapshot has no index to build on the in-memory engine; a STREAM snapshot sends each stream's
 // sink the end of its stream (RejoinMessage SNAPSHOT_FINISHED, the replicated tables here hold no
 // rows). Then the handler gets a success response and watchers of the nonce are told.
@@ -30,6 +30,7 @@ import com.google_voltpatches.common.util.concurrent.SettableFuture;
 import org.json_voltpatches.JSONArray;
 import org.json_voltpatches.JSONObject;
 import org.galdevo.ClientResponseImpl;
+import org.galdevo.DRConsumerDrIdTracker;
 import org.galdevo.GaldeVo;
 import org.galdevo.SnapshotCompletionInterest.SnapshotCompletionEvent;
 import org.galdevo.SnapshotFormat;
@@ -110,8 +111,19 @@ public class SnapshotUtil {
             handler.handleResponse(new ClientResponseImpl(ClientResponse.SUCCESS, (byte) 0, "SUCCESS",
                     new VoltTable[] { result }, null));
             SnapshotCompletionEvent event = new SnapshotCompletionEvent(nonce, partitionTxnIds, true);
-            event.drMixedClusterSizeConsumerState.putAll(
-                    GaldeVo.instance().getClientInterface().getExecutionEngine().getDRSiteTrackers());
+            ExecutionEngine engine = GaldeVo.instance().getClientInterface().getExecutionEngine();
+            synchronized (engine) {
+                engine.getAppliedTrackers().forEach((site, clusters) -> {
+                    Map<Integer, Map<Integer, DRConsumerDrIdTracker.DRSiteDrIdTracker>> siteTrackers = new TreeMap<>();
+                    clusters.forEach((cluster, partitions) -> partitions.forEach((pid, tracker) -> {
+                        DRConsumerDrIdTracker.DRSiteDrIdTracker siteTracker = DRConsumerDrIdTracker.createSiteTracker(-1,
+                                tracker.getFirstDrId(), tracker.getLastSpUniqueId(), tracker.getLastMpUniqueId(), pid);
+                        siteTracker.mergeTracker(tracker);
+                        siteTrackers.computeIfAbsent(cluster, c -> new TreeMap<>()).put(pid, siteTracker);
+                    }));
+                    event.drMixedClusterSizeConsumerState.put(site, siteTrackers);
+                });
+            }
             GaldeVo.instance().getSnapshotCompletionMonitor().snapshotCompleted(event);
             return;
         }
@@ -174,7 +186,7 @@ public class SnapshotUtil {
         JSONObject streamState = new JSONObject();
         long txnId = System.currentTimeMillis();
         synchronized (engine) {
-            rows = engine.getDRTables();
+            rows = engine.getCommittedDRTables();
             for (int p : partitions) {
                 long[] state = engine.getDRTupleStreamState(p);
                 streamState.put(Integer.toString(p), new JSONObject().put("sequenceNumber", state[0])
@@ -197,10 +209,10 @@ public class SnapshotUtil {
                     int chunkBytes = 0;
                     for (byte[] row : part.getValue()) {
                         if (chunk == null) {
-                            chunk = new VoltTable(new VoltTable.ColumnInfo("ROW", VoltType.VARBINARY));
+                            chunk = new VoltTable(new VoltTable.ColumnInfo("ROW", VoltType.STRING));
                             chunkBytes = 0;
                         }
-                        chunk.addRow((Object) row);
+                        chunk.addRow(new String(row, StandardCharsets.UTF_8));
                         chunkBytes += row.length;
                         if (chunkBytes >= CHUNK_BYTES) {
                             writeChunk(out, part.getKey(), chunk);

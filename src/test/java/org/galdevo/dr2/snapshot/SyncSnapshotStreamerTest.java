@@ -9,16 +9,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
+import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import com.google_voltpatches.common.collect.ImmutableSet;
 
-import io.netty.buffer.ByteBuf;
-import io.netty.buffer.Unpooled;
-
 import org.galdevo.CatalogContext;
 import org.galdevo.ClientInterface;
-import org.galdevo.DRConsumerDrIdTracker.DRSiteDrIdTracker;
+import org.galdevo.DRConsumerDrIdTracker;
 import org.galdevo.DRLogSegmentId;
 import org.galdevo.GaldeVo;
 import org.galdevo.RealGaldeVo;
@@ -67,8 +65,10 @@ class SyncSnapshotStreamerTest {
             rows.add(row);
         }
         engine.commitDR(0, "votes", 6, 1234, 0, rows);
-        ByteBuf tracker = Unpooled.buffer().writeLong(-1).writeInt(1).writeLong(0).writeLong(5);
-        engine.setDRSiteTrackers(0, Map.of(3, Map.of(0, new DRSiteDrIdTracker(tracker, false))));
+        // partition 0 has applied DR ids 0..5 of cluster 3's partition 0
+        DRConsumerDrIdTracker tracker = new DRConsumerDrIdTracker();
+        tracker.addRange(0, 5);
+        engine.getAppliedTrackers().put(0, new TreeMap<>(Map.of(3, new TreeMap<>(Map.of(0, tracker)))));
 
         AtomicBoolean dontWant = new AtomicBoolean();
         SyncSnapshotResultCollector collector = new SyncSnapshotResultCollector(host.getSnapshotCompletionMonitor(),
