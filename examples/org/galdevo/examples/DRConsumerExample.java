@@ -1,6 +1,7 @@
 package org.galdevo.examples;
 
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -132,8 +133,14 @@ public class DRConsumerExample {
             for (String apply : node.applied()) {
                 System.out.println("applied " + apply);
             }
-            for (Map.Entry<String, List<String>> table : node.engine.getDRTables().entrySet()) {
-                System.out.println("table " + table.getKey() + ": " + table.getValue());
+            for (Map.Entry<String, Map<Integer, List<byte[]>>> table : node.engine.getDRTables().entrySet()) {
+                for (Map.Entry<Integer, List<byte[]>> part : table.getValue().entrySet()) {
+                    List<String> rows = new ArrayList<>();
+                    for (byte[] row : part.getValue()) {
+                        rows.add(new String(row, StandardCharsets.UTF_8));
+                    }
+                    System.out.println("table " + table.getKey() + " P" + part.getKey() + ": " + rows);
+                }
             }
             for (StatsSelector selector : new StatsSelector[] { StatsSelector.DRCONSUMERPARTITION,
                     StatsSelector.DRCONSUMERNODE, StatsSelector.DRCONSUMERCLUSTER }) {

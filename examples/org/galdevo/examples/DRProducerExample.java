@@ -215,7 +215,7 @@ public class DRProducerExample {
                 VoltTable chunk = (VoltTable) params[params.length - 1];
                 List<String> rows = new ArrayList<>();
                 while (chunk.advanceRow()) {
-                    rows.add(chunk.getString("ROW"));
+                    rows.add(new String(chunk.getVarbinary("ROW"), StandardCharsets.UTF_8));
                 }
                 snapshotRows.computeIfAbsent(table, t -> new ArrayList<>()).addAll(rows);
                 line = "P" + ib.partitionId() + " " + ib.invocation().getProcName() + " " + table + " rows "

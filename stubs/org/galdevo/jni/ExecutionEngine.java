@@ -1,12 +1,11 @@
 // Stands in for the host server's execution engines: the cluster's partitioned table held in
 // memory, one list of BIGINT keys per partition, each key stored in the partition its hash token
 // belongs to; the event types of its binary-log buffers (the ordinal is the wire byte) and the
-// tasks Java can send to it. As a DR producer: the DR tables committed, per table and partition
-// (16383 for a replicated table), each row as the binary log carries it, and per partition the DR
-// tuple stream's position (last sequence number, -1 before any, the last SP and MP unique ids).
-// As a DR consumer it applies binary logs (walked with DRBufferParser)
-// to in-memory DR tables, each row kept as its text, and keeps the applied DR id trackers per
-// consumer partition, producer cluster and producer partition.
+// tasks Java can send to it. Also its DR tables: per table and partition (16383 for a replicated
+// table) the rows as the binary log carries them, and per partition the DR tuple stream's position
+// (last sequence number, -1 before any, and the last SP and MP unique ids). As a DR consumer it
+// applies binary logs (walked with DRBufferParser) to those tables and keeps the applied DR id
+// trackers per consumer partition, producer cluster and producer partition.
 package org.galdevo.jni;
 
 import java.util.ArrayList;
@@ -89,33 +88,6 @@ public class ExecutionEngine {
         return copy;
     }
 
-    private final Map<String, Map<Integer, List<byte[]>>> m_committedDRTables = new TreeMap<>();
-    private final Map<Integer, long[]> m_drStreamState = new TreeMap<>();
-
-    /** A committed DR transaction: its rows inserted into table on pid, the stream position moved. */
-    public synchronized void commitDR(int pid, String table, long sequenceNumber, long spUniqueId, long mpUniqueId,
-            List<byte[]> rows) {
-        m_committedDRTables.computeIfAbsent(table, t -> new TreeMap<>()).computeIfAbsent(pid, p -> new ArrayList<>()).addAll(rows);
-        m_drStreamState.put(pid, new long[] { sequenceNumber, spUniqueId, mpUniqueId });
-    }
-
-    /** The DR stream position of pid: sequence number (-1 before any), SP and MP unique ids. */
-    public synchronized long[] getDRTupleStreamState(int pid) {
-        long[] state = m_drStreamState.get(pid);
-        return state == null ? new long[] { -1L, 0L, 0L } : state.clone();
-    }
-
-    /** A copy of the DR tables: table, partition, rows. */
-    public synchronized Map<String, Map<Integer, List<byte[]>>> getCommittedDRTables() {
-        Map<String, Map<Integer, List<byte[]>>> copy = new TreeMap<>();
-        m_committedDRTables.forEach((t, parts) -> {
-            Map<Integer, List<byte[]>> c = new TreeMap<>();
-            parts.forEach((p, rows) -> c.put(p, new ArrayList<>(rows)));
-            copy.put(t, c);
-        });
-        return copy;
-    }
-
     /** What a binary log apply did: its idempotency verdict and the rows it applied. */
     public static class ApplyResult {
         public final org.galdevo.DRIdempotencyResult result;
@@ -127,8 +99,6 @@ public class ExecutionEngine {
         }
     }
 
-    /** DR table name to its rows, in the order applied. */
-    private final Map<String, List<String>> m_drTables = new TreeMap<>();
     /** Consumer partition to producer cluster to producer partition to the applied tracker. */
     private final Map<Integer, Map<Integer, Map<Integer, org.galdevo.DRConsumerDrIdTracker>>> m_appliedTrackers =
             new TreeMap<>();
@@ -171,12 +141,12 @@ public class ExecutionEngine {
                     byte[] row = new byte[le.getInt()];
                     le.get(row);
                     String table = tableNames.getOrDefault(tableHash, Long.toHexString(tableHash));
-                    List<String> tableRows = m_drTables.computeIfAbsent(table, t -> new ArrayList<>());
-                    String text = new String(row, java.nio.charset.StandardCharsets.UTF_8);
+                    List<byte[]> tableRows = m_drTables.computeIfAbsent(table, t -> new TreeMap<>())
+                            .computeIfAbsent(pid, p -> new ArrayList<>());
                     if (type == org.galdevo.PartitionDRGateway.DRRecordType.DELETE.ordinal()) {
-                        tableRows.remove(text);
+                        tableRows.removeIf(r -> java.util.Arrays.equals(r, row));
                     } else {
-                        tableRows.add(text);
+                        tableRows.add(row);
                     }
                     rows[0]++;
                 }
@@ -191,28 +161,6 @@ public class ExecutionEngine {
             applied.mergeTracker(tracker);
         }
         return new ApplyResult(org.galdevo.DRIdempotencyResult.SUCCESS, rows[0]);
-    }
-
-    /** Appends a loaded table's rows (each row's values as text) to the DR table. */
-    public synchronized int loadTable(String name, org.galdevo.VoltTable table) {
-        List<String> rows = m_drTables.computeIfAbsent(name, t -> new ArrayList<>());
-        int n = 0;
-        table.resetRowPosition();
-        while (table.advanceRow()) {
-            StringBuilder sb = new StringBuilder();
-            for (int c = 0; c < table.getColumnCount(); c++) {
-                sb.append(c > 0 ? "," : "").append(table.get(c));
-            }
-            rows.add(sb.toString());
-            n++;
-        }
-        return n;
-    }
-
-    public synchronized Map<String, List<String>> getDRTables() {
-        Map<String, List<String>> copy = new TreeMap<>();
-        m_drTables.forEach((t, rows) -> copy.put(t, new ArrayList<>(rows)));
-        return copy;
     }
 
     /** The applied trackers: consumer partition to producer cluster to producer partition. */
@@ -231,5 +179,37 @@ public class ExecutionEngine {
                 }
             }
         }
+    }
+
+    private final Map<String, Map<Integer, List<byte[]>>> m_drTables = new TreeMap<>();
+    private final Map<Integer, long[]> m_drStreamState = new TreeMap<>();
+
+    /** A committed DR transaction: its rows inserted into table on pid, the stream position moved. */
+    public synchronized void commitDR(int pid, String table, long sequenceNumber, long spUniqueId, long mpUniqueId,
+            List<byte[]> rows) {
+        m_drTables.computeIfAbsent(table, t -> new TreeMap<>()).computeIfAbsent(pid, p -> new ArrayList<>()).addAll(rows);
+        m_drStreamState.put(pid, new long[] { sequenceNumber, spUniqueId, mpUniqueId });
+    }
+
+    /** Rows loaded into table on pid (a snapshot's or an applied log's), the stream position kept. */
+    public synchronized void loadDR(int pid, String table, List<byte[]> rows) {
+        m_drTables.computeIfAbsent(table, t -> new TreeMap<>()).computeIfAbsent(pid, p -> new ArrayList<>()).addAll(rows);
+    }
+
+    /** The DR stream position of pid: sequence number (-1 before any), SP and MP unique ids. */
+    public synchronized long[] getDRTupleStreamState(int pid) {
+        long[] state = m_drStreamState.get(pid);
+        return state == null ? new long[] { -1L, 0L, 0L } : state.clone();
+    }
+
+    /** A copy of the DR tables: table, partition, rows. */
+    public synchronized Map<String, Map<Integer, List<byte[]>>> getDRTables() {
+        Map<String, Map<Integer, List<byte[]>>> copy = new TreeMap<>();
+        m_drTables.forEach((t, parts) -> {
+            Map<Integer, List<byte[]>> c = new TreeMap<>();
+            parts.forEach((p, rows) -> c.put(p, new ArrayList<>(rows)));
+            copy.put(t, c);
+        });
+        return copy;
     }
 }

@@ -2,7 +2,7 @@
 // the requested tables from the execution engine's in-memory DR tables, under the engine's lock so
 // rows and DR positions agree: per table <nonce>-<table>-host_0.vpt in the form TableSaveFile reads
 // (chunks of at most CHUNK_BYTES of rows, each tagged with its partition, 16383 for a replicated
-// table; a chunk is a table of one STRING column ROW, each row's text as the binary log carries it),
+// table; a chunk is a table of one VARBINARY column ROW, each row as the binary log carries it),
 // and <nonce>-host_0.digest with each partition's DR tuple stream position
 // (drTupleStreamStateInfo); then the handler gets a success response and the completion monitor's
 // interests are told, with every partition's transaction id and the sites' applied DR trackers. Other requested snapshots run at once: an INDEX
@@ -186,7 +186,7 @@ public class SnapshotUtil {
         JSONObject streamState = new JSONObject();
         long txnId = System.currentTimeMillis();
         synchronized (engine) {
-            rows = engine.getCommittedDRTables();
+            rows = engine.getDRTables();
             for (int p : partitions) {
                 long[] state = engine.getDRTupleStreamState(p);
                 streamState.put(Integer.toString(p), new JSONObject().put("sequenceNumber", state[0])
@@ -209,10 +209,10 @@ public class SnapshotUtil {
                     int chunkBytes = 0;
                     for (byte[] row : part.getValue()) {
                         if (chunk == null) {
-                            chunk = new VoltTable(new VoltTable.ColumnInfo("ROW", VoltType.STRING));
+                            chunk = new VoltTable(new VoltTable.ColumnInfo("ROW", VoltType.VARBINARY));
                             chunkBytes = 0;
                         }
-                        chunk.addRow(new String(row, StandardCharsets.UTF_8));
+                        chunk.addRow((Object) row);
                         chunkBytes += row.length;
                         if (chunkBytes >= CHUNK_BYTES) {
                             writeChunk(out, part.getKey(), chunk);

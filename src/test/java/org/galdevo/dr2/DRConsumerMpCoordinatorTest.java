@@ -94,7 +94,8 @@ class DRConsumerMpCoordinatorTest {
             assertEquals(1, applied.size(), applied.toString());
             assertTrue(applied.get(0).startsWith("@ApplyBinaryLogMP on P16383 from C1: P0 [0-0] SUCCESS rows 1 P1 [0-0] SUCCESS rows 1"),
                     applied.get(0));
-            assertEquals(List.of("frank", "gina"), node.engine.getDRTables().get("votes"));
+            assertEquals(List.of("frank", "gina"), node.engine.getDRTables().get("votes").get(16383).stream()
+                    .map(r -> new String(r, StandardCharsets.UTF_8)).toList());
         }
     }
 }
