@@ -5,7 +5,7 @@
 // table; a chunk is a table of one VARBINARY column ROW, each row as the binary log carries it),
 // and <nonce>-host_0.digest with each partition's DR tuple stream position
 // (drTupleStreamStateInfo); then the handler gets a success response and the completion monitor's
-// interests are told, with every partition's transaction id and the sites' DR trackers. Other requested snapshots run at once: an INDEX
+// interests are told, with every partition's transaction id and the sites' applied DR trackers. Other requested snapshots run at once: an INDEX
 // snapshot has no index to build on the in-memory engine; a STREAM snapshot sends each stream's
 // sink the end of its stream (RejoinMessage SNAPSHOT_FINISHED, the replicated tables here hold no
 // rows). Then the handler gets a success response and watchers of the nonce are told.
@@ -30,6 +30,7 @@ import com.google_voltpatches.common.util.concurrent.SettableFuture;
 import org.json_voltpatches.JSONArray;
 import org.json_voltpatches.JSONObject;
 import org.galdevo.ClientResponseImpl;
+import org.galdevo.DRConsumerDrIdTracker;
 import org.galdevo.GaldeVo;
 import org.galdevo.SnapshotCompletionInterest.SnapshotCompletionEvent;
 import org.galdevo.SnapshotFormat;
@@ -110,8 +111,19 @@ public class SnapshotUtil {
             handler.handleResponse(new ClientResponseImpl(ClientResponse.SUCCESS, (byte) 0, "SUCCESS",
                     new VoltTable[] { result }, null));
             SnapshotCompletionEvent event = new SnapshotCompletionEvent(nonce, partitionTxnIds, true);
-            event.drMixedClusterSizeConsumerState.putAll(
-                    GaldeVo.instance().getClientInterface().getExecutionEngine().getDRSiteTrackers());
+            ExecutionEngine engine = GaldeVo.instance().getClientInterface().getExecutionEngine();
+            synchronized (engine) {
+                engine.getAppliedTrackers().forEach((site, clusters) -> {
+                    Map<Integer, Map<Integer, DRConsumerDrIdTracker.DRSiteDrIdTracker>> siteTrackers = new TreeMap<>();
+                    clusters.forEach((cluster, partitions) -> partitions.forEach((pid, tracker) -> {
+                        DRConsumerDrIdTracker.DRSiteDrIdTracker siteTracker = DRConsumerDrIdTracker.createSiteTracker(-1,
+                                tracker.getFirstDrId(), tracker.getLastSpUniqueId(), tracker.getLastMpUniqueId(), pid);
+                        siteTracker.mergeTracker(tracker);
+                        siteTrackers.computeIfAbsent(cluster, c -> new TreeMap<>()).put(pid, siteTracker);
+                    }));
+                    event.drMixedClusterSizeConsumerState.put(site, siteTrackers);
+                });
+            }
             GaldeVo.instance().getSnapshotCompletionMonitor().snapshotCompleted(event);
             return;
         }
