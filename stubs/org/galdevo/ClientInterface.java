@@ -104,6 +104,7 @@ public class ClientInterface {
     }
 
     private final Map<Long, org.voltcore.network.Connection> m_connections = new ConcurrentHashMap<>();
+    private final Map<Integer, ExecutorService> m_sites = new ConcurrentHashMap<>();
 
     /** Binds an internal connection; the repair callback hears of each partition this host leads. */
     public void bindAdapter(org.voltcore.network.Connection adapter, ClientInterfaceRepairCallback repairCallback) {
@@ -187,7 +188,12 @@ public class ClientInterface {
             if (partition != 16383 && !GaldeVo.instance().getCartographer().getPartitions().contains(partition)) {
                 return CreateTransactionResult.PARTITION_REMOVED;
             }
-            m_worker.execute(() -> {
+            // a partition's site runs its transactions one at a time, in the order they came
+            m_sites.computeIfAbsent(partition, p -> Executors.newSingleThreadExecutor(r -> {
+                Thread t = new Thread(r, "Site P" + p);
+                t.setDaemon(true);
+                return t;
+            })).execute(() -> {
                 ClientResponseImpl response = run(invocation.getProcName(), invocation.getParams().toArray(), partition);
                 response.setClientHandle(invocation.getClientHandle());
                 connection.writeStream().enqueue(new ClientResponseWork(response));
