@@ -11,6 +11,7 @@ import java.util.Properties;
 import org.apache.zookeeper_voltpatches.CreateMode;
 import org.galdevo.CatalogContext;
 import org.galdevo.ClientInterface;
+import org.galdevo.CommandLogImpl;
 import org.galdevo.ElasticHashinator;
 import org.galdevo.GaldeVo;
 import org.galdevo.RealGaldeVo;
@@ -18,7 +19,6 @@ import org.galdevo.StartAction;
 import org.galdevo.StatsSelector;
 import org.galdevo.TheHashinator;
 import org.galdevo.VoltTable;
-import org.galdevo.VoltZK;
 import org.galdevo.catalog.Cluster;
 import org.galdevo.catalog.Database;
 import org.galdevo.catalog.Table;
@@ -29,6 +29,7 @@ import org.galdevo.dr2.ConsumerDRGatewayImpl;
 import org.galdevo.jni.ExecutionEngine;
 import org.galdevo.settings.ClusterSettings;
 import org.voltcore.messaging.HostMessenger;
+import org.voltcore.utils.CoreUtils;
 import org.voltcore.utils.InstanceId;
 import org.voltcore.zk.EmbeddedZooKeeper;
 import org.voltcore.zk.ZKUtil;
@@ -50,7 +51,18 @@ public class DRConsumerExample {
         public final ConsumerDRGatewayImpl consumer;
 
         public Node(byte clusterId, String producer, int partitions) throws Exception {
-            zk = new EmbeddedZooKeeper();
+            this(clusterId, producer, partitions, new EmbeddedZooKeeper());
+            m_ownsZk = true;
+        }
+
+        private boolean m_ownsZk;
+
+        /**
+         * A node on the given coordination service (a test runs both clusters' nodes in one
+         * process, where the host singleton is the last node made: they share its services).
+         */
+        public Node(byte clusterId, String producer, int partitions, EmbeddedZooKeeper zk) throws Exception {
+            this.zk = zk;
             ZKUtil.addIfMissing(zk.getZK(), "/db/dr_consumer_partition_migration", CreateMode.PERSISTENT, null);
             Table votes = new Table("votes", false, true, "is");
             Cluster cluster = new Cluster(DrRoleType.REPLICA.value(), clusterId, false, new Database(Arrays.asList(votes)));
@@ -58,18 +70,22 @@ public class DRConsumerExample {
             host = new RealGaldeVo(1, new CatalogContext(cluster, new DeploymentType(new ClusterType(0))));
             HostMessenger hm = new HostMessenger(zk.getZK(), 0, new InstanceId(0, System.currentTimeMillis()));
             host.setHostMessenger(hm);
+            // command logging synchronous: what is applied is durable at once (the log is not started)
+            java.io.File cl = java.nio.file.Files.createTempDirectory("consumer_cl").toFile();
+            host.setCommandLog(new CommandLogImpl(true, 10, 1000, cl.getPath(), cl.getPath()));
             ci = new ClientInterface(0, engine, new ClusterSettings(new Properties()));
             host.setClientInterface(ci);
+            // host 0 leads every partition and the MP initiator
             for (int p = 0; p < partitions; p++) {
-                host.getCartographer().addSite(0, p, p);
+                host.getCartographer().addSite(0, p, CoreUtils.getHSIdFromHostAndSite(0, p));
             }
+            host.getCartographer().addSite(0, 16383, CoreUtils.getHSIdFromHostAndSite(0, 16383));
             TheHashinator.updateHashinator(new ElasticHashinator(partitions).getConfigBytes());
             GaldeVo.setInstance(host);
             int drPort;
             try (ServerSocket s = new ServerSocket(0)) {
                 drPort = s.getLocalPort();
             }
-            VoltZK.publishClusterMetadata(zk.getZK(), 0, "127.0.0.1", drPort);
             consumer = new ConsumerDRGatewayImpl(ci, host.getCartographer(), hm, clusterId, (byte) -1, "127.0.0.1", drPort);
             host.setConsumerDRGateway(consumer);
         }
@@ -93,7 +109,9 @@ public class DRConsumerExample {
         @Override
         public void close() throws Exception {
             consumer.shutdown(false, true);
-            zk.close();
+            if (m_ownsZk) {
+                zk.close();
+            }
         }
     }
 

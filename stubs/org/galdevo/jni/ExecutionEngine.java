@@ -3,10 +3,9 @@
 // belongs to; the event types of its binary-log buffers (the ordinal is the wire byte) and the
 // tasks Java can send to it. Also its DR tables: per table and partition (16383 for a replicated
 // table) the rows as the binary log carries them, and per partition the DR tuple stream's position
-// (last sequence number, -1 before any, and the last SP and MP unique ids), and each site's DR
-// trackers of the clusters it consumes from. As a DR consumer it applies binary logs (walked with
-// DRBufferParser) to those tables and keeps the applied DR id trackers per consumer partition,
-// producer cluster and producer partition.
+// (last sequence number, -1 before any, and the last SP and MP unique ids). As a DR consumer it
+// applies binary logs (walked with DRBufferParser) to those tables and keeps the applied DR id
+// trackers per consumer partition, producer cluster and producer partition.
 package org.galdevo.jni;
 
 import java.util.ArrayList;
@@ -15,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.galdevo.DRConsumerDrIdTracker;
 import org.galdevo.ElasticHashinator;
 
 public class ExecutionEngine {
@@ -106,11 +104,12 @@ public class ExecutionEngine {
             new TreeMap<>();
 
     /**
-     * Applies one producer partition's log on consumer partition pid. A log whose DR ids were
-     * all applied is a duplicate; one that starts past what follows the applied ones is a gap;
-     * neither applies a row.
+     * Applies one producer partition's log on consumer partition pid, its rows to the DR tables of
+     * rowPartition (an MP transaction's part goes to the partition that logged it). A log whose
+     * DR ids were all applied is a duplicate; one that starts past what follows the applied ones
+     * is a gap; neither applies a row.
      */
-    public synchronized ApplyResult applyBinaryLog(int pid, int producerClusterId,
+    public synchronized ApplyResult applyBinaryLog(int pid, int rowPartition, int producerClusterId,
             org.galdevo.DRConsumerDrIdTracker tracker, byte[] log, Map<Long, String> tableNames) throws Exception {
         org.galdevo.DRConsumerDrIdTracker applied = m_appliedTrackers.computeIfAbsent(pid, p -> new TreeMap<>())
                 .computeIfAbsent(producerClusterId, c -> new TreeMap<>()).get(tracker.getProducerPartitionId());
@@ -144,7 +143,7 @@ public class ExecutionEngine {
                     le.get(row);
                     String table = tableNames.getOrDefault(tableHash, Long.toHexString(tableHash));
                     List<byte[]> tableRows = m_drTables.computeIfAbsent(table, t -> new TreeMap<>())
-                            .computeIfAbsent(pid, p -> new ArrayList<>());
+                            .computeIfAbsent(rowPartition, p -> new ArrayList<>());
                     if (type == org.galdevo.PartitionDRGateway.DRRecordType.DELETE.ordinal()) {
                         tableRows.removeIf(r -> java.util.Arrays.equals(r, row));
                     } else {
@@ -213,17 +212,5 @@ public class ExecutionEngine {
             copy.put(t, c);
         });
         return copy;
-    }
-
-    private final Map<Integer, Map<Integer, Map<Integer, DRConsumerDrIdTracker.DRSiteDrIdTracker>>> m_drSiteTrackers = new TreeMap<>();
-
-    /** Site pid's DR trackers: producer cluster, producer partition, tracker. */
-    public synchronized void setDRSiteTrackers(int pid, Map<Integer, Map<Integer, DRConsumerDrIdTracker.DRSiteDrIdTracker>> trackers) {
-        m_drSiteTrackers.put(pid, trackers);
-    }
-
-    /** Every site's DR trackers, by site partition. */
-    public synchronized Map<Integer, Map<Integer, Map<Integer, DRConsumerDrIdTracker.DRSiteDrIdTracker>>> getDRSiteTrackers() {
-        return new TreeMap<>(m_drSiteTrackers);
     }
 }
