@@ -62,6 +62,8 @@ import org.voltcore.zk.EmbeddedZooKeeper;
  * Prints what the consumer was served and the producer's statistics rows. serve starts anew
  * without a consumer of its own: the buffers are committed once a consumer cluster in another
  * process has a conversation, and the run ends when it acked them all (or after two minutes).
+ * With serve, the buffers before a "--" argument are committed at once, before any consumer exists
+ * (D6: a new consumer gets them in its sync snapshot), and the producer's tables are printed.
  */
 public class DRProducerExample {
     public static final byte PRODUCER_CLUSTER = 1;
@@ -444,7 +446,25 @@ public class DRProducerExample {
      */
     static void serve(Node node, String[] args) throws Exception {
         long deadline = System.currentTimeMillis() + 120_000;
+        // D6: the buffers before "--" are committed before any consumer exists, the rest later
+        int split = Arrays.asList(args).indexOf("--");
+        if (split > 0) {
+            commitAll(node, Arrays.copyOfRange(args, 0, split));
+            printTables(node, "Producer tables before any consumer");
+            String[] live = Arrays.copyOf(args, 4 + args.length - split - 1);
+            System.arraycopy(args, split + 1, live, 4, args.length - split - 1);
+            args = live;
+        }
+        boolean asked = split < 0;
         while (!streaming(node, false) && System.currentTimeMillis() < deadline) {
+            if (!asked && isSyncingSnapshot(node)) {
+                // another cluster asks for a snapshot while this one's is in progress
+                try (Consumer other = new Consumer(node.port)) {
+                    other.connect(3, PROTOCOL_VERSION, 4343);
+                    print("snapshot request from cluster 3 while one is in progress", other.requestSnapshot(2));
+                }
+                asked = true;
+            }
             Thread.sleep(100);
         }
         if (!streaming(node, false)) {
@@ -457,7 +477,32 @@ public class DRProducerExample {
             Thread.sleep(100);
         }
         System.out.println(streaming(node, true) ? "All buffers acked" : "Not all buffers were acked");
+        if (split > 0) {
+            printTables(node, "Producer tables");
+        }
         printStats(node);
+    }
+
+    /** The engine's DR tables, each row as its text. */
+    static void printTables(Node node, String what) {
+        System.out.println(what + ":");
+        node.host.getClientInterface().getExecutionEngine().getDRTables().forEach((table, partitions) -> {
+            List<String> rows = new ArrayList<>();
+            partitions.values().forEach(r -> r.forEach(row -> rows.add(new String(row, StandardCharsets.UTF_8))));
+            rows.sort(null);
+            System.out.println("  " + table + ": " + rows);
+        });
+    }
+
+    /** True while a consumer cluster is served from the sync snapshot. */
+    static boolean isSyncingSnapshot(Node node) {
+        VoltTable t = node.stats(StatsSelector.DRPRODUCERPARTITION);
+        while (t != null && t.advanceRow()) {
+            if ("SNAPSHOT_SYNC".equals(t.getString("STREAMTYPE"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Commits each P:... argument's buffer (all: its MP transactions on every partition). */
