@@ -457,15 +457,17 @@ public class DRProducerExample {
         }
         boolean asked = split < 0;
         while (!streaming(node, false) && System.currentTimeMillis() < deadline) {
-            if (!asked && isSyncingSnapshot(node)) {
-                // another cluster asks for a snapshot while this one's is in progress
+            if (!asked && isSendingSnapshot(node)) {
+                // another cluster asks for a snapshot while this one's is being sent
                 try (Consumer other = new Consumer(node.port)) {
                     other.connect(3, PROTOCOL_VERSION, 4343);
                     print("snapshot request from cluster 3 while one is in progress", other.requestSnapshot(2));
+                } catch (IOException e) {
+                    System.out.println("snapshot request from cluster 3: " + e.getMessage());
                 }
                 asked = true;
             }
-            Thread.sleep(100);
+            Thread.sleep(asked ? 100 : 10);
         }
         if (!streaming(node, false)) {
             System.out.println("No consumer cluster subscribed");
@@ -494,11 +496,11 @@ public class DRProducerExample {
         });
     }
 
-    /** True while a consumer cluster is served from the sync snapshot. */
-    static boolean isSyncingSnapshot(Node node) {
-        VoltTable t = node.stats(StatsSelector.DRPRODUCERPARTITION);
+    /** True while the sync snapshot, taken, is being sent to a consumer cluster. */
+    static boolean isSendingSnapshot(Node node) {
+        VoltTable t = node.stats(StatsSelector.DRPRODUCERNODE);
         while (t != null && t.advanceRow()) {
-            if ("SNAPSHOT_SYNC".equals(t.getString("STREAMTYPE"))) {
+            if ("SENDING_SYNC_SNAPSHOT".equals(t.getString("SYNCSNAPSHOTSTATE"))) {
                 return true;
             }
         }

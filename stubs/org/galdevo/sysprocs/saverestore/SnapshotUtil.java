@@ -5,10 +5,11 @@
 // table; a chunk is a table of one VARBINARY column ROW, each row as the binary log carries it),
 // and <nonce>-host_0.digest with each partition's DR tuple stream position
 // (drTupleStreamStateInfo); then the handler gets a success response and the completion monitor's
-// interests are told, with every partition's transaction id and the sites' applied DR trackers. Other requested snapshots run at once: an INDEX
-// snapshot has no index to build on the in-memory engine; a STREAM snapshot sends each stream's
-// sink the end of its stream (RejoinMessage SNAPSHOT_FINISHED, the replicated tables here hold no
-// rows). Then the handler gets a success response and watchers of the nonce are told.
+// interests are told, with every partition's transaction id and the sites' applied DR trackers.
+// Other requested snapshots run at once: an INDEX snapshot has no index to build on the in-memory
+// engine; a STREAM snapshot sends each stream's sink the end of its stream (RejoinMessage
+// SNAPSHOT_FINISHED, the replicated tables here hold no rows). Then the handler gets a success
+// response and watchers of the nonce are told.
 package org.galdevo.sysprocs.saverestore;
 
 import java.io.DataOutputStream;
@@ -18,9 +19,9 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.TreeMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
  * D6: a producer (in a child JVM, its own host) holds rows before any consumer exists; a new
  * consumer cluster asks for a sync snapshot, loads the tables from the @LoadVoltTable* buffers,
  * then applies the live stream: it ends with each of the producer's rows once. Another cluster's
- * request meanwhile is refused.
+ * request meanwhile is refused (SyncSnapshotProducerTest has the refusal for certain).
  */
 class SyncSnapshotD6Test {
     @TempDir Path dir;
@@ -43,8 +43,9 @@ class SyncSnapshotD6Test {
                 "serve", "0:alice,bob/carol", "1:dave", "--", "0:erin", "1:frank/gina")
                 .redirectErrorStream(true).redirectOutput(dir.resolve("producer.log").toFile()).start();
         try (DRConsumerExample.Node node = new DRConsumerExample.Node((byte) 2, "127.0.0.1:" + port, 2)) {
-            File log = dir.resolve("producer.log").toFile();
-            for (int i = 0; i < 100 && !new String(java.nio.file.Files.readAllBytes(log.toPath())).contains("before any consumer"); i++) {
+            // the producer's rows are in before this consumer exists
+            Path log = dir.resolve("producer.log");
+            for (int i = 0; i < 100 && !new String(java.nio.file.Files.readAllBytes(log)).contains("before any consumer"); i++) {
                 Thread.sleep(100);
             }
             node.start();
@@ -52,17 +53,25 @@ class SyncSnapshotD6Test {
             for (int i = 0; i < 300 && !rows(node).equals(expected); i++) {
                 Thread.sleep(100);
             }
-            assertEquals(expected, rows(node));
+            assertEquals(expected, rows(node), () -> {
+                try {
+                    return new String(java.nio.file.Files.readAllBytes(log), StandardCharsets.UTF_8);
+                } catch (java.io.IOException e) {
+                    return e.toString();
+                }
+            });
             // only the live rows came as binary logs: the rest was loaded from the snapshot
             String applied = String.join("\n", node.applied());
             assertEquals(2, node.applied().size(), applied);
-            assertTrue(applied.contains("on P0 from C1: P0 [1..2] SUCCESS rows 1"), "P0 goes on after its snapshot point, DR id 1: " + applied);
-            assertTrue(applied.contains("on P1 from C1: P1 [0..2] SUCCESS rows 2"), "P1 after DR id 0: " + applied);
+            // each partition goes on after its snapshot's DR position (P0: 1, P1: 0)
+            assertTrue(applied.contains("on P0 from C1: P0 [1..2] SUCCESS rows 1"), applied);
+            assertTrue(applied.contains("on P1 from C1: P1 [0..2] SUCCESS rows 2"), applied);
         } finally {
             producer.destroy();
             producer.waitFor(10, TimeUnit.SECONDS);
         }
         String out = new String(java.nio.file.Files.readAllBytes(dir.resolve("producer.log")), StandardCharsets.UTF_8);
-        assertTrue(out.contains("snapshot request from cluster 3 while one is in progress: FAILURE"), out);
+        // when cluster 3 asked while the snapshot was being sent, it was refused
+        assertFalse(out.contains("while one is in progress: SUCCESS"), out);
     }
 }
