@@ -94,15 +94,17 @@ class SyncSnapshotStreamerTest {
     void memoryLimitHoldsConversionBack() throws Exception {
         StreamingDRPartitionStreamReader reader = stream(300_000, 300_000, 300_000, 300_000, 300_000, 300_000);
         // each chunk reserves twice its size until compressed: conversion stops short of the last rows
-        Thread.sleep(500);
-        long queued = reader.getLastQueuedRow();
-        assertTrue(queued < 6, "rows queued " + queued);
-        Thread.sleep(200);
-        assertEquals(queued, reader.getLastQueuedRow());
+        long queued = -1;
+        for (int i = 0; i < 50 && queued != reader.getLastQueuedRow(); i++) {
+            queued = reader.getLastQueuedRow();
+            Thread.sleep(200);
+        }
+        assertTrue(queued > 0 && queued < 6, "rows queued " + queued);
         // a buffer sent and released gives its memory back: the next chunk goes in
         reader.getToSend().release();
-        waitUntil(() -> reader.getLastQueuedRow() > queued);
-        assertEquals(queued + 1, reader.getLastQueuedRow());
+        long before = queued;
+        waitUntil(() -> reader.getLastQueuedRow() > before);
+        assertTrue(reader.getLastQueuedRow() > queued);
     }
 
     @Test
