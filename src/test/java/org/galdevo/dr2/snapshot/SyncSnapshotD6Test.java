@@ -50,7 +50,7 @@ class SyncSnapshotD6Test {
             }
             node.start();
             List<String> expected = List.of("alice", "bob", "carol", "dave", "erin", "frank", "gina");
-            for (int i = 0; i < 300 && !rows(node).equals(expected); i++) {
+            for (int i = 0; i < 300 && !(rows(node).equals(expected) && node.applied().size() >= 2); i++) {
                 Thread.sleep(100);
             }
             assertEquals(expected, rows(node), () -> {
