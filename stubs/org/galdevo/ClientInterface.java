@@ -497,6 +497,13 @@ public class ClientInterface {
     }
 
     /** A table of VARBINARY rows (the binary log's row form) into the engine's DR table on pid. */
+    private final java.util.List<String> m_loaded = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Each table load run here (a sync snapshot's chunks), in order: table, partition, rows. */
+    public java.util.List<String> getLoadedTables() {
+        return m_loaded;
+    }
+
     private ClientResponseImpl loadTable(int pid, String name, VoltTable table) {
         java.util.List<byte[]> rows = new java.util.ArrayList<>();
         table.resetRowPosition();
@@ -504,6 +511,7 @@ public class ClientInterface {
             rows.add((byte[]) table.get(0));
         }
         m_engine.loadDR(pid, name, rows);
+        m_loaded.add(name + " on P" + pid + ": " + rows.size() + " rows");
         return success(new VoltTable(new VoltTable.ColumnInfo("STATUS", VoltType.BIGINT)));
     }
 

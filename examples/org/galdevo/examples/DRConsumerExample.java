@@ -39,7 +39,8 @@ import org.voltcore.zk.ZKUtil;
  * PARTITIONS partitions and the DR'd table "votes", consuming from the producer at
  * 127.0.0.1:PORT. Usage: CLUSTER_ID PORT PARTITIONS [SECONDS]
  * It runs the consumer until the stream has been quiet for a while (or SECONDS passed), then
- * prints each binary log the engine applied, the consumer's tables and its statistics rows.
+ * prints each sync snapshot table load and each binary log the engine applied, the consumer's
+ * tables and its statistics rows.
  */
 public class DRConsumerExample {
     /** The consumer node: ZooKeeper, messenger, catalog, client interface and the DR consumer. */
@@ -147,6 +148,9 @@ public class DRConsumerExample {
                     seen = node.applied().size();
                     quietSince = System.currentTimeMillis();
                 }
+            }
+            for (String load : node.ci.getLoadedTables()) {
+                System.out.println("loaded sync snapshot table " + load);
             }
             for (String apply : node.applied()) {
                 System.out.println("applied " + apply);

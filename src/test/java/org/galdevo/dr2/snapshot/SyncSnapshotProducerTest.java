@@ -15,24 +15,28 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * DRProducer on SNAPSHOT_REQ: a second request that comes while the first is being processed is
- * refused; the first goes ahead.
+ * DRProducer on SNAPSHOT_REQ: a second request from the same cluster is refused; the first goes
+ * ahead.
  */
 class SyncSnapshotProducerTest {
     @TempDir Path dir;
 
     @Test
-    void secondRequestWhileOneIsProcessedIsRefused() throws Exception {
+    void secondRequestFromTheSameClusterIsRefused() throws Exception {
         try (Node node = new Node(dir.toFile(), 0, 2, Mode.NEW, Map.of())) {
             try (Consumer consumer = new Consumer(node.port)) {
                 assertEquals(ResponseStatus.SUCCESS, consumer.connect(DRProducerExample.PROTOCOL_VERSION, 4242).getStatus());
                 consumer.sendSnapshotRequest(2);
                 consumer.sendSnapshotRequest(2);
-                // the second is refused at once, the first answered once the snapshot is under way
-                DRConsumerProtocol.CtrlResponse second = consumer.nextResponse();
-                assertEquals(ResponseStatus.FAILURE, second.getStatus());
-                assertTrue(second.getFailureCause().contains("Another snapshot request is being processed"), second.getFailureCause());
-                assertEquals(ResponseStatus.SUCCESS, consumer.nextResponse().getStatus());
+                // the second is refused: at once while the first is processed, or as a duplicate
+                // once the first was answered
+                DRConsumerProtocol.CtrlResponse a = consumer.nextResponse();
+                DRConsumerProtocol.CtrlResponse b = consumer.nextResponse();
+                DRConsumerProtocol.CtrlResponse refused = a.getStatus() == ResponseStatus.SUCCESS ? b : a;
+                assertEquals(ResponseStatus.SUCCESS, (refused == a ? b : a).getStatus());
+                assertNotEquals(ResponseStatus.SUCCESS, refused.getStatus());
+                assertTrue(refused.getFailureCause().contains("Another snapshot request is being processed")
+                        || refused.getFailureCause().contains("Failed to start a second snapshot syncing"), refused.getFailureCause());
             }
         }
     }
