@@ -50,6 +50,30 @@ import org.voltcore.utils.InstanceId;
 import org.voltcore.zk.EmbeddedZooKeeper;
 
 public class ExportExample {
+    /**
+     * The engine's buffer of a stream partition's rows from sequence number first: 28 header
+     * bytes, then each row's length and bytes.
+     */
+    static ByteBuffer rowsBuffer(int partition, long first, long uniqueId, List<String[]> rows) {
+        ByteBuffer b = ByteBuffer.allocateDirect(1024 * 1024).order(ByteOrder.LITTLE_ENDIAN);
+        b.position(28);
+        long seq = first;
+        for (String[] values : rows) {
+            Object[] row = new Object[6 + values.length];
+            row[0] = uniqueId;
+            row[1] = System.currentTimeMillis();
+            row[2] = seq++;
+            row[3] = (long) partition;
+            row[4] = (long) partition;
+            row[5] = 1L;
+            System.arraycopy(values, 0, row, 6, values.length);
+            byte[] bytes = ExportRow.encodeRow(row);
+            b.putInt(bytes.length).put(bytes);
+        }
+        b.flip();
+        return b;
+    }
+
     public static void main(String[] args) throws Exception {
         run(args);
         System.exit(0);
@@ -147,23 +171,8 @@ public class ExportExample {
                 String key = s.getKey() + ":" + p.getKey();
                 long first = pushed.getOrDefault(key, 0L) + 1;
                 long last = first + p.getValue().size() - 1;
-                ByteBuffer b = ByteBuffer.allocateDirect(1024 * 1024).order(ByteOrder.LITTLE_ENDIAN);
-                b.position(28);
-                long seq = first;
                 long uniqueId = UniqueIdGenerator.makeIdFromComponents(System.currentTimeMillis(), 0, p.getKey());
-                for (String[] values : p.getValue()) {
-                    Object[] row = new Object[6 + values.length];
-                    row[0] = uniqueId;
-                    row[1] = System.currentTimeMillis();
-                    row[2] = seq++;
-                    row[3] = (long) p.getKey();
-                    row[4] = (long) p.getKey();
-                    row[5] = 1L;
-                    System.arraycopy(values, 0, row, 6, values.length);
-                    byte[] bytes = ExportRow.encodeRow(row);
-                    b.putInt(bytes.length).put(bytes);
-                }
-                b.flip();
+                ByteBuffer b = rowsBuffer(p.getKey(), first, uniqueId, p.getValue());
                 em.pushBuffer(p.getKey(), s.getKey(), first, last, last - first + 1, uniqueId, DBBPool.wrapBB(b));
                 pushed.put(key, last);
                 System.out.println("pushed " + key + " rows " + first + ".." + last);

@@ -15,7 +15,6 @@ package org.galdevo.examples;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,7 +50,6 @@ import org.galdevo.compiler.deploymentfile.DeploymentType;
 import org.galdevo.compiler.deploymentfile.DrRoleType;
 import org.galdevo.compiler.deploymentfile.TopicsType;
 import org.galdevo.e3.E3ExportManager;
-import org.galdevo.exportclient.ExportRow;
 import org.galdevo.iv2.UniqueIdGenerator;
 import org.galdevo.settings.ClusterSettings;
 import org.galdevo.utils.VoltFile;
@@ -161,23 +159,8 @@ public class TopicsExample {
         for (Map.Entry<String, Map<Integer, List<String[]>>> s : rows.entrySet()) {
             for (Map.Entry<Integer, List<String[]>> p : s.getValue().entrySet()) {
                 long last = p.getValue().size();
-                ByteBuffer b = ByteBuffer.allocateDirect(1024 * 1024).order(ByteOrder.LITTLE_ENDIAN);
-                b.position(28);
-                long seq = 1;
                 long uniqueId = UniqueIdGenerator.makeIdFromComponents(System.currentTimeMillis(), 0, p.getKey());
-                for (String[] values : p.getValue()) {
-                    Object[] row = new Object[6 + values.length];
-                    row[0] = uniqueId;
-                    row[1] = System.currentTimeMillis();
-                    row[2] = seq++;
-                    row[3] = (long) p.getKey();
-                    row[4] = (long) p.getKey();
-                    row[5] = 1L;
-                    System.arraycopy(values, 0, row, 6, values.length);
-                    byte[] bytes = ExportRow.encodeRow(row);
-                    b.putInt(bytes.length).put(bytes);
-                }
-                b.flip();
+                ByteBuffer b = ExportExample.rowsBuffer(p.getKey(), 1, uniqueId, p.getValue());
                 em.pushBuffer(p.getKey(), s.getKey(), 1, last, last, uniqueId, DBBPool.wrapBB(b));
                 System.out.println("pushed " + s.getKey() + ":" + p.getKey() + " rows 1.." + last);
             }

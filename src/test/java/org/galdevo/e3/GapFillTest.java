@@ -22,14 +22,11 @@ import org.galdevo.export.ExportSequenceNumberTracker;
 import org.galdevo.export.StreamBlock;
 import org.galdevo.exportclient.ExportRow;
 import org.galdevo.exportclient.PersistedMetadata;
-import org.galdevo.iv2.UniqueIdGenerator;
-import org.galdevo.utils.BinaryDequeReader;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.voltcore.messaging.HostMessenger;
 import org.voltcore.utils.CoreUtils;
-import org.voltcore.utils.DBBPool;
 import org.voltcore.utils.InstanceId;
 import org.voltcore.zk.EmbeddedZooKeeper;
 
@@ -66,19 +63,6 @@ public class GapFillTest {
         m_zk.close();
     }
 
-    /** A block of rows first..last: 28 header bytes, then each row as its length and its bytes. */
-    static StreamBlock block(long first, long last) {
-        ByteBuffer b = ByteBuffer.allocateDirect(64 * 1024).order(ByteOrder.LITTLE_ENDIAN);
-        b.position(StreamBlock.HEADER_SIZE);
-        for (long seq = first; seq <= last; seq++) {
-            byte[] row = ExportRow.encodeRow(1000 + seq, 0L, seq, PARTITION, 0, 1, seq * 10);
-            b.putInt(row.length).put(row);
-        }
-        b.flip();
-        long uniqueId = UniqueIdGenerator.makeIdFromComponents(System.currentTimeMillis(), 0, PARTITION);
-        return new StreamBlock(BinaryDequeReader.Entry.wrap(DBBPool.wrapBB(b)), first, last, (int) (last - first + 1), uniqueId);
-    }
-
     E3StreamBlockQueue queue(String host) throws Exception {
         return new E3StreamBlockQueue(m_dir.resolve(host).toString(), STREAM + "_" + PARTITION, STREAM, PARTITION, 1, true, false);
     }
@@ -107,14 +91,14 @@ public class GapFillTest {
     void gapIsFilledFromTheOtherReplica() throws Exception {
         // host 1 holds rows 1..30; its block 11..14 ends a segment and 15..30 starts the next
         E3StreamBlockQueue full = queue("host1");
-        full.offer(block(1, 10));
-        full.offer(block(11, 14));
+        full.offer(GapFillExample.block(1, 10));
+        full.offer(GapFillExample.block(11, 14));
         full.updateSchema(new PersistedMetadata(GaldeVo.instance().getCatalogContext().database.getTables().get(STREAM), PARTITION, 1, 2));
-        full.offer(block(15, 30));
+        full.offer(GapFillExample.block(15, 30));
         // host 0 missed 13..17
         E3StreamBlockQueue holed = queue("host0");
-        holed.offer(block(1, 12));
-        holed.offer(block(18, 30));
+        holed.offer(GapFillExample.block(1, 12));
+        holed.offer(GapFillExample.block(18, 30));
         assertEquals("[1-12, 18-30]", holed.scanForGap().toString());
 
         HostMessenger hm0 = new HostMessenger(m_zk.getZK(), 0, new InstanceId(0, 0));

@@ -48,9 +48,9 @@ public class StreamBlockQueueRulesTest {
     @Test
     void acknowledgedSegmentsAreDeletedAndTheRestSurvivesARestart() throws Exception {
         E3StreamBlockQueue queue = queue(true);
-        queue.offer(GapFillTest.block(1, 10));
+        queue.offer(GapFillExample.block(1, 10));
         queue.updateSchema(new PersistedMetadata(m_orders, 0, 1, 2));
-        queue.offer(GapFillTest.block(11, 20));
+        queue.offer(GapFillExample.block(11, 20));
         assertEquals(2, segments());
 
         E3StreamBlockQueueReader reader = queue.openForRead("Export:LOG:ORDERS:0");
@@ -72,9 +72,9 @@ public class StreamBlockQueueRulesTest {
     @Test
     void truncationToASnapshotCutsInsideABlockAndDropsTheBlocksAfter() throws Exception {
         E3StreamBlockQueue queue = queue(true);
-        queue.offer(GapFillTest.block(1, 10));
-        queue.offer(GapFillTest.block(11, 20));
-        queue.offer(GapFillTest.block(21, 30));
+        queue.offer(GapFillExample.block(1, 10));
+        queue.offer(GapFillExample.block(11, 20));
+        queue.offer(GapFillExample.block(21, 30));
 
         queue.truncateToSequenceNumber(15);
         assertEquals("[1-15]", queue.scanForGap().toString());
@@ -85,7 +85,7 @@ public class StreamBlockQueueRulesTest {
         assertNull(reopened.scanForGap().getFirstGap(0));
         assertEquals(range(1, 15), GapFillTest.rows(reopened));
         // the next rows follow the cut
-        reopened.offer(GapFillTest.block(16, 18));
+        reopened.offer(GapFillExample.block(16, 18));
         assertEquals("[1-18]", reopened.scanForGap().toString());
         reopened.close();
     }
