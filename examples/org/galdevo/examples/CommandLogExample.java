@@ -119,6 +119,8 @@ public class CommandLogExample {
                         int[] involved = new int[partitions];
                         for (int p = 0; p < partitions; p++) {
                             involved[p] = p;
+                        }
+                        for (int p = 0; p < partitions; p++) {
                             Iv2InitiateTaskMessage msg = new Iv2InitiateTaskMessage(txnId, uniqueId, false, spi);
                             cl.log(msg, TxnEgo.makeTxnId(++seq[p], p), involved, listener, new TransactionTask(txnId));
                         }
