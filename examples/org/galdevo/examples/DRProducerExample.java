@@ -108,10 +108,11 @@ public class DRProducerExample {
             ByteBuffer length = ByteBuffer.allocate(4);
             try {
                 while (length.hasRemaining()) {
-                    if (m_channel.socket().getInputStream().read(length.array(), length.position(), length.remaining()) < 0) {
+                    int n = m_channel.socket().getInputStream().read(length.array(), length.position(), length.remaining());
+                    if (n < 0) {
                         return null;
                     }
-                    length.position(length.array().length);
+                    length.position(length.position() + n);
                 }
                 ByteBuffer body = ByteBuffer.allocate(length.getInt(0));
                 while (body.hasRemaining()) {
