@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json_voltpatches.JSONObject;
 import org.voltcore.messaging.HostMessenger;
@@ -239,9 +240,14 @@ public class ElasticExample {
         ElasticCoordinator leader = cluster.leader();
 
         if (args[0].equals("join")) {
+            AtomicBoolean joinReturned = new AtomicBoolean();
             Thread refusal = new Thread(() -> {
                 try {
                     while (!"JOIN".equals(cluster.elasticState().getString("operation"))) {
+                        if (joinReturned.get()) {
+                            System.out.println("The join was not seen running; no removal asked for");
+                            return;
+                        }
                         Thread.sleep(5);
                     }
                     boolean started = leader.startOperation(new ElasticRemoveNodeInfo(Arrays.asList(0), hosts * sitesPerHost - sitesPerHost));
@@ -253,6 +259,7 @@ public class ElasticExample {
             });
             refusal.start();
             boolean joined = cluster.join(hosts);
+            joinReturned.set(true);
             refusal.join();
             System.out.println("Host " + hosts + " joined: " + joined);
         } else {
