@@ -454,7 +454,7 @@ public final class CommandLogImpl implements CommandLog, SnapshotCompletionInter
                 }
                 final Pair<FileDescriptor, FileChannel> p = Pair.of(m_fd, m_channel);
                 m_segmentsToClose.add(p);
-                m_segments.offer(new SegmentContainer(m_currentSegment, lastTxnIdForPartition, requiredSize));
+                m_segments.offer(new SegmentContainer(m_currentSegment, lastTxnIdForPartition, m_segmentSizeInBytes));
             }
             //Once half of the segments are in use, request a truncation snapshot to free them up
             if (m_segments.size() >= (Math.max(m_segmentPool.getNumSegments(), m_initialSegmentTargetCount) / 2)) {
