@@ -209,21 +209,24 @@ public class Iv2FaultLog
         }
 
         FileOutputStream fos = new FileOutputStream(outfile);
-        int totalEntries = m_viableSetPerPartition.values().size();
-        for (Iv2FaultLogEntry e : m_viableSetPerPartition.values()) {
-            // The expected total is part of the cached JSON payload, so the cache must be dropped
-            // whenever the total changes. Otherwise the file would record the old count and fail
-            // the completeness check on recovery.
-            if (e.getExpectedTotal() != totalEntries) {
-                e.setExpectedTotal(totalEntries);
-                e.payload = null;
+        try {
+            int totalEntries = m_viableSetPerPartition.values().size();
+            for (Iv2FaultLogEntry e : m_viableSetPerPartition.values()) {
+                // The expected total is part of the cached JSON payload, so the cache must be dropped
+                // whenever the total changes. Otherwise the file would record the old count and fail
+                // the completeness check on recovery.
+                if (e.getExpectedTotal() != totalEntries) {
+                    e.setExpectedTotal(totalEntries);
+                    e.payload = null;
+                }
+                e.writeExternal(fos.getChannel());
             }
-            e.writeExternal(fos.getChannel());
+            // The new file is forced to disk before older ones are deleted, so a crash in between
+            // still leaves a complete file to recover from.
+            fos.getChannel().force(true);
+        } finally {
+            fos.close();
         }
-        // The new file is forced to disk before older ones are deleted, so a crash in between
-        // still leaves a complete file to recover from.
-        fos.getChannel().force(true);
-        fos.close();
 
         // Delete all other stale files
         for (File f : m_faultLogDir.listFiles()) {
