@@ -90,11 +90,14 @@ public abstract class LogEntryImpl implements LogEntry {
 
         @Override
         public int read(ByteBuffer dst) throws IOException {
-            int transferred = dst.remaining();
+            if (!m_in.hasRemaining()) {
+                return -1;
+            }
+            int transferred = Math.min(dst.remaining(), m_in.remaining());
             // This reads from the backing array using the position as an index, so the wrapped
-            // buffer must expose an array with no offset. It always fills dst completely and never
-            // returns -1.
-            dst.put(m_in.array(), m_in.position(), dst.remaining());
+            // buffer must expose an array with no offset. It copies as many bytes as both buffers
+            // allow and returns -1 once the wrapped buffer is exhausted.
+            dst.put(m_in.array(), m_in.position(), transferred);
             m_in.position(m_in.position() + transferred);
             return transferred;
         }
