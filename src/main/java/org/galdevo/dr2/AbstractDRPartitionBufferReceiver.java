@@ -340,7 +340,7 @@ public abstract class AbstractDRPartitionBufferReceiver {
                     + " to target partition " + getConsumerPartitionId()
                     + " name " + getName()
                     + " type " + getType()
-                    + " tracker " + getTracker().toString());
+                    + " tracker " + getTracker());
             if (getNextSendLogIds() != null) {
                 output.append("nextSendLogIds [");
                 for (long logId : getNextSendLogIds()) {
