@@ -912,14 +912,16 @@ public class ConsumerDRGatewayImpl implements ConsumerDRGateway, AbstractDRClien
                                     m_consumerClusterAdapter.getDRInterface(),
                                     m_consumerClusterAdapter.getDRPort()))));
                     // Each new dispatcher gets a start cursor for this cluster and then one for
-                    // every conversation cluster, its own producer cluster included.
+                    // every conversation cluster other than its own producer cluster.
                     for (byte clusterId : conversationClusters) {
                         DRConsumerDispatcher dispatcher = createConsumerDispatcher(m_conversationFileMeshMembers.get(clusterId), false);
                         if (dispatcher != null) {
                             dispatcher.setClusterTrackers(m_initialTrackers);
                             dispatcher.sendStartCursor(ourCluster);
                             for (byte missingClusterId : conversationClusters) {
-                                dispatcher.sendStartCursor(m_conversationFileMeshMembers.get(missingClusterId));
+                                if (missingClusterId != clusterId) {
+                                    dispatcher.sendStartCursor(m_conversationFileMeshMembers.get(missingClusterId));
+                                }
                             }
                             dispatcher.initialize(true);
                         }
