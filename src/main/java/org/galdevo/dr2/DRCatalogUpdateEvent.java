@@ -2,6 +2,7 @@ package org.galdevo.dr2;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 import org.galdevo.jni.ExecutionEngine;
 
@@ -32,7 +33,7 @@ public class DRCatalogUpdateEvent extends DREvent {
     }
 
     String serializedCatalogCommands() {
-        // Decodes with the platform default charset.
-        return new String(m_catalogBytes.array());
+        // Decodes as UTF-8.
+        return new String(m_catalogBytes.array(), StandardCharsets.UTF_8);
     }
 }
