@@ -681,7 +681,8 @@ public final class DRConflictManagerImpl implements DRConflictManager
         // The resolution result is an integer with bit flags for different information
         int resolution = 0;
         // Accepting the remote change means the target should apply the change to the local table
-        resolution = setConflictResolutionFlag(resolution, DRConflictResolutionFlag.ACCEPT_CHANGE, conflict.isRemoteChangeAccepted());
+        resolution = setConflictResolutionFlag(resolution, DRConflictResolutionFlag.ACCEPT_CHANGE,
+                conflict.isResolved() && conflict.isRemoteChangeAccepted());
         // Assuming the conflict wasn't flagged as divergent then the clusters should converge
         resolution = setConflictResolutionFlag(resolution, DRConflictResolutionFlag.CONVERGENT, !conflict.isResolutionDivergent());
 

@@ -1,7 +1,6 @@
 package org.galdevo.dr2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.ByteBuffer;
 
@@ -80,8 +79,8 @@ public class DRConflictManagerTest {
     @Test
     public void naiveResolverLeavesConflictsUnresolved() {
         m_manager.setDRConflictResolver(NaiveDRConflictResolver.class);
-        // a resolvable conflict left unresolved cannot be answered
-        assertThrows(IllegalStateException.class, () -> insert(2, 1000, 1, 900, true));
+        // a resolvable conflict left unresolved is ignored and flagged divergent
+        assertEquals(0, insert(2, 1000, 1, 900, true));
         // one that cannot be resolved is rejected; the naive resolver flags no divergence
         assertEquals(CONVERGENT, update(DRConflictType.EXPECTED_ROW_MISSING, 2, 1000, 1, 900));
     }
