@@ -380,7 +380,7 @@ public class DRConnectionService {
             try {
                 // create the client to the host using the drprotocol client
                 if ((client = m_dispatcher.createClient(producer)) != null) {
-                    m_clusterTopology.setHostPotentiallyGone(producer.getHost(), false);
+                    m_clusterTopology.setHostPotentiallyGone(host, false);
                     m_hostClientMapping.put(host, client);
                 } else {
                     if (log.isDebugEnabled()) {
@@ -693,9 +693,9 @@ public class DRConnectionService {
         if (m_detectClusterTask == null) {
             Set<Integer> uncoveredPartitionsAfterDetectCluster = m_clusterTopology.partitionsWithNoCoveringHost();
             Set<Integer> newCoveredPartitions = Sets.difference(m_uncoveredPartitionsBeforeDetectCluster, uncoveredPartitionsAfterDetectCluster);
-            // Every partition still uncovered is warned about on each call, not only those that
-            // just lost coverage.
-            for (int newUncoveredPartition : uncoveredPartitionsAfterDetectCluster) {
+            Set<Integer> newUncoveredPartitions = Sets.difference(uncoveredPartitionsAfterDetectCluster, m_uncoveredPartitionsBeforeDetectCluster);
+            // Only partitions that just lost coverage are warned about.
+            for (int newUncoveredPartition : newUncoveredPartitions) {
                 log.warn("DR producer cluster " + m_producerClusterId + " does not have the next binary log " +
                         "in the sequence for partition " + newUncoveredPartition + ". Partition " + newUncoveredPartition + " is no longer covered.");
             }
