@@ -123,8 +123,8 @@ public class DRConsumerProtocol
     static class DRProducerForTest
     {
         /**
-         * Only ACK gets a body, because AckResponse.validate rejects a SUCCESS response that has
-         * no AckResponse field.
+         * Only ACK and CONNECT get a body here, because their validate methods reject a SUCCESS
+         * response that has no such field; a QUERY reply comes from queryResponseForTest.
          */
         static CtrlResponse statusResponseForTest(DRAgent.CtrlEnvelope.Type type, boolean success)
         {
@@ -134,6 +134,10 @@ public class DRConsumerProtocol
             case ACK: {
                 DRAgent.AckResponse.Builder ackResponse = DRAgent.AckResponse.newBuilder();
                 respb.setAckResponse(ackResponse);
+                break;
+            }
+            case CONNECT: {
+                respb.setConnectResponse(DRAgent.ConnectResponse.newBuilder());
                 break;
             }
             default:
@@ -774,9 +778,11 @@ public class DRConsumerProtocol
         private QueryResponse(DRAgent.CtrlProtoResponse response)
         {
             super(response);
-            // Runs after validate, and the first cluster is read whatever the status, so a
-            // QueryResponse can only be built when at least one ClusterInfo is present.
-            m_cluster = response.getQueryResponse().getClusterInfo(0);
+            // Runs after validate; a reply without any ClusterInfo, which only a non-success
+            // status allows, gets one with cluster id -1 (no producer cluster).
+            m_cluster = response.getQueryResponse().getClusterInfoCount() > 0 ?
+                    response.getQueryResponse().getClusterInfo(0)
+                    : DRAgent.ClusterInfo.newBuilder().setClusterId(-1).build();
             // Boxed so an absent signature is null rather than 0.
             m_hashinatorSignature = response.getQueryResponse().hasHashinatorSignature() ?
                     Long.valueOf(response.getQueryResponse().getHashinatorSignature())
