@@ -33,7 +33,7 @@ class DRConsumerStats extends DRConsumerStatsBase {
     // Bytes reported through reportIncomingBuffer; reset at each stats tick.
     final AtomicLong m_runningByteCounter = new AtomicLong(0L);
     /**
-     * Guarded by synchronizing on the map itself in the get-or-create and remove paths.
+     * Guarded by synchronizing on the map itself.
      */
     final Map<Integer, DRConsumerPartitionStatsSource> m_partitionStats = new HashMap<>();
     /**
@@ -103,7 +103,9 @@ class DRConsumerStats extends DRConsumerStatsBase {
     public void reset()
     {
         m_runningByteCounter.set(0L);
-        m_partitionStats.clear();
+        synchronized(m_partitionStats) {
+            m_partitionStats.clear();
+        }
         m_replicationRate1mEWMA = 0.0;
         m_replicationRate5mEWMA = 0.0;
     }
@@ -155,7 +157,7 @@ class DRConsumerStats extends DRConsumerStatsBase {
      * Rebuilds the map only when the client is already present, the reported id is nonzero, and it
      * differs from the stored one. Unknown clients are ignored.
      */
-    public void updateProducerCreationId(AbstractDRClient client, long producerCreationId) {
+    public synchronized void updateProducerCreationId(AbstractDRClient client, long producerCreationId) {
         final Long creationTs = m_producerCreationIds.get(client);
         if (creationTs != null && producerCreationId != 0L && creationTs != producerCreationId) {
             ImmutableMap.Builder<AbstractDRClient, Long> builder = ImmutableMap.builder();
@@ -420,8 +422,10 @@ class DRConsumerStats extends DRConsumerStatsBase {
             DRConsumerPartitionStatsSource partitionStats;
             // A partition without a source reports defaults: not covered, empty host, zero
             // timestamps, not paused.
-            if (m_partitionStats.containsKey(partitionId)) {
+            synchronized(m_partitionStats) {
                 partitionStats = m_partitionStats.get(partitionId);
+            }
+            if (partitionStats != null) {
                 partitionStats.collect();
             } else {
                 partitionStats = new DRConsumerPartitionStatsSource();
