@@ -160,8 +160,10 @@ public class DRDispatcherAdapter implements Connection, WriteStream {
             case SUCCESS:
                 return true;
             case PARTITION_REMOVED:
+                m_registeredCallbacks.remove(handle);
                 return false;
             default:
+                m_registeredCallbacks.remove(handle);
                 throw new DRConsumerException("DR subsystem failed to create transaction");
         }
     }
@@ -231,7 +233,7 @@ public class DRDispatcherAdapter implements Connection, WriteStream {
             };
         }
 
-        {
+        try {
             Set<String> drTables = new HashSet<>();
             for (Table table : GaldeVo.instance().getCatalogContext().database.getTables()) {
                 if (table.getIsdred()) {
@@ -251,6 +253,7 @@ public class DRDispatcherAdapter implements Connection, WriteStream {
                     agent.performOpsAction(this, handle, OpsSelector.STATISTICS, ParameterSet.fromArrayNoCopy("TABLE", 0));
                     cb.waitForResponse();
                 } catch (Exception e) {
+                    m_registeredCallbacks.remove(handle);
                     throw new DRConsumerException("Error gathering TABLE statistics to check for empty database", e);
                 }
                 ClientResponse resp = cb.getResponse();
@@ -267,6 +270,11 @@ public class DRDispatcherAdapter implements Connection, WriteStream {
                     }
                 }
             }
+        } catch (DRConsumerException e) {
+            if (undoTask != null) {
+                undoTask.run();
+            }
+            throw e;
         }
 
         // Readers are paused only after the check passes; a failed check throws before reaching
@@ -543,6 +551,9 @@ public class DRDispatcherAdapter implements Connection, WriteStream {
             // MAX_RESET_DR_APPLIED_TRACKER_TIMEOUT_MILLIS, 30 seconds.
             if (cr == null) {
                 throw new DRConsumerException("Failed to reset DR applied tracker due to timeout");
+            }
+            if (cr.getStatus() != ClientResponse.SUCCESS) {
+                throw new DRConsumerException("Failed to reset DR applied tracker (" + cr.getStatus() + "): " + cr.getStatusString());
             }
         } catch (IOException e) {
             throw new DRConsumerException("Failed to reset DR applied tracker due to an IOException", e);
