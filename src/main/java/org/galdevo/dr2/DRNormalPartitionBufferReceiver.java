@@ -67,8 +67,8 @@ public class DRNormalPartitionBufferReceiver extends AbstractDRPartitionBufferRe
     private String m_hostWithLastReportedGap = null;
 
     /**
-     * Permits are taken per accepted buffer and returned on filtering or after the buffer's last
-     * response.
+     * Permits are taken per accepted buffer and returned on filtering or when the fully answered
+     * buffer is acked.
      */
     private int m_numBuffersUsed;
     private boolean m_hasDroppedBuffers;
@@ -192,9 +192,9 @@ public class DRNormalPartitionBufferReceiver extends AbstractDRPartitionBufferRe
 
         int maxInFlight = Integer.getInteger("DRCONSUMER_MAX_IN_FLIGHT_BUFFERS", 1);
 
-        // default threshold is 75% of the larger of Integer.MAX_VALUE
+        // default threshold is 75% of the smaller of Integer.MAX_VALUE
         // and the stream reader overflow threshold
-        int defaultCriticalMassThreshold = (int)(0.75 * Math.max(Integer.MAX_VALUE, DRBinaryLogPartitionStreamReader.OVERFLOW_THRESHOLD));
+        int defaultCriticalMassThreshold = (int)(0.75 * Math.min(Integer.MAX_VALUE, DRBinaryLogPartitionStreamReader.OVERFLOW_THRESHOLD));
 
         int criticalMassThreshold = Integer.getInteger("DRCONSUMER_CRITICAL_MASS_BYTES",defaultCriticalMassThreshold);
         int targetDrainWhenCriticalSeconds = Integer.getInteger("DRCONSUMER_DRAIN_WHEN_CRITICAL_SECONDS",300);
@@ -1110,13 +1110,10 @@ public class DRNormalPartitionBufferReceiver extends AbstractDRPartitionBufferRe
                 }
             } else {
                 // For example, a buffer holding 3 lsps starts at (start, 3). Responses take it to
-                // 2, 1, 0, and only the third releases the permit as an ack-side release and
-                // queues the ack task.
+                // 2, 1, 0, and only the third queues the ack task. The permit is released when
+                // sendAck retires the buffer.
                 --count;
                 bufferStartDRIdAndCountEntry.setValue(count);
-                if (count == 0) {
-                    releaseBufferPermits(1, true);
-                }
             }
 
             //If transaction is completed, check to release txns waiting moving from SP->MP OR MP->SP transition
@@ -1315,6 +1312,7 @@ public class DRNormalPartitionBufferReceiver extends AbstractDRPartitionBufferRe
         // counters read and reset by averageRowLatencyNanos.
         if (numBuffers > 0) {
             m_dispatcher.ack(m_producerPartitionId, ackDRId, averageRowLatencyNanos());
+            releaseBufferPermits(numBuffers, true);
 
             // Acking can clear the unacked-buffers condition that holds back a pending gap report,
             // so its precondition is re-checked.
