@@ -700,12 +700,15 @@ public class DRProducer extends Thread implements ProducerDRGateway {
         throws IOException, JSONException {
         FileOutputStream fos = new FileOutputStream(file);
         BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
-        long checksum = writeConversationsSummary(bw, revision, activeProtocolVersion, conversations, resetConversations);
-        bw.write(String.valueOf(checksum));
-        bw.newLine();
-        bw.flush();
-        fos.getChannel().force(true);
-        bw.close();
+        try {
+            long checksum = writeConversationsSummary(bw, revision, activeProtocolVersion, conversations, resetConversations);
+            bw.write(String.valueOf(checksum));
+            bw.newLine();
+            bw.flush();
+            fos.getChannel().force(true);
+        } finally {
+            bw.close();
+        }
     }
 
     static long writeConversationsSummary(BufferedWriter bw, int revision, int activeProtocolVersion,
@@ -2241,7 +2244,7 @@ public class DRProducer extends Thread implements ProducerDRGateway {
         ZooKeeper zk = GaldeVo.instance().getHostMessenger().getZK();
         if (drLog.isDebugEnabled()) {
             drLog.debug("Received new connect request from DR consumer clusterId "
-                    + clusterId + " host " + nodeInfo.getHost() + " (started at " + new Date(clusterCreationId).toString() + ").");
+                    + clusterId + " host " + (nodeInfo == null ? null : nodeInfo.getHost()) + " (started at " + new Date(clusterCreationId).toString() + ").");
         }
 
         // Check for elastic add/drain in progress.  If so, ensure this is
