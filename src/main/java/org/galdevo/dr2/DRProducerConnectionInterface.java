@@ -211,7 +211,7 @@ public class DRProducerConnectionInterface extends DRProducerProtocol.DRProducer
             for (ConnectionMetadata metadata : m_connectionMetadata.values()) {
                 if(metadata.clusterId == clusterId &&
                         metadata.clusterCreationId == clusterCreationId &&
-                        metadata.nodeInfo.equals(nodeInfo)) {
+                        nodeInfo.equals(metadata.nodeInfo)) {
                     return true;
                 }
             }
