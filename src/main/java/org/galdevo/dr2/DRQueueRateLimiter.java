@@ -148,6 +148,7 @@ public class DRQueueRateLimiter<T> {
      */
     public void reset() {
         m_queue.clear();
+        m_totalMass = 0;
         m_lastQueueDepth = 0;
     }
 
