@@ -2192,6 +2192,7 @@ public class ProducerDRState extends SynchronizedStatesManager.StateMachineInsta
         m_latestConversationsRequested = false;
         m_breakingReplicationClusters.clear();
         m_pendingLockedRequestQueue.clear();
+        m_lockRequestedForPendingLockedRequest = false;
         m_currentlyRunningRequest = null;
         m_latestLocalConversations.m_conversationsRevision = 0;
         m_latestLocalConversations.m_activeProtocolVersion = -1;
