@@ -300,8 +300,11 @@ public class RealInvocationBufferQueue extends InvocationBufferQueue {
 
     @Override
     public void sync(final boolean nofsync, FutureCallback<Void> syncCallback) throws IOException {
-        // With nofsync the callback is never invoked.
+        // With nofsync there is nothing to sync, so the callback completes right away.
         if (nofsync) {
+            if (syncCallback != null) {
+                syncCallback.onSuccess(null);
+            }
             return;
         }
         ListenableFutureTask<Void> fut = ListenableFutureTask.create(new Callable<Void>() {
