@@ -277,6 +277,7 @@ public interface SyncSnapshotGateway {
                                     m_streamer.initialize(result);
                                 } catch (Exception e) {
                                     m_stateMachine.breakAllReplication();
+                                    return;
                                 }
                                 // At this point the producer can switch to sending the snapshot
                                 m_producer.offer(new Runnable() {
