@@ -882,6 +882,7 @@ public class E3ExportCoordinator {
                         exportLog.debug(this + ": No immediate execution pending");
                     }
 
+                    cancelLockRequest();
                     endInvocation();
                 } else {
                     if (exportLog.isDebugEnabled()) {
