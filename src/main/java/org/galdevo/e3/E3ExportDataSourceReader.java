@@ -622,7 +622,7 @@ public class E3ExportDataSourceReader implements E3MessengerEndPoint, E3DataSink
                     StreamBlock block = m_sbqReader.peek();
                     if (block.startSequenceNumber() > firstUnpolledSeqNo) {
                         // If a hole remains, polling stays blocked and is not resumed.
-                        m_gap = Range.openClosed(firstUnpolledSeqNo, block.startSequenceNumber()).canonical(DiscreteDomain.longs());
+                        m_gap = Range.closed(firstUnpolledSeqNo, block.startSequenceNumber() - 1L).canonical(DiscreteDomain.longs());
                         if (exportLog.isDebugEnabled()) {
                             exportLog.debug(this + ": gap still exists: " + m_gap);
                         }
