@@ -107,6 +107,8 @@ public class E3Messenger {
                         Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
             } catch (Exception e) {
                 s_log.error("Failed to publish the E3 mailbox of partition " + p, e);
+                m_mailboxes.remove(p);
+                m_hostMessenger.removeMailbox(hsId);
             }
         }
     }
