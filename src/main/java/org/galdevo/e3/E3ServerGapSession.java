@@ -17,16 +17,16 @@ import org.galdevo.utils.BinaryDequeReader;
 
 /**
  * Serves one requester's gap-fill request. It walks the requested sequence ranges in order and
- * sends the matching stream blocks in replies. Each reply is capped at s_maxBufferSize bytes and
- * holds blocks of only one schema generation.
+ * sends the matching stream blocks in replies. Each reply is capped at s_maxBufferSize bytes, except
+ * that a single larger block is sent alone, and holds blocks of only one schema generation.
  */
 class E3ServerGapSession {
 
     private static final VoltLogger s_log = new VoltLogger("EXPORT");
 
     /**
-     * This caps the summed block size per reply and can be overridden by a system property. The
-     * default is 20 * 1024 * 1024 = 20971520 bytes.
+     * This caps the summed block size per reply (a single larger block still goes alone) and can be
+     * overridden by a system property. The default is 20 * 1024 * 1024 = 20971520 bytes.
      */
     private static final int s_maxBufferSize = Integer.getInteger("E3_GAP_FILL_BUFFER_SIZE", 20 * 1024 * 1024);
     /**
@@ -141,8 +141,8 @@ class E3ServerGapSession {
                 }
 
                 // The size is checked before popping, so an oversized block stays in the reader
-                // for the next reply.
-                if (message.getTotalBlocksSize() + blockFromStream.totalSize() > s_maxBufferSize) {
+                // for the next reply. A reply that is still empty takes the block regardless.
+                if (!message.isEmpty() && message.getTotalBlocksSize() + blockFromStream.totalSize() > s_maxBufferSize) {
                     break;
                 }
 
