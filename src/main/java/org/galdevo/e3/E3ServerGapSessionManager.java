@@ -133,7 +133,7 @@ class E3ServerGapSessionManager {
             E3ServerGapSession session = holder.m_session;
             Log.info(E3ServerGapSession.createLogHeader(session.getStreamName(), session.getPartitionId(),
                     session.getRequesterHsid()) + "Session timed out");
-            m_sessions.remove(session.getRequesterHsid());
+            m_sessions.remove(session.getRequesterHsid(), holder);
             session.close();
         }
     }
