@@ -278,7 +278,7 @@ public class E3StreamBlockQueue {
      * @return true if any block is deleted
      * @throws IOException
      */
-    public boolean deleteStaleBlocks(long generationId) throws IOException {
+    public synchronized boolean deleteStaleBlocks(long generationId) throws IOException {
         // A segment is stale when its schema's initial generation is older than the given one.
         // Segments with equal or newer generations are kept.
         boolean didCleanup = m_persistentDeque.deletePBDSegment(new BinaryDeque.BinaryDequeValidator<PersistedMetadata>() {
