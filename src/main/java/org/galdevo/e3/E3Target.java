@@ -329,9 +329,11 @@ public class E3Target {
         // Topics that aren't in the dataSources param are no longer assigned to this target
         // They get unassigned and their consumer proxies are closed.
         if( dataSources.isEmpty() ) {
-            // The proxies are shut down here, but the entries in m_dataSources are left as they
-            // are.
+            // The proxies are shut down here, and the entries in m_dataSources are dropped
+            // after their decoders are closed.
             exportLog.info(this + "has no data sources for client " + m_exportClientName);
+            finalizeDecoders();
+            m_dataSources.clear();
             // unassign all topics
             for(ConsumerProxy cp : m_proxies.values()) {
                 cp.shutdown();
@@ -447,9 +449,9 @@ public class E3Target {
     public void dropDataSources(List<TopicPartition> topicPartitions) throws IOException {
 
         for(TopicPartition topic : topicPartitions) {
-            // Topics this target does not hold are ignored. The data source entry is kept in
+            // Topics this target does not hold are ignored. The data source entry is removed from
             // m_dataSources.
-            DataSource ds = m_dataSources.get(topic);
+            DataSource ds = m_dataSources.remove(topic);
             if( ds != null ) {
                 AdvertisedDataSource ads = ds.getAdvertised();
                 // Close the decoder because we are no longer polling this data source
