@@ -188,14 +188,14 @@ public class E3ThreadPoolRegistry
         return PREFIX + "-" + name;
     }
 
-    public int getDefaultThreadPoolSize() {
+    public synchronized int getDefaultThreadPoolSize() {
         return m_defaultSize;
     }
 
     /**
      * Only stores the size; an already created default pool keeps its thread count.
      */
-    public void setDefaultThreadPoolSize(int size) {
+    public synchronized void setDefaultThreadPoolSize(int size) {
         if (size <= 0) {
             throw new IllegalArgumentException("Invalid default thread pool size.");
         }
