@@ -636,15 +636,16 @@ public class ConsumerProxy implements E3DataSink {
 
         Exception lastException = null;
         synchronized (this) {
+            boolean wasPolling = isPolling();
             try {
                 handlePollRequest(cb, rq, validate);
             }
             catch (Exception ex) {
                 lastException = ex;
             } finally {
-                // Any failure clears the poll state and discards partial blocks, and the callback
-                // is then told outside the lock.
-                if (lastException != null) {
+                // A failure of this poll clears its state and discards partial blocks; a rejected
+                // reentrant poll leaves the ongoing poll untouched. The caller is told outside the lock.
+                if (lastException != null && !wasPolling) {
                     finishPoll(true);
                 }
             }
@@ -849,6 +850,7 @@ public class ConsumerProxy implements E3DataSink {
                 Throwable lastError = null;
                 PollResult result = null;
                 PollCallback cb = null;
+                PollCallback blockedCb = null;
 
                 /*
                  * Run the current poll immediately. The runnable goes through the
@@ -874,6 +876,7 @@ public class ConsumerProxy implements E3DataSink {
                     // onPollResume is called even when the proxy is disabled and the poll is
                     // completed at once.
                     m_cb.onPollResume();
+                    blockedCb = m_cb;
 
                     // A disabled proxy completes the ongoing poll with what has accumulated so
                     // far. The blocks are kept and go to the callback.
@@ -932,7 +935,7 @@ public class ConsumerProxy implements E3DataSink {
                     } else {
                         // No completion took place, so the poll is still ongoing and its callback
                         // is told it is blocked waiting for data.
-                        m_cb.onPollBlocked();
+                        blockedCb.onPollBlocked();
                     }
                 }
                 catch (Exception ex) {
@@ -1113,6 +1116,9 @@ public class ConsumerProxy implements E3DataSink {
         // more reports 500.
         long byteCount = m_pollResult.getByteCount();
         LinkedList<TopicPartition> polledTopics = new LinkedList<>();
+        if (m_topics.isEmpty()) {
+            return byteCount;
+        }
 
         try {
             boolean polledBlocks;
