@@ -287,7 +287,10 @@ class ClusterTracker implements Component
                     } catch (InterruptedException e) {
                         TopicsGateway.LOG.info("Thread interrupted while waiting for partition replicas");
                         // Keep the last known replicas for this partition
-                        partitionsBuilder.put(entry.getKey(), m_cache.m_partitions.get(entry.getKey()));
+                        List<Integer> cached = m_cache.m_partitions.get(entry.getKey());
+                        if (cached != null) {
+                            partitionsBuilder.put(entry.getKey(), cached);
+                        }
                     } catch (KeeperException.NoNodeException e) {
                         TopicsGateway.LOG.debug("Could not list get replicas for partition " + entry.getKey());
                     } catch (KeeperException e) {
@@ -295,7 +298,10 @@ class ClusterTracker implements Component
                                 + entry.getKey(),
                                 e
                                 );
-                        partitionsBuilder.put(entry.getKey(), m_cache.m_partitions.get(entry.getKey()));
+                        List<Integer> cached = m_cache.m_partitions.get(entry.getKey());
+                        if (cached != null) {
+                            partitionsBuilder.put(entry.getKey(), cached);
+                        }
                     }
                 }
 
@@ -516,9 +522,9 @@ class ClusterTracker implements Component
         try {
             FindCoordinatorRequestData request = context.getRequest();
 
-            // Only versions above 1 have their key type checked; any type other than GROUP is
+            // Only versions 1 and above have their key type checked; any type other than GROUP is
             // refused.
-            if (context.getRequestHeader().requestApiVersion() > 1) {
+            if (context.getRequestHeader().requestApiVersion() >= 1) {
                 if (request.keyType() != FindCoordinatorRequest.CoordinatorType.GROUP.id()) {
                     context.respond(Errors.COORDINATOR_NOT_AVAILABLE);
                     return;
