@@ -529,7 +529,7 @@ class Group {
         }
 
         // If we missed the join from any of our members, remove them here
-        m_waitingMembers.keySet().stream().forEach(m_members::remove);
+        new ArrayList<>(m_waitingMembers.keySet()).forEach(this::removeMember);
         // Members that did not rejoin in time are removed. If nobody is left, the group goes EMPTY
         // instead of completing.
         m_waitingMembers.clear();
@@ -628,7 +628,9 @@ class Group {
             @Override
             public void clientCallback(ClientResponse clientResponse) throws Exception {
                 if (clientResponse.getStatus() == ClientResponse.SUCCESS) {
-                    m_lastUpdatedMs = System.currentTimeMillis();
+                    synchronized (Group.this) {
+                        m_lastUpdatedMs = System.currentTimeMillis();
+                    }
                     context.respond(new OpaqueGroupResponse(ApiKeys.OFFSET_COMMIT, version, clientResponse.getResults()[0]));
                 } else if (clientResponse.getStatus() == ClientResponse.UNEXPECTED_FAILURE) {
                     if (s_logger.isDebugEnabled()) {
@@ -1226,6 +1228,11 @@ class Group {
         @Override
         protected void handleLeave(RequestContext<LeaveGroupRequestData> leaveContext) {
             leaveContext.respond(Errors.NOT_COORDINATOR);
+        }
+
+        @Override
+        protected void handleLeave(String memberId) {
+            // A dead group never changes state again, so heartbeat expiry is ignored.
         }
 
         @Override
