@@ -573,6 +573,7 @@ class SubscriberSession
                     if (m_proxy.isAssigned(topicP)) {
                         m_proxy.unassign(topicP);
                     }
+                    m_pollRequest.removePartition(topicP);
 
                     if (LOG.isDebugEnabled()) {
                         int masterHostId = source.getCoordinator().getMasterHostId();
@@ -598,6 +599,10 @@ class SubscriberSession
 
                 if (allowed != Errors.NONE) {
                     fpr.setErrorCode(allowed.code());
+                    continue;
+                }
+
+                if (fpr.errorCode() == Errors.NOT_LEADER_FOR_PARTITION.code()) {
                     continue;
                 }
 
