@@ -83,6 +83,8 @@ class SubscriberSessionManager implements Component, E3SubscriberManager {
     static final int FULL_FETCH_EPOCH = -1;
 
     private volatile boolean m_isPollingEnabled;
+    // Orders session registration against the polling-disable snapshot.
+    private final Object m_pollingLock = new Object();
     private volatile String m_thPoolName = null;
     private final AtomicInteger m_sessionId = new AtomicInteger(0);
     private final AtomicReference<ThreadPoolExecutor> m_thPool = new AtomicReference<>();
@@ -145,12 +147,14 @@ class SubscriberSessionManager implements Component, E3SubscriberManager {
 
         // The latch is sized from a snapshot of the sessions, and every session in that snapshot
         // gets the same latch; sessions created afterwards are not counted.
-        sessions = new ArrayList<>(m_subscribers.values());
-        CountDownLatch latch = new CountDownLatch(sessions.size());
-        for(SubscriberSession s : sessions) {
-            s.disablePolling(latch);
+        synchronized (m_pollingLock) {
+            sessions = new ArrayList<>(m_subscribers.values());
+            CountDownLatch latch = new CountDownLatch(sessions.size());
+            for(SubscriberSession s : sessions) {
+                s.disablePolling(latch);
+            }
+            return latch;
         }
-        return latch;
     }
 
     @Override
@@ -554,12 +558,14 @@ class SubscriberSessionManager implements Component, E3SubscriberManager {
         int sessionId = m_sessionId.incrementAndGet();
         SubscriberSession subs = new SubscriberSession(clientId, sessionId, isTransient, m_avroSerializer,
                                                        m_thPool.get());
-        SubscriberSession prev = m_subscribers.putIfAbsent(sessionId, subs);
-        assert prev == null : "Subscriber already exists " + prev;
-        // New sessions follow the current polling state, so a session created while polling is off
-        // stays off.
-        if (m_isPollingEnabled) {
-            subs.enablePolling();
+        synchronized (m_pollingLock) {
+            SubscriberSession prev = m_subscribers.putIfAbsent(sessionId, subs);
+            assert prev == null : "Subscriber already exists " + prev;
+            // New sessions follow the current polling state, so a session created while polling is off
+            // stays off.
+            if (m_isPollingEnabled) {
+                subs.enablePolling();
+            }
         }
 
         if (LOG.isDebugEnabled()) {
