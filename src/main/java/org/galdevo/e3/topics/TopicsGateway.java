@@ -97,6 +97,7 @@ public class TopicsGateway implements CatalogValidator
 
     private State m_state = State.INITIAL;
     private volatile Channel m_serverChannel;
+    private boolean m_encryptionEnabled;
 
     /**
      * Static factory that returns an instance of this class that is configured using the toplevel
@@ -294,6 +295,7 @@ public class TopicsGateway implements CatalogValidator
     {
         try {
             m_configuration = newConfiguration;
+            m_encryptionEnabled = enableEncryption;
             m_quotaManager.updateConfiguration(enabled ? m_configuration : null);
 
             if (newConfiguration == null || !enabled)
@@ -444,7 +446,7 @@ public class TopicsGateway implements CatalogValidator
                         for (Component component : m_components)
                         {
                             CompletableFuture<?> componentFuture = component.start(m_configuration);
-                            componentFuture.thenRun(()-> {
+                            componentFuture.whenComplete((r, e)-> {
                                 try {
                                     componentFuture.get();
                                     // All of the components need to become active before the gateway is started
@@ -464,6 +466,7 @@ public class TopicsGateway implements CatalogValidator
                                 {
                                     synchronized(this) {
                                         m_state = State.ERROR;
+                                        notifyAll();
                                     }
                                     future1.completeExceptionally(t);
                                     LOG.error("Failed to start component: " + component, t);
@@ -512,7 +515,9 @@ public class TopicsGateway implements CatalogValidator
                 wait();
             }
 
-            GaldeVo.instance().unregisterCatalogValidator(this);
+            if (entirely) {
+                GaldeVo.instance().unregisterCatalogValidator(this);
+            }
 
             if (m_serverChannel != null) {
                 m_serverChannel.close();
@@ -595,7 +600,7 @@ public class TopicsGateway implements CatalogValidator
             return true;
         }
 
-        if (!(m_serverChannel.pipeline().first() instanceof SslHandler == encryptionEnabled))
+        if (m_encryptionEnabled != encryptionEnabled)
         {
             return false;
         }
