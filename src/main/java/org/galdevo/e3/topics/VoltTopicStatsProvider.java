@@ -31,19 +31,25 @@ public class VoltTopicStatsProvider implements TopicStatsProvider {
             
             @Override
             public void clientCallback(ClientResponse clientResponse) throws Exception {
+                boolean accepted = false;
                 try {
                 if (clientResponse.getStatus() == ClientResponse.SUCCESS) {
                     // Only the first result table is used to build the digest.
                     VoltTable stats = clientResponse.getResults()[0];
                     TopicStatsDigest ts = TopicStatsDigest.create(stats);
+                    accepted = true;
                     consumer.accept(ts, null);
                     return;
                 }
                 TopicsGateway.LOG.warn("Failed to get topic statistics: " + clientResponse.getStatusString());
-                consumer.accept(null,  Utils.translateClientError(clientResponse));
+                Errors error = Utils.translateClientError(clientResponse);
+                accepted = true;
+                consumer.accept(null,  error);
                 } catch (Throwable t) {
                     TopicsGateway.LOG.error("Unexpected error handling topic statistics: ", t);
-                    consumer.accept(null, Errors.UNKNOWN_SERVER_ERROR);
+                    if (!accepted) {
+                        consumer.accept(null, Errors.UNKNOWN_SERVER_ERROR);
+                    }
                 }
             }
         }, "@Statistics", "TOPIC", 0L);
