@@ -329,6 +329,7 @@ abstract class AbstractElasticOperator<I extends AbstractElasticOperationInfo<S>
                     // A cancelled future, for example after reset, stops the attempt before any
                     // data moves.
                     if (settableFuture.isCancelled()) {
+                        VoltZK.removeActionBlocker(zooKeeper, "/db/action_blockers/elastic_migration_blocker", log);
                         return null;
                     }
 
