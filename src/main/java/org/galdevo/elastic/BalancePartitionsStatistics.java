@@ -59,7 +59,7 @@ public class BalancePartitionsStatistics extends StatsSource {
     /** Bytes moved per second since the migration started. */
     public synchronized long getThroughput() {
         long elapsed = System.nanoTime() - m_startTimeNanos;
-        return elapsed <= 0 ? 0 : m_bytesTransferred * TimeUnit.SECONDS.toNanos(1) / elapsed;
+        return elapsed <= 0 ? 0 : (long) (m_bytesTransferred * (double) TimeUnit.SECONDS.toNanos(1) / elapsed);
     }
 
     private synchronized double percentageMoved() {
