@@ -208,7 +208,7 @@ class ElasticCoordinatorState {
     private final ExecutorService m_executorService;
     private final List<CallbackWrapper<?>> m_callbacks = new CopyOnWriteArrayList<>();
     private static final String ZOOKEEPER_NODE = "/db/elastic_scale";
-    private boolean m_watcherInstalled = false;
+    private volatile boolean m_watcherInstalled = false;
 
     ElasticCoordinatorState(ZooKeeper zooKeeper, ExecutorService executorService) {
         m_zooKeeper = zooKeeper;
@@ -226,7 +226,7 @@ class ElasticCoordinatorState {
         }
     }
 
-    <I extends ElasticOperationInfo> void registerInfoChangeCallback(Class<I> infoClass, Consumer<I> callback) {
+    synchronized <I extends ElasticOperationInfo> void registerInfoChangeCallback(Class<I> infoClass, Consumer<I> callback) {
         installWatcherOnZooKeeperNodeIfNeeded();
         m_callbacks.add(new CallbackWrapper<>(infoClass, callback));
     }
@@ -365,9 +365,11 @@ class ElasticCoordinatorState {
         }
         m_executorService.submit(() -> {
             // No callbacks left, so stop re-installing the watcher
-            if (m_callbacks.isEmpty()) {
-                m_watcherInstalled = false;
-                return;
+            synchronized (ElasticCoordinatorState.this) {
+                if (m_callbacks.isEmpty()) {
+                    m_watcherInstalled = false;
+                    return;
+                }
             }
 
             try {
