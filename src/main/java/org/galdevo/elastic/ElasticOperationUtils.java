@@ -168,7 +168,7 @@ public class ElasticOperationUtils
                 bytesTransferred += result.getLong("BYTESTRANSFERRED");
                 callTimeMS += result.getLong("CALLTIMENANOS");
                 transferTimeMS += result.getLong("TRANSFERTIMENANOS");
-                rowsTranferred = result.getLong("ROWSTRANSFERRED");
+                rowsTranferred += result.getLong("ROWSTRANSFERRED");
             }
         }
         stats.logBalanceEnds(rangeSize, bytesTransferred, callTimeMS, transferTimeMS, rowsTranferred);
@@ -282,11 +282,11 @@ public class ElasticOperationUtils
                     }
                 }
             }
-            else if (nextRangeSize > desiredRangeSize*0.55) {
+            else if (nextRangeSize > desiredRangeSize) {
                 // split big range into two, putting the lower part back at the head of the queue
                 remaining.addFirst(new BalancePartitionsRequest.PartitionPair(
                         next.srcPartition, next.destPartition, next.rangeStart, next.rangeEnd - desiredRangeSize - 1));
-                // The split is reached only when nextRangeSize is at least desiredRangeSize.
+                // The split is reached only when nextRangeSize exceeds desiredRangeSize.
                 // Worked example: [0, 2500] with desiredRangeSize 1000 moves [1500, 2500] now
                 // (calculateRange gives 1000) and requeues [0, 1499]. Taking the top part keeps
                 // the queue in descending order.
