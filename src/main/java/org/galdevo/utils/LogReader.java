@@ -213,6 +213,7 @@ public class LogReader
                 lastTopologyEntry = (TopologyLogEntry)lastLogEntry;
                 if (lastTopologyEntry.instanceId.getTimestamp() != snapshotTimeStamp) {
                     // wrong snapshot. return empty set
+                    iter.close();
                     return new ParsedSegment(lastTopologyEntry, perSegmentTxnIds, perPartitionUniqueIds);
                 }
             } else {
@@ -394,8 +395,10 @@ public class LogReader
         LogIterator iter = iterator();
         if (iter.hasNext()) {
             LogEntryImpl next = iter.next();
-            if (next.type != LogEntryType.TOPOLOGY)
+            if (next.type != LogEntryType.TOPOLOGY) {
+                iter.close();
                 throw new IOException("First entry of log is not topology entry, but " + next.type);
+            }
             m_topology = (TopologyLogEntry) next;
         }
         boolean hasInitiation = false;
