@@ -469,8 +469,8 @@ public final class SegmentPool implements SegmentPoolIntf {
                     try {
                         try {
                             boolean fallocated = false;
-                            // Only background allocation tries fallocate. If it fails, no bytes
-                            // are written, so the file keeps whatever length it has.
+                            // Only background allocation tries fallocate. If it fails, the
+                            // segment is written out instead.
                             if (!block) {
                                 long retval = PosixAdvise.fallocate(ras.getFD(), 0, minimumSize);
                                 LOG.debug("fallocating took " + TimeUnit.NANOSECONDS.toMicros(System.nanoTime() - start));
@@ -481,9 +481,10 @@ public final class SegmentPool implements SegmentPoolIntf {
                                 }
                             }
 
-                            // The blocking path writes m_segmentSize one-megabyte chunks and does
-                            // not use minimumSize. Its only caller passes the default size.
-                            if (!fallocated && block) {
+                            // The write path writes m_segmentSize one-megabyte chunks and does
+                            // not use minimumSize. A larger minimum is only reached through
+                            // fallocate in loanSegment's resize; otherwise writes extend the file.
+                            if (!fallocated) {
                                 for (int ii = 0; ii < m_segmentSize; ii++) {
                                     ByteBuffer dup = buf.duplicate();
                                     while (dup.hasRemaining()) {
