@@ -3,6 +3,7 @@ package org.galdevo.dr2;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -59,9 +60,8 @@ public class DRSwapTableEvent extends DREvent
 
         // If both names and txn ids are equal, the two pairs collapse into one set entry.
         Set<Pair<String, Long>> res = new HashSet<>();
-        // new String(byte[]) decodes with the platform default charset.
-        res.add(Pair.of(new String(tableA), txnIdA));
-        res.add(Pair.of(new String(tableB), txnIdB));
+        res.add(Pair.of(new String(tableA, StandardCharsets.UTF_8), txnIdA));
+        res.add(Pair.of(new String(tableB, StandardCharsets.UTF_8), txnIdB));
         return res;
     }
 }
