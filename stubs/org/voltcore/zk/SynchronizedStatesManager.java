@@ -247,6 +247,7 @@ public class SynchronizedStatesManager {
         protected void cancelLockRequest() {
             synchronized (s_groups) {
                 m_group.m_lockQueue.remove(this);
+                releaseLock();
             }
         }
 
