@@ -42,6 +42,7 @@ class CommandLogRulesTest {
         File third = pool.loanSegment();
         assertEquals("loaned.3", third.getName());
         assertFalse(free.exists(), "the last returned file is loaned first");
+        assertEquals(1024 * 1024, pool.loanSegment().length(), "a segment allocated in the background is written out");
         pool.close();
     }
 

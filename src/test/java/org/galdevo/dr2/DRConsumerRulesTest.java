@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.galdevo.DRConsumerDrIdTracker;
 import org.galdevo.DRLogSegmentId;
 import org.galdevo.dr2.DRIdempotencyTracker.IdempotencyStatus;
 import org.galdevo.pmsg.DRAgent;
+import org.voltcore.logging.VoltLogger;
 import org.junit.jupiter.api.Test;
 
 /** The consumer's rules: the idempotency filter on incoming buffers, and its requests' byte form. */
@@ -79,5 +81,35 @@ class DRConsumerRulesTest {
                 .setProtocolVersion(8).setGlobalPartitionCount(2).build();
         assertEquals(List.of(info),
                 ((DRConsumerProtocol.StartCursorRequest) roundTrip(c.startCursorRequest(List.of(info)))).getClusterInfoList());
+    }
+
+    @Test
+    void resetForgetsTheMassOfDiscardedItems() {
+        DRQueueRateLimiter<String> queue = new DRQueueRateLimiter<>(1, 13, 300, 300, new DRQueueRateLimiter.Scale<String>() {
+            public int weigh(String s, long now) { return 6; }
+            public long getSubmissionTime(String s) { return System.nanoTime() - TimeUnit.SECONDS.toNanos(1000); }
+        }, "queue", new VoltLogger("DRAGENT"));
+        queue.offer("a");
+        assertEquals("a", queue.poll());
+        queue.ack("a");
+        queue.offer("b");
+        queue.reset();
+        // 12 bytes queued, under the critical mass of 13, so the cap of one in flight holds
+        queue.offer("c");
+        queue.offer("d");
+        assertEquals("c", queue.poll());
+        assertNull(queue.poll());
+    }
+
+    @Test
+    void aFailedQueryReplyWithoutClusterInfoIsAFailure() throws Exception {
+        byte[] body = DRAgent.CtrlProtoResponse.newBuilder().setId(DRConsumerProtocol.makeUUIDFromComponents(7, 9))
+                .setType(DRAgent.CtrlEnvelope.Type.QUERY).setStatus(DRConsumerProtocol.ResponseStatus.FAILURE.ordinal())
+                .setFailureCause("[3]not ready").build().toByteArray();
+        byte[] frame = new byte[body.length + 1];
+        System.arraycopy(body, 0, frame, 1, body.length);
+        DRConsumerProtocol.QueryResponse query = (DRConsumerProtocol.QueryResponse) DRConsumerProtocol.deserializeResponse(frame, 8);
+        assertEquals(DRConsumerProtocol.ResponseStatus.FAILURE, query.getStatus());
+        assertEquals(-1, query.getClusterId());
     }
 }

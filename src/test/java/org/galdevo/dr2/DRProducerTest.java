@@ -162,4 +162,18 @@ class DRProducerTest {
             assertFalse(node.producer.getNodeDRStats().containsKey((byte) 2), "conversation with cluster 2 removed");
         }
     }
+
+    @Test
+    void aDisconnectBesideAConsumerWithoutDrInterfaceKeepsReplication() throws Exception {
+        try (Node node = new Node(dir.toFile(), 0, 1, Mode.NEW, Map.of());
+                Consumer plain = new Consumer(node.port)) {
+            Consumer withInterface = connect(node, 1);
+            assertEquals(ResponseStatus.SUCCESS, plain.call(plain.connectRequest(2, CREATION_ID, CREATION_ID,
+                    DRProducerExample.PROTOCOL_VERSION, null, 0)).getStatus());
+            // the disconnect's cleanup looks among the remaining connections, the one without a node included
+            withInterface.close();
+            Thread.sleep(500);
+            assertTrue(node.producer.isActive(), "a disconnect must not break replication");
+        }
+    }
 }

@@ -89,6 +89,19 @@ class ElasticRulesTest {
         assertEquals(Map.of(10, 2, 20, 2), tokens);
         assertEquals(1, remaining.size(), "another source's range is not merged");
         assertNull(ElasticOperationUtils.nextRange(new ArrayDeque<>(), 1000, tokens));
+
+        // a range of just the desired size goes whole
+        remaining.clear();
+        remaining.add(new PartitionPair(0, 2, 0, 1000));
+        next = ElasticOperationUtils.nextRange(remaining, 1000, tokens);
+        assertEquals(Arrays.asList(0, 1000), Arrays.asList(next.rangeStart, next.rangeEnd));
+        assertTrue(remaining.isEmpty());
+
+        // the throughput that the feedback rests on stays right past 2^63 / 10^9 bytes
+        BalancePartitionsStatistics statistics = new BalancePartitionsStatistics();
+        statistics.initialize(1);
+        statistics.logBalanceEnds(1, 10_000_000_000L, 0, 0, 0);
+        assertTrue(statistics.getThroughput() > 0);
     }
 
     @Test

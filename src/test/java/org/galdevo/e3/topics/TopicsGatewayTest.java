@@ -2,6 +2,7 @@ package org.galdevo.e3.topics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
@@ -12,6 +13,10 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.kafka.common.errors.UnsupportedVersionException;
 import org.apache.kafka.common.message.HeartbeatRequestData;
@@ -27,9 +32,17 @@ import org.apache.kafka.common.protocol.ApiKeys;
 import org.apache.kafka.common.protocol.ByteBufferAccessor;
 import org.apache.kafka.common.protocol.Errors;
 import org.apache.kafka.common.protocol.Message;
+import org.galdevo.CatalogContext;
+import org.galdevo.catalog.Cluster;
+import org.galdevo.compiler.deploymentfile.ClusterType;
+import org.galdevo.compiler.deploymentfile.DeploymentType;
+import org.galdevo.compiler.deploymentfile.DrRoleType;
+import org.galdevo.compiler.deploymentfile.TopicsType;
 import org.galdevo.examples.TopicsExample;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.google_voltpatches.common.net.HostAndPort;
 
 /** T1 through the gateway with kafka-clients 2.3.1 on loopback, and the group and offset rules it rests on. */
 public class TopicsGatewayTest {
@@ -71,6 +84,33 @@ public class TopicsGatewayTest {
             assertEquals(Errors.NONE.code(), p.errorCode());
             assertEquals(1L, p.offset());
         }
+    }
+
+    @Test
+    void aComponentThatFailsToStartFailsTheStartAndLetsShutdownGoOn() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Component failing = new Component() {
+            public void registerMessageHandlers(MessageRegistry registry) {
+            }
+            public CompletableFuture<?> start(TopicsConfiguration configuration) {
+                return CompletableFuture.failedFuture(new IllegalStateException("cannot start"));
+            }
+            public void shutdown() {
+            }
+        };
+        TopicsGateway gateway = new TopicsGateway(HostAndPort.fromParts("127.0.0.1", port), null, List.of(failing));
+        gateway.initialize();
+        DeploymentType deployment = new DeploymentType(new ClusterType(0));
+        TopicsType topics = new TopicsType();
+        topics.setEnabled(true);
+        topics.setProperties(List.of(new TopicsType.Property("port", Integer.toString(port))));
+        deployment.setTopics(topics);
+        Future<?> started = gateway.start(new CatalogContext(new Cluster(DrRoleType.NONE.value()), deployment));
+        assertThrows(ExecutionException.class, () -> started.get(5, TimeUnit.SECONDS));
+        gateway.shutdown();
     }
 
     /** Join, sync, a second member's join rebalancing the group, then the first member expiring. */
