@@ -434,14 +434,14 @@ public class ConsumerDRGatewayImpl implements ConsumerDRGateway, AbstractDRClien
 
     // Only transition the dispatcher for this clusterId to unrecoverable, leaving the rest of the consumer
     // running.  If a dispatcher doesn't exist for this clusterId, do nothing.
-    void unrecoverable(Throwable thumper, byte reportingClusterId)
+    void unrecoverable(Throwable t, byte reportingClusterId)
     {
         if (hasNoDispatcher()) {
             return;
         }
         DRConsumerDispatcher dispatcher = m_dispatcherAdapter.getConsumerDispatchers().get(reportingClusterId);
         if (dispatcher != null){
-            dispatcher.unrecoverable(thumper, false);
+            dispatcher.unrecoverable(t, false);
         }
     }
 

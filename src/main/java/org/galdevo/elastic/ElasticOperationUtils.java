@@ -155,9 +155,9 @@ public class ElasticOperationUtils
     private static void updateStatsFromResult(BalancePartitionsStatistics stats, long rangeSize, VoltTable[] results)
     {
         long bytesTransferred = 0;
-        long transferTimeMS = 0;
-        long callTimeMS = 0;
-        long rowsTranferred=0;
+        long transferTimeNanos = 0;
+        long callTimeNanos = 0;
+        long rowsTransferred=0;
 
         for( VoltTable result : results) {
             // checkBalancePartitionResponse has already advanced through every row of these same
@@ -166,12 +166,12 @@ public class ElasticOperationUtils
             result.resetRowPosition();
             while (result.advanceRow()) {
                 bytesTransferred += result.getLong("BYTESTRANSFERRED");
-                callTimeMS += result.getLong("CALLTIMENANOS");
-                transferTimeMS += result.getLong("TRANSFERTIMENANOS");
-                rowsTranferred += result.getLong("ROWSTRANSFERRED");
+                callTimeNanos += result.getLong("CALLTIMENANOS");
+                transferTimeNanos += result.getLong("TRANSFERTIMENANOS");
+                rowsTransferred += result.getLong("ROWSTRANSFERRED");
             }
         }
-        stats.logBalanceEnds(rangeSize, bytesTransferred, callTimeMS, transferTimeMS, rowsTranferred);
+        stats.logBalanceEnds(rangeSize, bytesTransferred, callTimeNanos, transferTimeNanos, rowsTransferred);
     }
 
     /**
