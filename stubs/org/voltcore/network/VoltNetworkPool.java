@@ -326,7 +326,7 @@ public class VoltNetworkPool {
 
         @Override
         public String getHostnameOrIP() {
-            return ((InetSocketAddress) getRemoteSocketAddress()).getHostString();
+            return getRemoteSocketAddress().getHostString();
         }
 
         @Override

@@ -214,7 +214,7 @@ public abstract class AbstractDRClient extends DRConsumerProtocol.DRConsumer {
                 }
             } else if (resp instanceof DRConsumerProtocol.QueryResponse) {
                 producerCreationId = ((DRConsumerProtocol.QueryResponse) resp).getCreationId();
-                producerClusterId = (byte) ((DRConsumerProtocol.QueryResponse) resp).getClusterId();
+                producerClusterId = ((DRConsumerProtocol.QueryResponse) resp).getClusterId();
             }
             // The creation id is recorded even when it stayed at its default of 0.
             if (stats != null) {

@@ -51,7 +51,7 @@ public class DRConsumerSyncState extends DRConsumerDataState<DRSnapshotBufferRec
         if (!m_locallyLedPartitions.isEmpty()) {
             m_receiver = createSnapshotReceiver();
             m_receiver.initPartitionReceivers(locallyLedPartitions, dispatcher.m_drProducerClusterId);
-            ((DRSnapshotBufferReceiver)m_receiver).registerSnapshotCompletionListener(this);
+            m_receiver.registerSnapshotCompletionListener(this);
             initializeSnapshot(initialClusters);
         } else {
             log.info("Not streaming any data on this node. Awaiting global snapshot completion");

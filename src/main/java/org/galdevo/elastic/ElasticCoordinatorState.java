@@ -89,7 +89,7 @@ class ElasticCoordinatorState {
     private static final ElasticOperationInfo OPERATION_NONE = new ElasticOperationInfo() {
         @Override
         public void toJson(JSONWriter jsonWriter) throws JSONException {
-            jsonWriter.value((Object) null);
+            jsonWriter.value(null);
         }
 
         @Override
