@@ -36,6 +36,7 @@ import org.galdevo.client.ClientResponse;
 import org.galdevo.client.SyncCallback;
 import org.galdevo.elastic.BalancePartitionsListener;
 import org.galdevo.elastic.ElasticOperationUtils;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.jni.ExecutionEngine;
 import org.galdevo.settings.ClusterSettings;
 import org.galdevo.settings.Settings;
@@ -154,7 +155,7 @@ public class ClientInterface {
     public void callExecuteTaskAsync(SimpleClientResponseAdapter.Callback cb, byte[] params) {
         m_worker.execute(() -> {
             try {
-                cb.handleResponse(run("@ExecuteTask", new Object[] { params }, 16383));
+                cb.handleResponse(run("@ExecuteTask", new Object[] { params }, MpInitiator.MP_INIT_PID));
             } catch (Exception e) {
                 log.warn("Callback of @ExecuteTask failed", e);
             }
@@ -219,7 +220,7 @@ public class ClientInterface {
             boolean isSinglePartition, boolean isEverySite, int partition, int messageSize, long now) {
         org.voltcore.network.Connection connection = m_connections.get(connectionId);
         if (connection != null) {
-            if (partition != 16383 && !GaldeVo.instance().getCartographer().getPartitions().contains(partition)) {
+            if (partition != MpInitiator.MP_INIT_PID && !GaldeVo.instance().getCartographer().getPartitions().contains(partition)) {
                 return CreateTransactionResult.PARTITION_REMOVED;
             }
             // a partition's site runs its transactions one at a time, in the order they came
@@ -283,7 +284,7 @@ public class ClientInterface {
             "@DeleteExpiredTopicsOffsets");
 
     private ClientResponseImpl run(String proc, Object[] args) {
-        return run(proc, args, 16383);
+        return run(proc, args, MpInitiator.MP_INIT_PID);
     }
 
     private ClientResponseImpl run(String proc, Object[] args, int partition) {
@@ -296,7 +297,7 @@ public class ClientInterface {
             case "@LoadVoltTableSP":
                 return loadTable(partition, (String) args[1], (VoltTable) args[2]);
             case "@LoadVoltTableMP":
-                return loadTable(16383, (String) args[0], (VoltTable) args[1]);
+                return loadTable(MpInitiator.MP_INIT_PID, (String) args[0], (VoltTable) args[1]);
             case "@ResetDR": {
                 m_engine.resetAppliedTrackers(-1, ((Number) args[0]).intValue());
                 VoltTable t = new VoltTable(new VoltTable.ColumnInfo("STATUS", VoltType.BIGINT),

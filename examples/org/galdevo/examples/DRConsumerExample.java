@@ -26,6 +26,7 @@ import org.galdevo.compiler.deploymentfile.ClusterType;
 import org.galdevo.compiler.deploymentfile.DeploymentType;
 import org.galdevo.compiler.deploymentfile.DrRoleType;
 import org.galdevo.dr2.ConsumerDRGatewayImpl;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.jni.ExecutionEngine;
 import org.galdevo.settings.ClusterSettings;
 import org.voltcore.messaging.HostMessenger;
@@ -94,7 +95,7 @@ public class DRConsumerExample {
         /** As the host starts the consumer: this host leads the MP partition, then a fresh start. */
         public void start() {
             consumer.setInitialConversationMembership((byte) -1, new ArrayList<>());
-            consumer.getDRConsumerMpCoordinator().becomeLeader(16383);
+            consumer.getDRConsumerMpCoordinator().becomeLeader(MpInitiator.MP_INIT_PID);
             consumer.initialize(StartAction.CREATE, false);
         }
 

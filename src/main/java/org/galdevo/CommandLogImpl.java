@@ -51,6 +51,7 @@ import org.voltcore.utils.InstanceId;
 import org.voltcore.utils.LatencyWatchdog;
 import org.voltcore.utils.Pair;
 import org.voltcore.utils.RateLimitedLogger;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.iv2.TransactionTask;
 import org.galdevo.iv2.TxnEgo;
 import org.galdevo.messaging.Iv2InitiateTaskMessage;
@@ -619,7 +620,7 @@ public final class CommandLogImpl implements CommandLog, SnapshotCompletionInter
         {
             IV2Counters counters = m_lastTxnIdForPartition.get(partitionId);
             //16383 is the partition id of the multipartition initiator
-            if (partitionId == 16383) {
+            if (partitionId == MpInitiator.MP_INIT_PID) {
                 counters.txnId = Math.max(txnId, counters.txnId);
             } else {
                 if (txnId <= counters.txnId) {

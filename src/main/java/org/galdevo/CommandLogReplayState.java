@@ -25,6 +25,7 @@ import org.voltcore.logging.VoltLogger;
 import org.voltcore.utils.CoreUtils;
 import org.voltcore.utils.Pair;
 import org.voltcore.zk.ZKUtil;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.utils.LogReader;
 
 /**
@@ -211,7 +212,7 @@ public class CommandLogReplayState {
                     // fault log is for finding the largest last available
                     // txn across all partitions.
                     // 16383 is the MP partition id
-                    if (pid == 16383) {
+                    if (pid == MpInitiator.MP_INIT_PID) {
                         continue;
                     }
                     long fakeHSId = CoreUtils.getHSIdFromHostAndSite(formerHostId, pid);
@@ -336,7 +337,7 @@ public class CommandLogReplayState {
         }
 
         // drop the MP partition id
-        globalPartitions.remove(16383);
+        globalPartitions.remove(MpInitiator.MP_INIT_PID);
 
         if (globalPartitions.size() != expectedPartitionCount) {
             LOG.fatal("Command logs are incomplete, expecting "

@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import org.voltcore.logging.VoltLogger;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.iv2.TxnEgo;
 import org.galdevo.messaging.MpReplayMessage;
 
@@ -44,7 +45,7 @@ public class MpReplayQueue {
     public MpReplayQueue(Collection<Integer> partitions) {
         for (int pid : partitions) {
             // skip the multi-partition initiator's partition id
-            if (pid != 16383) {
+            if (pid != MpInitiator.MP_INIT_PID) {
                 m_lastSeenTxnIds.put(pid, 0L);
                 m_partitionsInProgress.add(pid);
                 // Long.MAX_VALUE means no poisoned txn has been seen on this partition yet.

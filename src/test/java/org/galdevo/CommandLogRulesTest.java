@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.zip.CRC32;
 
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.iv2.TxnEgo;
 import org.galdevo.messaging.MpReplayMessage;
 import org.galdevo.utils.LogReader;
@@ -101,8 +102,8 @@ class CommandLogRulesTest {
      */
     @Test
     void mpReplayWaitsForEveryPartitionInTxnOrder() {
-        MpReplayQueue queue = new MpReplayQueue(List.of(0, 1, 16383));
-        long a = TxnEgo.makeTxnId(1, 16383), b = TxnEgo.makeTxnId(2, 16383);
+        MpReplayQueue queue = new MpReplayQueue(List.of(0, 1, MpInitiator.MP_INIT_PID));
+        long a = TxnEgo.makeTxnId(1, MpInitiator.MP_INIT_PID), b = TxnEgo.makeTxnId(2, MpInitiator.MP_INIT_PID);
         queue.offer(mp(a, 0));
         queue.offer(mp(b, 0));
         assertNull(queue.poll(), "partition 1 has not reached the first MP transaction");

@@ -25,6 +25,7 @@ import org.galdevo.ClientResponseImpl;
 import org.galdevo.DRConsumerDrIdTracker;
 import org.galdevo.DRLogSegmentId;
 import org.galdevo.VoltTable;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.iv2.UniqueIdGenerator;
 
 /**
@@ -410,9 +411,9 @@ public abstract class AbstractDRPartitionBufferReceiver {
 
         // Create the per-partition DR data structures for MP leader
         Queue<LogicalStoredProcedure> inProgressQueue = new ArrayDeque<>();
-        m_inProgressQueues.put(16383, inProgressQueue);
+        m_inProgressQueues.put(MpInitiator.MP_INIT_PID, inProgressQueue);
         Queue<ConsumerDRTrackingValues> completedQueue = new ArrayDeque<>();
-        m_completedQueues.put(16383, completedQueue);
+        m_completedQueues.put(MpInitiator.MP_INIT_PID, completedQueue);
 
         m_es = DRConsumerTaskUtils.getScheduledExecutorService("DRPartitionBufferReceiver " + m_logStr, dispatcher);
 

@@ -25,6 +25,7 @@ import org.galdevo.dr2.DRConsumerProtocol.QueryResponse;
 import org.galdevo.dr2.DRConsumerProtocol.ResponseStatus;
 import org.galdevo.dr2.DRConsumerProtocol.SubscribeResponse;
 import org.galdevo.dr2.ReplicaSetInfo.ReplicaDelta;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.pmsg.DRAgent;
 import org.galdevo.pmsg.DRAgent.NodeInfo;
 import org.galdevo.pmsg.DRAgent.PartitionInfo;
@@ -327,7 +328,7 @@ public class DRConnectionService {
             // Partition 16383 is exempt from both partition-count checks. An id at or above the
             // known count is not registered; its host is only sent a subscribe with the highest DR
             // id for this cluster.
-            if (partitionId != 16383 && partitionId >= m_dispatcher.m_producerPartitionCount) {
+            if (partitionId != MpInitiator.MP_INIT_PID && partitionId >= m_dispatcher.m_producerPartitionCount) {
                 // Producer likely performed cluster shrink. Subscribe with the maximum DR id
                 // so we stop the stream from that partition.
                 long ackDrId = DRLogSegmentId.makeDRIdFromComponents(m_producerClusterId, 36028797018963967L);
@@ -349,7 +350,7 @@ public class DRConnectionService {
             // Covers partitions at or above the pre-add count with nothing seen yet, and
             // partitions whose last seen id is the empty marker. Both start at the first DR id of
             // the producer cluster.
-            if ((lastSeen == -1 && partitionId != 16383 &&
+            if ((lastSeen == -1 && partitionId != MpInitiator.MP_INIT_PID &&
                     partitionId >= m_dispatcher.m_preAddProducerPartitionCount) ||
                     DRLogSegmentId.isEmptyDRId(lastSeen)) {
                 // Ignore the contents of the nextDRId and use the first logical segment Id.

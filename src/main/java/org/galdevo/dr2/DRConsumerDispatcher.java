@@ -48,6 +48,7 @@ import org.galdevo.catalog.Column;
 import org.galdevo.catalog.DRCatalogCommands;
 import org.galdevo.catalog.DRCatalogDiffEngine;
 import org.galdevo.client.ClientResponse;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.pmsg.DRAgent;
 import org.galdevo.utils.CatalogUtil;
 import org.galdevo.utils.MiscUtils;
@@ -294,7 +295,7 @@ public class DRConsumerDispatcher implements AbstractDRClient.DRClientResponseHa
         // have no snapshot state and keep -1.
         long lastSeen = m_dispatcherState.getLastSeenDRId(partitionId);
         // 16383 is the MP partition id
-        if ((partitionId == 16383 || partitionId < m_preAddProducerPartitionCount) && lastSeen == -1L) {
+        if ((partitionId == MpInitiator.MP_INIT_PID || partitionId < m_preAddProducerPartitionCount) && lastSeen == -1L) {
             Pair<DRLogSegmentId, Long[]> snapshotState = getSiteStateFromSnapshot(partitionId);
             assert (m_dispatcherState.m_state != State.RECEIVE || !m_requestSnapshot || snapshotState != null);
             if (snapshotState != null) {
@@ -1671,8 +1672,8 @@ public class DRConsumerDispatcher implements AbstractDRClient.DRClientResponseHa
             }
         }
         // Handle MP partition leader
-        if (consumerPartitions.contains(16383)) {
-            ledProducerPartitions.add(16383);
+        if (consumerPartitions.contains(MpInitiator.MP_INIT_PID)) {
+            ledProducerPartitions.add(MpInitiator.MP_INIT_PID);
         }
         return ledProducerPartitions;
     }

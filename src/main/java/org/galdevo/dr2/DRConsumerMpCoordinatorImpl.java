@@ -39,6 +39,7 @@ import org.galdevo.VoltTable;
 import org.galdevo.client.ClientResponse;
 import org.galdevo.exceptions.DRTableNotFoundException;
 import org.galdevo.iv2.Cartographer;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.iv2.UniqueIdGenerator;
 import org.galdevo.messaging.Dr2MultipartResponseMessage;
 import org.galdevo.messaging.Dr2MultipartTaskMessage;
@@ -720,7 +721,7 @@ public class DRConsumerMpCoordinatorImpl implements DRConsumerMpCoordinator {
         for (DRMPWorkUnit work : works) {
             ApplyBinaryLogParams paramSet = new ApplyBinaryLogParams(work.getSPI().getParams());
             // the MP partition's parameters go first
-            if (16383 == work.getTracker().getProducerPartitionId()) {
+            if (MpInitiator.MP_INIT_PID == work.getTracker().getProducerPartitionId()) {
                 paramSets.add(0, paramSet);
             } else {
                 paramSets.add(paramSet);
@@ -842,7 +843,7 @@ public class DRConsumerMpCoordinatorImpl implements DRConsumerMpCoordinator {
     @Override
     public void becomeLeader(int partitionId) {
         // only the MP partition leader takes over coordination
-        if (partitionId != 16383) {
+        if (partitionId != MpInitiator.MP_INIT_PID) {
             return;
         }
         m_es.submit(new Runnable() {
@@ -1117,7 +1118,7 @@ public class DRConsumerMpCoordinatorImpl implements DRConsumerMpCoordinator {
                 appStatusString,
                 partitionResult,
                 statusString,
-                16383L);
+                MpInitiator.MP_INIT_PID);
         Dr2MultipartResponseMessage message = new Dr2MultipartResponseMessage(producerClusterId, producerPid, partitionResponse);
         m_mailbox.send(sourceHSId, message);
     }

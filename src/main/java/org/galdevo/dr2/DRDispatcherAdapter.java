@@ -48,6 +48,7 @@ import org.galdevo.catalog.Table;
 import org.galdevo.client.ClientResponse;
 import org.galdevo.client.ProcedureCallback;
 import org.galdevo.client.SyncCallback;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.jni.ExecutionEngine.TaskType;
 import org.galdevo.utils.MiscUtils;
 import org.galdevo.utils.VoltTableUtil;
@@ -413,7 +414,7 @@ public class DRDispatcherAdapter implements Connection, WriteStream {
 
         executeTask.setParams(new Object[] {buffer.array()});
         // 16383 is the partition id of the MP initiator
-        return createTransaction(executeTask, false, 16383, dcb);
+        return createTransaction(executeTask, false, MpInitiator.MP_INIT_PID, dcb);
     }
 
     boolean createExecuteTaskForResetTracker(int consumerPid, DispatchedCallback dcb, byte producerClusterId) throws DRConsumerException {
@@ -566,7 +567,7 @@ public class DRDispatcherAdapter implements Connection, WriteStream {
         Map<Integer, SyncCallback> callbacks = new HashMap<>();
         for (int pid : localPids) {
             // Skip the MP partition (16383).
-            if (pid == 16383 || !m_partitionKeys.containsKey(pid)) {
+            if (pid == MpInitiator.MP_INIT_PID || !m_partitionKeys.containsKey(pid)) {
                 continue;
             }
             SyncCallback sync = new SyncCallback();

@@ -18,6 +18,7 @@ import org.galdevo.ClientResponseImpl;
 import org.galdevo.CreateTransactionResult;
 import org.galdevo.StoredProcedureInvocation;
 import org.galdevo.client.ClientResponse;
+import org.galdevo.iv2.MpInitiator;
 
 import com.google_voltpatches.common.util.concurrent.SettableFuture;
 
@@ -66,7 +67,7 @@ public class DRMpInvocationAdapter implements Connection, WriteStream {
                 false,
                 false,
                 false,
-                16383,
+                MpInitiator.MP_INIT_PID,
                 spi.getSerializedSize(),
                 System.nanoTime());
         if (result != CreateTransactionResult.SUCCESS) {

@@ -45,6 +45,7 @@ import org.galdevo.catalog.Systemsettings;
 import org.galdevo.client.ClientResponse;
 import org.galdevo.client.SyncCallback;
 import org.galdevo.iv2.Cartographer;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.sysprocs.BalancePartitionsRequest;
 import org.galdevo.sysprocs.saverestore.IndexSnapshotRequestConfig;
 import org.galdevo.sysprocs.saverestore.SnapshotPathType;
@@ -322,7 +323,7 @@ public class ElasticOperationUtils
         // invokeMPSync targets.
         existingPartitions.removeAll(partitionsToAdd);
         // existing partitions should not contain MPI (partition 16383), because MPI cannot be destination of balancing
-        existingPartitions.removeFirstOccurrence(16383);
+        existingPartitions.removeFirstOccurrence(MpInitiator.MP_INIT_PID);
         assert partitionsToAdd.size() <= existingPartitions.size();
 
         Multimap<Integer, Integer> remoteDataSources = HashMultimap.create();
@@ -738,7 +739,7 @@ public class ElasticOperationUtils
 
         ci.createTransaction(connId, invocation, isReadonly,
                                false,
-                               false, 16383, 0,
+                               false, MpInitiator.MP_INIT_PID, 0,
                                System.currentTimeMillis());
         try {
             // Callers pass Long.MAX_VALUE. Null from here or above is reported by

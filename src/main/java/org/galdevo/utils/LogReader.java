@@ -26,6 +26,7 @@ import org.galdevo.LogEntryImpl;
 import org.galdevo.LogEntryType;
 import org.galdevo.TopologyLogEntry;
 import org.galdevo.GaldeVo;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.iv2.TxnEgo;
 import org.galdevo.iv2.UniqueIdGenerator;
 
@@ -249,7 +250,7 @@ public class LogReader
         int currentSegment = 0;
         int maxPartitionCnt = localPartitions.size();
         // the multi-partition initiator's partition id does not count
-        if (localPartitions.contains(16383)) {
+        if (localPartitions.contains(MpInitiator.MP_INIT_PID)) {
             maxPartitionCnt--;
         }
 

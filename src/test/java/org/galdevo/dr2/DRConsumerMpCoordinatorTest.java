@@ -17,6 +17,7 @@ import org.galdevo.PartitionDRGateway.DRTxnPartitionHashFlag;
 import org.galdevo.StoredProcedureInvocation;
 import org.galdevo.VoltTable;
 import org.galdevo.examples.DRConsumerExample;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.jni.EngineDRBuffer;
 import org.galdevo.messaging.Dr2MultipartResponseMessage;
 import org.galdevo.messaging.Dr2MultipartTaskMessage;
@@ -61,7 +62,7 @@ class DRConsumerMpCoordinatorTest {
     @Test
     void oneApplyAfterEveryFragment() throws Exception {
         try (DRConsumerExample.Node node = new DRConsumerExample.Node((byte) 2, "127.0.0.1:1", 2)) {
-            node.consumer.getDRConsumerMpCoordinator().becomeLeader(16383);
+            node.consumer.getDRConsumerMpCoordinator().becomeLeader(MpInitiator.MP_INIT_PID);
             LinkedBlockingQueue<Dr2MultipartResponseMessage> responses = new LinkedBlockingQueue<>();
             long follower = CoreUtils.getHSIdFromHostAndSite(1, -12);
             LocalMailbox mailbox = new LocalMailbox(node.host.getHostMessenger(), follower) {
@@ -72,7 +73,7 @@ class DRConsumerMpCoordinatorTest {
             };
             node.host.getHostMessenger().createMailbox(follower, mailbox);
             long leader = CoreUtils.getHSIdFromHostAndSite(0, -12);
-            long mpUniqueId = (7L << 14) | 16383;
+            long mpUniqueId = (7L << 14) | MpInitiator.MP_INIT_PID;
 
             mailbox.send(leader, fragment(0, 0, mpUniqueId, "frank"));
             mailbox.send(leader, fragment(1, 0, mpUniqueId, "gina"));

@@ -21,6 +21,7 @@ import org.galdevo.VoltType;
 import org.galdevo.catalog.CatalogMap;
 import org.galdevo.catalog.Table;
 import org.galdevo.dr2.ProducerDRState;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.sysprocs.saverestore.TableSaveFile;
 import org.galdevo.utils.AllocationStrategy;
 
@@ -260,7 +261,7 @@ public class SyncSnapshotBufferQueue extends StreamingBufferQueue {
 
     private boolean isReplicatedBufferQueue() {
         //partition id of the multi-partition initiator
-        return m_partitionId == 16383;
+        return m_partitionId == MpInitiator.MP_INIT_PID;
     }
 
     /**

@@ -19,6 +19,7 @@ import org.galdevo.catalog.CatalogMap;
 import org.galdevo.catalog.Table;
 import org.galdevo.dr2.InvocationBuffer;
 import org.galdevo.dr2.ProducerDRState;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.sysprocs.saverestore.TableSaveFile;
 
 public class SyncSnapshotStreamReader extends StreamingDRPartitionStreamReader {
@@ -241,7 +242,7 @@ public class SyncSnapshotStreamReader extends StreamingDRPartitionStreamReader {
     private boolean isReplicatedBufferQueue()
     {
         // 16383 is the partition id of the replicated (MP) buffer queue
-        return m_subscribeId.partitionId == 16383;
+        return m_subscribeId.partitionId == MpInitiator.MP_INIT_PID;
     }
 
     @Override
