@@ -38,6 +38,7 @@ import org.galdevo.compiler.deploymentfile.DeploymentType;
 import org.galdevo.compiler.deploymentfile.DrRoleType;
 import org.galdevo.e3.E3ExportManager;
 import org.galdevo.export.ExportDataSource;
+import org.galdevo.export.StreamBlock;
 import org.galdevo.exportclient.CSVFileExportClient;
 import org.galdevo.exportclient.ExportRow;
 import org.galdevo.iv2.UniqueIdGenerator;
@@ -56,7 +57,7 @@ public class ExportExample {
      */
     static ByteBuffer rowsBuffer(int partition, long first, long uniqueId, List<String[]> rows) {
         ByteBuffer b = ByteBuffer.allocateDirect(1024 * 1024).order(ByteOrder.LITTLE_ENDIAN);
-        b.position(28);
+        b.position(StreamBlock.HEADER_SIZE);
         long seq = first;
         for (String[] values : rows) {
             Object[] row = new Object[6 + values.length];

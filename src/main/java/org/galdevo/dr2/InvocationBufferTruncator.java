@@ -101,7 +101,7 @@ public class InvocationBufferTruncator {
             Snappy.rawUncompress(sourceAddr, length, cont.address());
             // Metadata bytes ahead of the binary log, with the log length in the last 4. SP: 78
             // bytes, length at 74..77. MP: 74 bytes, length at 70..73.
-            int transactionPadding = 78;
+            int transactionPadding = InvocationBuffer.MAGIC_DR_TRANSACTION_PADDING;
             if (partitionId == MpInitiator.MP_INIT_PID) {
                 // Multipart invocations carry no partition parameter.
                 transactionPadding -= 4;

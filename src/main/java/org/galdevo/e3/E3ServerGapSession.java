@@ -297,9 +297,9 @@ class E3ServerGapSession {
             buffer.position(position);
             // The header bytes are left zero. Only the space matters, so StreamBlock parsing sees
             // a normal layout.
-            ByteBuffer sliced = ByteBuffer.allocate(buffer.remaining() + 28);
+            ByteBuffer sliced = ByteBuffer.allocate(buffer.remaining() + StreamBlock.HEADER_SIZE);
             // Reserve room for the header so we can just use normal stream block logic to parse
-            sliced.position(28);
+            sliced.position(StreamBlock.HEADER_SIZE);
             sliced.put(buffer);
             sliced.flip();
 

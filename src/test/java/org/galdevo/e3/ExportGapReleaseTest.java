@@ -27,6 +27,7 @@ import org.galdevo.catalog.Table;
 import org.galdevo.compiler.deploymentfile.ClusterType;
 import org.galdevo.compiler.deploymentfile.DeploymentType;
 import org.galdevo.compiler.deploymentfile.DrRoleType;
+import org.galdevo.export.StreamBlock;
 import org.galdevo.export.StreamControlOperation;
 import org.galdevo.exportclient.CSVFileExportClient;
 import org.galdevo.exportclient.ExportRow;
@@ -47,7 +48,7 @@ import org.voltcore.zk.EmbeddedZooKeeper;
 public class ExportGapReleaseTest {
     static void push(E3ExportManager em, long first, long last) {
         ByteBuffer b = ByteBuffer.allocateDirect(64 * 1024).order(ByteOrder.LITTLE_ENDIAN);
-        b.position(28);
+        b.position(StreamBlock.HEADER_SIZE);
         long uniqueId = UniqueIdGenerator.makeIdFromComponents(System.currentTimeMillis(), 0, 0);
         for (long seq = first; seq <= last; seq++) {
             byte[] row = ExportRow.encodeRow(uniqueId, 0L, seq, 0L, 0L, 1L, seq);
