@@ -614,7 +614,7 @@ public class CommandLogReplayState {
 
                 // Skips 10 header bytes, then the 8-byte txn id, for 18 in total. On a topology
                 // node the position is 9, so the JSON starts at byte 27 and runs to the end.
-                int offset = buf.position() + 18 - Long.BYTES;
+                int offset = buf.position() + LogEntryImpl.HEAD_SIZE - Long.BYTES;
                 buf.position(offset); // skip LogEntry header
                 buf.getLong(); // skip txnId
                 offset += Long.BYTES;

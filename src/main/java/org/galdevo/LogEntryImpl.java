@@ -38,7 +38,7 @@ public abstract class LogEntryImpl implements LogEntry {
      * The default is 7, the only version readExternal parses. A valid entry with version 1 to 6
      * crashes the database there, while 0 or anything above 7 ends the log.
      */
-    private byte version = 7;
+    private byte version = CommandLogImpl.CL_VERSION;
 
     // Subclasses must support being able to serialize their payload data into
     // a byte buffer.
@@ -180,7 +180,7 @@ public abstract class LogEntryImpl implements LogEntry {
         byte version = headBuf.get();
 
         // reject version 0 and versions newer than this build knows
-        if (version == 0 || version > 7) {
+        if (version == 0 || version > CommandLogImpl.CL_VERSION) {
             throw new IOException("No more log entries to read");
         }
 
@@ -245,7 +245,7 @@ public abstract class LogEntryImpl implements LogEntry {
         }
 
         //Make sure this is a build that can read this version
-        if (version != 7) {
+        if (version != CommandLogImpl.CL_VERSION) {
             // This runs only after the CRC check, so a corrupt version byte ends reading instead
             // of crashing the database.
             StringBuilder sb = new StringBuilder();
@@ -316,8 +316,7 @@ public abstract class LogEntryImpl implements LogEntry {
     {
         String jsonString = new String(jsonBytes, offset, len, "UTF-8");
         JSONObject jsObj = new JSONObject(jsonString);
-        LogEntryImpl entry = new TopologyLogEntry(jsObj);
-        return entry;
+        return new TopologyLogEntry(jsObj);
     }
 
     /**

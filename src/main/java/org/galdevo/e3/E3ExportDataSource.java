@@ -908,8 +908,7 @@ public class E3ExportDataSource implements Comparable<E3ExportDataSource> {
 
     ExportSequenceNumberTracker getInitialTracker() {
         // Returns a copy so callers cannot change the tracker passed to the coordinator.
-        ExportSequenceNumberTracker tracker = m_initialTracker.duplicate();
-        return tracker;
+        return m_initialTracker.duplicate();
     }
 
     // Set the recovered seqNo before the coordinator is initialized.
