@@ -2,7 +2,9 @@
 // sources (PROCEDURE and TABLE rows from the input file, MEMORY from this JVM's own figures),
 // starts JMXStatsManager on 127.0.0.1:PORT, reads every bean's Statistics through a JMX client,
 // then sends one round of notifications and shows that a listener received them.
-//   JmxStatsExample PORT FILE   FILE lines: PROCEDURE,<name>,<invocations>  or  TABLE,<name>,<tuples>
+// The client logs in as USER with PASSWORD, checked against PASSWORDS (lines "user password").
+//   JmxStatsExample PORT FILE PASSWORDS USER PASSWORD
+//   FILE lines: PROCEDURE,<name>,<invocations>  or  TABLE,<name>,<tuples>
 package org.galdevo.examples;
 
 import java.io.Serializable;
@@ -12,6 +14,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -58,6 +61,7 @@ public class JmxStatsExample {
         System.setProperty("java.rmi.server.hostname", "127.0.0.1");
         System.setProperty("volt.rmi.server.hostname", "127.0.0.1");
         System.setProperty(JMXStatsManager.JMX_SYS_PROP, args[0]);
+        System.setProperty(JMXStatsManager.JMX_PASSWORD_FILE_PROP, args[2]);
         int port = Integer.parseInt(args[0]);
 
         RowsSource procedures = new RowsSource();
@@ -81,7 +85,8 @@ public class JmxStatsExample {
         manager.initialize();
 
         JMXConnector client = JMXConnectorFactory.connect(
-                new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/jmxrmi"));
+                new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/jmxrmi"),
+                Map.of(JMXConnector.CREDENTIALS, new String[] { args[3], args[4] }));
         MBeanServerConnection conn = client.getMBeanServerConnection();
         List<ObjectName> beans = new ArrayList<>();
         for (String domain : new String[] { "com.galdevo.statistics", "com.galdevo.snapshot", "com.galdevo.systeminformation" }) {

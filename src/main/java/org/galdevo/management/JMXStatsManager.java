@@ -7,7 +7,9 @@ import java.net.UnknownHostException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.management.InstanceAlreadyExistsException;
 import javax.management.JMException;
@@ -29,6 +31,7 @@ public class JMXStatsManager implements StatsManager {
     public static final String SYSINFO_DOMAIN = "com.galdevo.systeminformation";
     public static final String JMX_SYS_PROP = "volt.rmi.agent.port";
     public static final int JMX_PORT = Integer.parseInt(System.getProperty(JMX_SYS_PROP, "9090"));
+    public static final String JMX_PASSWORD_FILE_PROP = "volt.rmi.password.file";
 
     // Number of notifications sent so far
     private long m_notificationCounter = 0L;
@@ -127,8 +130,12 @@ public class JMXStatsManager implements StatsManager {
         }
         JMXServiceURL jmxServiceURL  = new JMXServiceURL (
                 "service:jmx:rmi://" + hostname + ":" + JMX_PORT + "/jndi/rmi://" + hostname + ":" + JMX_PORT + "/jmxrmi");
+        // Clients log in as a user of the password file (lines "user password"); without one, none can.
+        Map<String, Object> env = new HashMap<>();
+        env.put("jmx.remote.x.password.file", System.getProperty(JMX_PASSWORD_FILE_PROP,
+                System.getProperty("java.home") + "/conf/management/jmxremote.password"));
         final JMXConnectorServer jmxServer =
-            JMXConnectorServerFactory.newJMXConnectorServer (jmxServiceURL, null, mbeanServer);
+            JMXConnectorServerFactory.newJMXConnectorServer (jmxServiceURL, env, mbeanServer);
 
         jmxServer.start();
     }

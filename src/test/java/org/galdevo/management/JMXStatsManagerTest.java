@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.Serializable;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -55,12 +58,20 @@ class JMXStatsManagerTest {
         System.setProperty(JMXStatsManager.JMX_SYS_PROP, String.valueOf(port));
         System.setProperty("volt.rmi.server.hostname", "127.0.0.1");
         System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+        Path passwords = Files.createTempFile("jmx", ".password");
+        Files.writeString(passwords, "monitor secret\n");
+        System.setProperty(JMXStatsManager.JMX_PASSWORD_FILE_PROP, passwords.toString());
         GaldeVo.instance().getStatsAgent().registerStatsSource(StatsSelector.PROCEDURE, 0, new Procedures());
 
         JMXStatsManager manager = new JMXStatsManager();
         manager.initialize();
-        try (JMXConnector client = JMXConnectorFactory.connect(
-                new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/jmxrmi"))) {
+        JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/jmxrmi");
+        // only a user of the password file gets in
+        assertThrows(SecurityException.class, () -> JMXConnectorFactory.connect(url));
+        assertThrows(SecurityException.class, () -> JMXConnectorFactory.connect(url,
+                Map.of(JMXConnector.CREDENTIALS, new String[] { "monitor", "wrong" })));
+        try (JMXConnector client = JMXConnectorFactory.connect(url,
+                Map.of(JMXConnector.CREDENTIALS, new String[] { "monitor", "secret" }))) {
             MBeanServerConnection conn = client.getMBeanServerConnection();
             assertEquals(7, conn.queryNames(new ObjectName("com.galdevo.statistics:*"), null).size());
             ObjectName procedure = new ObjectName("com.galdevo.statistics:type=Procedure");
