@@ -24,6 +24,8 @@ public class TopicsConfiguration {
 
         public static final Entry<Integer> PORT = integer("port", 9092, 1);
         public static final Entry<Integer> NETWORK_THREAD_COUNT = integer("num.network.threads", 3, 1);
+        /** Largest request frame a connection may send, in bytes */
+        public static final Entry<Integer> SOCKET_REQUEST_MAX_BYTES = integer("socket.request.max.bytes", 104_857_600, 1);
         public static final Entry<Integer> GROUP_MAX_LOAD_SIZE = integer("group.load.max.size", 100, 1);
         public static final Entry<Integer> GROUP_MIN_SESSION_TIMEOUT = integer("group.min.session.timeout.ms", 6_000, 0);
         public static final Entry<Integer> GROUP_MAX_SESSION_TIMEOUT = integer("group.max.session.timeout.ms", 1_800_000, 0);

@@ -400,7 +400,8 @@ public class TopicsGateway implements CatalogValidator
                             pipeline.addFirst(new SslHandler(m_sslContext.newEngine(ch.alloc())));
                         }
 
-                        pipeline.addLast(new LengthFieldBasedFrameDecoder(Integer.MAX_VALUE, 0, 4, 0, 4),
+                        pipeline.addLast(new LengthFieldBasedFrameDecoder(
+                                                 m_configuration.getConfigValue(TopicsConfiguration.Entry.SOCKET_REQUEST_MAX_BYTES), 0, 4, 0, 4, true),
                                          lengthPrepender,
                                          serializer,
                                          new ChannelGovernor(), // must be inside serializer, outside deserializer

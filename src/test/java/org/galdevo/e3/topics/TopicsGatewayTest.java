@@ -87,6 +87,16 @@ public class TopicsGatewayTest {
     }
 
     @Test
+    void aFramePastTheRequestSizeLimitClosesTheConnection() throws Exception {
+        try (Conn c = new Conn()) {
+            c.m_socket.setSoTimeout(5000);
+            c.m_out.writeInt(104_857_600 + 1);
+            c.m_out.flush();
+            assertEquals(-1, c.m_in.read());
+        }
+    }
+
+    @Test
     void aComponentThatFailsToStartFailsTheStartAndLetsShutdownGoOn() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
