@@ -2,6 +2,9 @@ package org.galdevo;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,5 +83,26 @@ class CommandLogTest {
         // multi-partition entries and partition 1 are skipped: 5 votes and partition 0's filler remain
         long p0Fillers = listener.durable.stream().filter(t -> TxnEgo.getPartitionId(t) == 0).count() - 5;
         assertTrue(lines.contains("Initiations to replay: " + (5 + p0Fillers) + "\n"), lines.toString());
+    }
+
+    /** C2 on a log whose only fault log file is empty: the reader stops instead of passing it for an empty log. */
+    @Test
+    void anUnreadableFaultLogStopsTheReader(@TempDir Path copy) throws Exception {
+        try (var paths = Files.walk(dir)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                if (!Files.isDirectory(p)) {
+                    Files.createDirectories(copy.resolve(dir.relativize(p)).getParent());
+                    Files.write(copy.resolve(dir.relativize(p)), p.toString().contains("faults") ? new byte[0] : Files.readAllBytes(p));
+                }
+            }
+        }
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "--add-exports", "java.base/sun.nio.ch=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
+                "org.galdevo.utils.LogReader", copy.toString(), "false", "false")
+                .redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertNotEquals(0, p.waitFor(), out);
+        assertTrue(out.contains("No valid fault log files were found."), out);
+        assertFalse(out.contains("Total initiations"), out);
     }
 }

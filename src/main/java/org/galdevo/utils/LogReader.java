@@ -385,7 +385,13 @@ public class LogReader
                 m_isEmpty = true;
             }
         } catch (IOException e) {
-            LOG.warn(e.getMessage());
+            // Without a segment pool there is no log to recover. With one, a fault log or a first
+            // entry that cannot be read is a damaged log, not an empty one.
+            if (m_pool == null) {
+                LOG.warn(e.getMessage());
+            } else {
+                GaldeVo.crashLocalGaldeVo(e.getMessage(), true, e);
+            }
         }
     }
 
